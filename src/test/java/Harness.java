@@ -102,6 +102,38 @@ public class Harness {
     return this;
   }
 
+  /** Waits until no panel is sliding in or out, so that keys are taken again. */
+  public void settle() throws Exception {
+    await("the panels to settle", 10, () -> !game.dialogSlidingIn && !game.pendingClose
+        && !(Boolean) get("menuKeyPressed") && !(Boolean) get("escPressed"));
+    Thread.sleep(100);
+  }
+
+  /** The main menu, opened with the left soft key on the title. */
+  public void openMainMenu() throws Exception {
+    press(LSK);
+    await("the main menu", 10, () -> (Boolean) get("menuActive"));
+    settle();
+  }
+
+  /** From the title: difficulty easy, the opening story, then chapter 1's dialog. */
+  public void startEasyGame() throws Exception {
+    press(RSK);
+    settle();
+    press('1');
+    awaitState(31, 20);
+    settle();
+    press(LSK);
+    await("the chapter dialog", 10, () -> game.screenState == 3 && game.inGame);
+    settle();
+  }
+
+  /** Skips the chapter dialog and waits for play. */
+  public void skipDialog() throws Exception {
+    press(RSK);
+    await("play", 10, () -> game.screenState == 3 && !game.inGame && !game.pendingClose);
+  }
+
   /** Reads a field of the canvas, private ones too. */
   public Object get(String name) throws Exception {
     java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
