@@ -5758,7 +5758,7 @@ updateShake();
         {
             recordStore = RecordStore.openRecordStore("dragon1", true);
             // A slot record is ten 4-byte ints, 40 bytes: sequence, extra, five inventory entries,
-            // coins2, coins and energy. tempBuffer holds the five ints of values.
+            // coins2, coins and energy. tempBuffer holds the five ints of savedValues.
             byte[] buffer = new byte[32 + 4 + 4];
             byte[] tempBuffer = new byte[20];
             byte[] versionBuffer = new byte[1];

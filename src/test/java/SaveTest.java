@@ -19,6 +19,92 @@ public class SaveTest {
     return second;
   }
 
+  private static final int[] FINAL_BOSS = {6, 18, 0, 35, 42, 50};
+
+  /** Jumps the stage's tick to its final boss, which the ship's own fire brings down. */
+  private void clearChapter(Harness run) throws Exception {
+    int stage = run.game.stage;
+    int row = 0;
+    while (GameCanvas.frameTable[row][3] != FINAL_BOSS[stage - 1]) row++;
+    int tick = stage < 4 ? ((int[][]) run.get("stageTimings"))[stage - 1][row]
+        : ((short[][]) run.get("timeShow"))[stage - 4][row];
+    run.set("levelIndex", row);
+    run.set("pauseTicks", tick - 5);
+    run.await("the final boss", 20, () -> run.game.enemies[(Integer) run.get("bossIndex")].type == FINAL_BOSS[stage - 1]);
+    Actor boss = run.game.enemies[(Integer) run.get("bossIndex")];
+    boss.hp = 1;
+    run.await("the results", 60, () -> {
+      run.game.player.x = boss.x;
+      run.game.player.hp = 19;
+      return run.game.screenState == 4;
+    });
+    Thread.sleep(500);
+  }
+
+  /** Load from the main menu: difficulty, then the chapter with that digit. */
+  private void load(Harness run, boolean hard, int chapter) throws Exception {
+    run.openMainMenu();
+    run.press('2');
+    run.settle();
+    run.press(hard ? '2' : '1');
+    run.settle();
+    run.press('0' + chapter);
+    run.await("chapter " + chapter, 20, () -> run.game.screenState == 3 && run.game.inGame);
+    run.settle();
+  }
+
+  @Test
+  public void clearingHardChapterFourUnlocksChapterFiveWhichLoadStartsWithTheSavedShip() throws Exception {
+    first.start().toTitle();
+    first.game.flags[3] = 4;
+    load(first, true, 4);
+    assertEquals(5, first.game.stage);
+    first.skipDialog();
+    first.game.player.kind = 2;
+    first.set("coins2", 2);
+    ((int[]) first.get("inventory"))[0] = 3;
+    clearChapter(first);
+    assertEquals("hard chapter 5 unlocked", 5, first.game.flags[3]);
+    assertEquals("easy unchanged", 1, first.game.flags[0]);
+    Harness run = restart();
+    load(run, true, 5);
+    assertEquals(6, run.game.stage);
+    assertEquals("saved shot level", 2, run.game.player.kind);
+    assertEquals("saved items", 3, ((int[]) run.get("inventory"))[0]);
+    assertEquals(2, run.get("coins2"));
+    assertEquals("saved hp", 19, run.game.player.hp);
+  }
+
+  @Test
+  public void clearingAnEasyChapterUnlocksTheNext() throws Exception {
+    first.start().toTitle();
+    first.startEasyGame();
+    first.skipDialog();
+    clearChapter(first);
+    assertEquals(2, first.game.flags[0]);
+    assertEquals("hard unchanged", 1, first.game.flags[3]);
+    assertEquals("kept after a restart", 2, restart().game.flags[0]);
+  }
+
+  @Test
+  public void aLostGameEntersTheRecordsWhichShowAfterARestart() throws Exception {
+    first.start().toTitle();
+    first.startEasyGame();
+    first.skipDialog();
+    first.game.player.score = 777;
+    first.await("the ship lost to enemy fire", 60, () -> {
+      if (first.game.player.hp > 0) first.game.player.hp = 0;
+      return first.game.player.dead;
+    });
+    int score = first.game.player.score;
+    assertTrue(score >= 777);
+    Harness run = restart();
+    assertEquals(score, ((int[]) run.get("savedValues"))[0]);
+    run.openMainMenu();
+    run.press('4');
+    run.awaitState(8, 5);
+  }
+
   @Test
   public void soundSettingAndDifficultyAreKeptAcrossStarts() throws Exception {
     first.start().toTitle();
