@@ -1,0 +1,318 @@
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.junit.After;
+import org.junit.Test;
+
+public class PlayTest {
+  private final Harness run = new Harness();
+  private GameCanvas game;
+
+  @After
+  public void tearDown() {
+    run.stop();
+  }
+
+  /** Title, easy, the opening story, chapter 1's dialog skipped: play. */
+  private void play() throws Exception {
+    run.start().toTitle();
+    game = run.game;
+    run.startEasyGame();
+    run.skipDialog();
+  }
+
+  /** Stage 1's spawn table matches ticks exactly; a tick past all its entries spawns nothing. */
+  private void quiet() {
+    game.pauseTicks = 2000;
+  }
+
+  /** Holds a key until the game has taken it. */
+  private void hold(int key, String what, Harness.Condition done) throws Exception {
+    game.keyPressed(key);
+    try {
+      run.await(what, 10, done);
+    } finally {
+      game.keyReleased(key);
+    }
+    Thread.sleep(100);
+  }
+
+  /** A pickup lying on the ship, left for collectPickups. */
+  private void pickUp(int type) throws Exception {
+    Actor p = game.pickups[0];
+    p.drop = type;
+    p.halfWidth = 12;
+    p.velX = p.velY = 0;
+    p.setPosition(game.player.x, game.player.y);
+    run.await("pickup " + type + " taken", 5, () -> !p.active);
+  }
+
+  /** A still enemy shot on the ship, left for resolveCollisions. */
+  private Actor shotOnShip(int attack) {
+    Actor s = game.bullets2[0];
+    s.kind = 0;
+    s.speed = s.velX = s.velY = 0;
+    s.halfWidth = s.halfHeight = 4;
+    s.attack = attack;
+    s.setPosition(game.player.x + 4, game.player.y);
+    return s;
+  }
+
+  /** Keeps the ship under the enemy so that its own shots bring the enemy down. */
+  private void shootDown(Actor e) throws Exception {
+    e.hp = 1;
+    run.await("enemy type " + e.type + " shot down", 20, () -> {
+      game.player.x = e.x;
+      return e.dead;
+    });
+  }
+
+  private Actor awaitEnemy(int type, int seconds) throws Exception {
+    Actor[] found = new Actor[1];
+    run.await("enemy type " + type, seconds, () -> {
+      for (Actor e : game.enemies) {
+        if (e.active && !e.dead && e.type == type) found[0] = e;
+      }
+      return found[0] != null;
+    });
+    return found[0];
+  }
+
+  private static int count(Actor[] pool) {
+    int n = 0;
+    for (Actor a : pool) if (a.active) n++;
+    return n;
+  }
+
+  @Test
+  public void chapterDialogPagesWithLeftSoftKeyAndRightSoftKeySkipsToPlay() throws Exception {
+    run.start().toTitle();
+    game = run.game;
+    run.startEasyGame();
+    assertEquals(0, game.dialogIndex);
+    run.press(Harness.LSK);
+    assertEquals("paged to the next entry", 1, game.dialogIndex);
+    assertTrue("still the dialog", game.inGame);
+    run.skipDialog();
+    int tick = game.pauseTicks;
+    run.await("the stage's ticks", 5, () -> game.pauseTicks > tick + 5);
+  }
+
+  @Test
+  public void shipMovesWithArrowsAndDigitsAndFiresByItself() throws Exception {
+    play();
+    quiet();
+    int[][] moves = {{Harness.UP, 0, -1}, {'2', 0, -1}, {Harness.DOWN, 0, 1}, {'8', 0, 1},
+        {Harness.LEFT, -1, 0}, {'4', -1, 0}, {Harness.RIGHT, 1, 0}, {'6', 1, 0}};
+    for (int[] m : moves) {
+      int x = game.player.x, y = game.player.y;
+      hold(m[0], "a move on key " + m[0], () -> Integer.signum(game.player.x - x) == m[1]
+          && Integer.signum(game.player.y - y) == m[2]);
+    }
+    run.await("the ship's own shots", 5, () -> {
+      for (Actor b : game.bullets) {
+        if (b.active && b.velY == -14 && Math.abs(b.x + 5 - game.player.x) <= 6) return true;
+      }
+      return false;
+    });
+  }
+
+  @Test
+  public void holdingFiveChargesAtShotLevelOneAndReleasingFiresTheBeam() throws Exception {
+    play();
+    quiet();
+    pickUp(1);
+    game.keyPressed('5');
+    run.await("the charge", 10, () -> game.comboReady);
+    assertFalse("no beam while held", game.flying);
+    game.keyReleased('5');
+    run.await("the beam", 5, () -> game.flying);
+    assertEquals("the beam stands at the ship", game.player.x, game.cameraX);
+  }
+
+  @Test
+  public void oneCyclesTheItemsThreeUsesShieldDragonGodAndIceDragon() throws Exception {
+    play();
+    quiet();
+    System.arraycopy(new int[] {3, 4, 5}, 0, game.inventory, 0, 3);
+    game.coins2 = 3;
+    hold('1', "the next item", () -> game.queueIndex == 1);
+    hold('1', "the last item", () -> game.queueIndex == 2);
+    hold('3', "the shield", () -> game.fadeOut);
+    assertArrayEquals("used item taken out", new int[] {3, 4, 0, 0, 0}, game.inventory);
+    int hp = game.player.hp;
+    Actor shot = shotOnShip(5);
+    run.await("the shield to take the shot", 5, () -> !shot.active);
+    assertEquals("the shield keeps the hp", hp, game.player.hp);
+    hold('3', "the dragon god", () -> game.attacking2);
+    assertEquals(1, game.coins2);
+    run.await("the dragon god's end", 15, () -> !game.attacking2);
+    hold('3', "the ice dragon", () -> game.jumping);
+    assertEquals(0, game.coins2);
+  }
+
+  @Test
+  public void pickupsRaiseTheShotLevelWithOptionsHealAndFillTheItemQueue() throws Exception {
+    play();
+    quiet();
+    pickUp(1);
+    assertEquals(1, game.player.kind);
+    assertTrue("first option set", game.hasTimers);
+    pickUp(1);
+    assertEquals(2, game.player.kind);
+    assertTrue("second option set", game.powerTwoOn);
+    run.await("the options orbiting and shooting", 5, () -> {
+      Actor o = game.items[1];
+      int dx = o.x - game.player.x, dy = o.y - game.player.y;
+      boolean orbit = Math.abs(dx * dx + dy * dy - 625) < 60;
+      for (Actor b : game.bullets) {
+        if (orbit && b.active && b.velY == -21) return true;
+      }
+      return false;
+    });
+    game.player.hp = 5;
+    pickUp(2);
+    assertEquals("healed by 8", 13, game.player.hp);
+    pickUp(4);
+    assertEquals(4, game.inventory[0]);
+    assertEquals(1, game.coins2);
+  }
+
+  @Test
+  public void enemiesSpawnByTheStageTableMoveByTheirScriptsAndShoot() throws Exception {
+    play();
+    Actor first = awaitEnemy(8, 10);
+    byte[][] table = GameCanvas.frameTable;
+    assertEquals("spawned from row 0", 0, first.kind);
+    assertEquals(table[0][3], first.type);
+    assertTrue("at its tick", game.pauseTicks >= game.stageTimings[0][0]);
+    int y = first.y;
+    run.await("the script's moves", 5, () -> first.y != y && first.frame > 1);
+    run.await("enemy shots", 10, () -> count(game.bullets2) > 0);
+  }
+
+  @Test
+  public void hitsFlashAndCostHpButNotWhileFlashing() throws Exception {
+    play();
+    quiet();
+    pickUp(1);
+    Actor shot = shotOnShip(3);
+    run.await("the hit", 5, () -> !shot.active);
+    assertEquals(16, game.player.hp);
+    assertTrue("flash", game.arrowActive);
+    assertEquals("shot level lost", 0, game.player.kind);
+    Actor again = shotOnShip(3);
+    run.await("the second shot", 5, () -> !again.active);
+    assertEquals("no cost while flashing", 16, game.player.hp);
+  }
+
+  @Test
+  public void backgroundScrollsThroughTheStagesOwnMap() throws Exception {
+    play();
+    quiet();
+    byte[] map = Files.readAllBytes(Paths.get("src/main/resources/MapTile1.dat"));
+    assertArrayEquals(map, game.mapData);
+    run.await("the next strip", 10, () -> game.scrollOffset > 50);
+    assertEquals("a strip drawn each 48 steps", game.scrollOffset - 48, game.scrollY, 2);
+    assertEquals("into the ring's next buffer", (byte) 0, run.get("rollerIndex"));
+    assertArrayEquals(map, game.mapData);
+  }
+
+  @Test
+  public void midBossDeathGoesOnToTheFinalBossWhoseDeathShowsResultsThenChapterTwo()
+      throws Exception {
+    play();
+    game.levelIndex = 34;
+    game.pauseTicks = 395;
+    Actor midBoss = awaitEnemy(5, 5);
+    assertTrue(game.subBossActive);
+    shootDown(midBoss);
+    Thread.sleep(1000);
+    assertFalse("the stage goes on", game.autoPlay);
+    assertEquals(3, game.screenState);
+    Actor boss = awaitEnemy(6, 10);
+    assertEquals("the table's final row", 80, boss.kind);
+    shootDown(boss);
+    run.await("the victory run", 5, () -> game.autoPlay);
+    int score = game.player.score;
+    game.score = 200;
+    run.awaitState(4, 10);
+    hold(Harness.LSK, "the tally's end", () -> game.spawnCount > 10);
+    assertTrue("the tally adds", game.player.score > score);
+    hold(Harness.LSK, "chapter 2", () -> game.screenState == 3 && game.inGame);
+    assertEquals(2, game.chapterId);
+    assertEquals(2, game.stage);
+    assertEquals("chapter 2's own map", 1199, game.mapData.length);
+  }
+
+  @Test
+  public void lastBossIsImmuneUntilItsChargersFallThenTheEndingLeadsToTheTitle() throws Exception {
+    run.start().toTitle();
+    game = run.game;
+    game.flags[0] = 5;
+    run.openMainMenu();
+    run.press('2');
+    run.settle();
+    run.press(Harness.FIRE);
+    run.settle();
+    run.press('5');
+    run.await("chapter 5", 20, () -> game.screenState == 3 && game.inGame);
+    assertEquals(6, game.stage);
+    run.settle();
+    run.skipDialog();
+    game.levelIndex = 9;
+    game.pauseTicks = 395;
+    Actor boss = awaitEnemy(50, 5);
+    run.await("the boss in range", 10, () -> boss.y > 20);
+    boss.hp = 1;
+    for (int i = 0; i < 15; i++) {
+      game.player.x = boss.x;
+      Thread.sleep(100);
+    }
+    assertEquals("immune while its chargers live", 1, boss.hp);
+    shootDown(awaitEnemy(55, 5));
+    shootDown(awaitEnemy(55, 5));
+    shootDown(boss);
+    run.await("the victory run", 5, () -> game.autoPlay);
+    game.score = 200;
+    run.awaitState(4, 10);
+    hold(Harness.LSK, "the tally's end", () -> game.spawnCount > 10);
+    hold(Harness.LSK, "the ending", () -> game.screenState == 81);
+    run.press(Harness.LSK);
+    run.awaitState(2, 10);
+  }
+
+  @Test
+  public void spentHpBringsGameOverAndItsMenuWithTheScoreKept() throws Exception {
+    play();
+    game.player.score = 4321;
+    game.player.hp = 0;
+    run.await("game over", 30, () -> game.editMode);
+    assertTrue(game.player.score >= 4321);
+    assertEquals("score in the table", game.player.score, game.savedValues[0]);
+    run.press(Harness.LSK);
+    run.settle();
+    assertTrue("the game-over menu", game.dialogOpen);
+    assertEquals("no continue", 1, game.cursor);
+  }
+
+  @Test
+  public void suspendAndResumeReturnToPlayWithThePauseMenu() throws Exception {
+    play();
+    run.midlet.pauseApp();
+    assertEquals(9, game.screenState);
+    Thread.sleep(200);
+    int tick = game.pauseTicks;
+    Thread.sleep(400);
+    assertEquals("the stage waits", tick, game.pauseTicks);
+    game.showNotify();
+    assertEquals(3, game.screenState);
+    assertTrue("the pause menu", game.dialogOpen);
+    run.settle();
+    run.press(Harness.RSK);
+    run.await("play again", 5, () -> !game.dialogOpen && game.pauseTicks > tick + 3);
+    game.hideNotify();
+    assertEquals(9, game.screenState);
+  }
+}
