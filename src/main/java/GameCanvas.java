@@ -5857,7 +5857,7 @@ updateShake();
 
         if (stage < 4)
         {
-            // While active, the frame wraps back once it passes a threshold, so later frames are
+            // For a boss, the frame wraps back once it passes a threshold, so later frames are
             // never played. For example, stage 1 in easyMode replays frames 2 to 9.
             if (enemies[actorIndex].special)
             {
