@@ -128,6 +128,18 @@ public class Harness {
     settle();
   }
 
+  /** Load from the main menu: difficulty, then the chapter with that digit, to its dialog. */
+  public void load(boolean hard, int chapter) throws Exception {
+    openMainMenu();
+    press('2');
+    settle();
+    press(hard ? '2' : '1');
+    settle();
+    press('0' + chapter);
+    await("chapter " + chapter, 20, () -> game.screenState == 3 && game.inGame);
+    settle();
+  }
+
   /** Skips the chapter dialog and waits for play. */
   public void skipDialog() throws Exception {
     press(RSK);

@@ -251,15 +251,8 @@ public class PlayTest {
     run.start().toTitle();
     game = run.game;
     game.flags[0] = 5;
-    run.openMainMenu();
-    run.press('2');
-    run.settle();
-    run.press(Harness.FIRE);
-    run.settle();
-    run.press('5');
-    run.await("chapter 5", 20, () -> game.screenState == 3 && game.inGame);
+    run.load(false, 5);
     assertEquals(6, game.stage);
-    run.settle();
     run.skipDialog();
     game.levelIndex = 9;
     game.pauseTicks = 395;

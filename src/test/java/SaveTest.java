@@ -41,23 +41,11 @@ public class SaveTest {
     Thread.sleep(500);
   }
 
-  /** Load from the main menu: difficulty, then the chapter with that digit. */
-  private void load(Harness run, boolean hard, int chapter) throws Exception {
-    run.openMainMenu();
-    run.press('2');
-    run.settle();
-    run.press(hard ? '2' : '1');
-    run.settle();
-    run.press('0' + chapter);
-    run.await("chapter " + chapter, 20, () -> run.game.screenState == 3 && run.game.inGame);
-    run.settle();
-  }
-
   @Test
   public void clearingHardChapterFourUnlocksChapterFiveWhichLoadStartsWithTheSavedShip() throws Exception {
     first.start().toTitle();
     first.game.flags[3] = 4;
-    load(first, true, 4);
+    first.load(true, 4);
     assertEquals(5, first.game.stage);
     first.skipDialog();
     first.game.player.kind = 2;
@@ -67,7 +55,7 @@ public class SaveTest {
     assertEquals("hard chapter 5 unlocked", 5, first.game.flags[3]);
     assertEquals("easy unchanged", 1, first.game.flags[0]);
     Harness run = restart();
-    load(run, true, 5);
+    run.load(true, 5);
     assertEquals(6, run.game.stage);
     assertEquals("saved shot level", 2, run.game.player.kind);
     assertEquals("saved items", 3, ((int[]) run.get("inventory"))[0]);
