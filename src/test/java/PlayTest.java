@@ -38,14 +38,31 @@ public class PlayTest {
     Thread.sleep(100);
   }
 
-  /** A pickup lying on the ship, left for collectPickups. */
-  private void pickUp(int type) throws Exception {
-    Actor p = game.pickups[0];
-    p.drop = type;
-    p.halfWidth = 12;
-    p.velX = p.velY = 0;
-    p.setPosition(game.player.x, game.player.y);
-    run.await("pickup " + type + " taken", 5, () -> !p.active);
+  /**
+   * Lets the enemy of stage 1's table row spawn alone, shoots it down and moves the ship onto each
+   * pickup it drops until all are taken, then back. Its shots still in the air are taken off.
+   */
+  private void takeDrop(int row) throws Exception {
+    int x = game.player.x, y = game.player.y;
+    game.levelIndex = row;
+    game.pauseTicks = game.stageTimings[0][row] - 1;
+    Actor enemy = awaitEnemy(GameCanvas.frameTable[row][3], 10);
+    quiet();
+    shootDown(enemy);
+    for (Actor s : game.bullets2) s.active = false;
+    run.await("the drop of row " + row, 5, () -> count(game.pickups) > 0);
+    run.await("the drop of row " + row + " taken", 20, () -> {
+      for (Actor p : game.pickups) {
+        if (p.active) {
+          game.player.x = p.x;
+          game.player.y = p.y;
+          return false;
+        }
+      }
+      return true;
+    });
+    game.player.x = x;
+    game.player.y = y;
   }
 
   /** A still enemy shot on the ship, left for resolveCollisions. */
@@ -121,8 +138,7 @@ public class PlayTest {
   @Test
   public void holdingFiveChargesAtShotLevelOneAndReleasingFiresTheBeam() throws Exception {
     play();
-    quiet();
-    pickUp(1);
+    takeDrop(2);
     game.keyPressed('5');
     run.await("the charge", 10, () -> game.comboReady);
     assertFalse("no beam while held", game.flying);
@@ -134,9 +150,10 @@ public class PlayTest {
   @Test
   public void oneCyclesTheItemsThreeUsesShieldDragonGodAndIceDragon() throws Exception {
     play();
-    quiet();
-    System.arraycopy(new int[] {3, 4, 5}, 0, game.inventory, 0, 3);
-    game.coins2 = 3;
+    takeDrop(7);
+    takeDrop(2);
+    takeDrop(12);
+    assertArrayEquals("the items of three kills", new int[] {3, 4, 5, 0, 0}, game.inventory);
     hold('1', "the next item", () -> game.queueIndex == 1);
     hold('1', "the last item", () -> game.queueIndex == 2);
     hold('3', "the shield", () -> game.fadeOut);
@@ -153,13 +170,16 @@ public class PlayTest {
   }
 
   @Test
-  public void pickupsRaiseTheShotLevelWithOptionsHealAndFillTheItemQueue() throws Exception {
+  public void shotDownEnemiesDropLevelUpsWithOptionsHealsAndItems() throws Exception {
     play();
-    quiet();
-    pickUp(1);
+    takeDrop(2);
     assertEquals(1, game.player.kind);
     assertTrue("first option set", game.hasTimers);
-    pickUp(1);
+    assertEquals(4, game.inventory[0]);
+    assertEquals(1, game.coins2);
+    game.player.hp = 5;
+    takeDrop(5);
+    assertEquals("healed by 8", 13, game.player.hp);
     assertEquals(2, game.player.kind);
     assertTrue("second option set", game.powerTwoOn);
     run.await("the options orbiting and shooting", 5, () -> {
@@ -171,12 +191,6 @@ public class PlayTest {
       }
       return false;
     });
-    game.player.hp = 5;
-    pickUp(2);
-    assertEquals("healed by 8", 13, game.player.hp);
-    pickUp(4);
-    assertEquals(4, game.inventory[0]);
-    assertEquals(1, game.coins2);
   }
 
   @Test
@@ -195,8 +209,7 @@ public class PlayTest {
   @Test
   public void hitsFlashAndCostHpButNotWhileFlashing() throws Exception {
     play();
-    quiet();
-    pickUp(1);
+    takeDrop(2);
     Actor shot = shotOnShip(3);
     run.await("the hit", 5, () -> !shot.active);
     assertEquals(16, game.player.hp);
