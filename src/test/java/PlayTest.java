@@ -233,7 +233,7 @@ public class PlayTest {
   }
 
   @Test
-  public void midBossDeathGoesOnToTheFinalBossWhoseDeathShowsResultsThenChapterTwo()
+  public void midBossDeathGoesOnToTheWavesAfterItThenTheFinalBossAtTheCheckpointThenResultsAndChapterTwo()
       throws Exception {
     play();
     game.levelIndex = 34;
@@ -241,11 +241,21 @@ public class PlayTest {
     Actor midBoss = awaitEnemy(5, 5);
     assertTrue(game.subBossActive);
     shootDown(midBoss);
+    run.await("the rows after the mid-boss", 2, () -> game.levelIndex == 80);
     Thread.sleep(1000);
+    assertTrue("the ticks before their own", game.pauseTicks > 875 && game.pauseTicks < game.stageTimings[0][80]);
     assertFalse("the stage goes on", game.autoPlay);
     assertEquals(3, game.screenState);
-    Actor boss = awaitEnemy(6, 10);
-    assertEquals("the table's final row", 80, boss.kind);
+    game.pauseTicks = 1520;
+    game.levelIndex = 139;
+    run.await("the checkpoint's hold", 5, () -> game.paused);
+    Actor boss = awaitEnemy(6, 15);
+    assertEquals("the row before the escorts", 139, boss.kind);
+    assertTrue("it comes while the ship is held", game.paused);
+    run.await("the release", 10, () -> !game.paused);
+    assertEquals("held at the centre", 88, game.player.x, 2);
+    assertEquals(172, game.player.y, 2);
+    assertEquals("no boss fire on the held ship", 0, count(game.bullets2));
     shootDown(boss);
     run.await("the victory run", 5, () -> game.autoPlay);
     int score = game.player.score;
@@ -267,8 +277,8 @@ public class PlayTest {
     run.load(false, 5);
     assertEquals(6, game.stage);
     run.skipDialog();
-    game.levelIndex = 9;
-    game.pauseTicks = 395;
+    game.levelIndex = 172;
+    game.pauseTicks = 2075;
     Actor boss = awaitEnemy(50, 5);
     run.await("the boss in range", 10, () -> boss.y > 20);
     boss.hp = 1;
