@@ -9,7 +9,11 @@ import org.junit.Test;
 /** The loaders find and parse every resource the game reads. */
 public class ResourceTest {
   private static final int[] STAGES = {1, 2, 4, 5, 6};
+  private static final int[] MID_BOSS = {5, 15, 34, 41, 49};
   private static final int[] FINAL_BOSS = {6, 18, 35, 42, 50};
+  /** The ticks at which the checkpoint starts to walk the ship to the centre, and lets it go. */
+  private static final int[] CHECKPOINT = {1530, 1485, 1510, 2000, 2007};
+  private static final int[] RELEASE = {1629, 1630, 1615, 2095, 2128};
   private static final int[] PACK_BASE = {89, 105, 137, 166, 178};
   private static final int[] PACK_COUNT = {16, 32, 29, 12, 41};
   private static final int[] MAP_SIZE = {2230, 1199, 1221, 1001, 1430, 1430};
@@ -39,6 +43,12 @@ public class ResourceTest {
     throw new NoSuchMethodException(name);
   }
 
+  /** A spawn row's tick: stages 1-2 take it from stageTimings, 4-6 from TIME_SHOW.dat. */
+  private int tickOf(int stage, int row) throws Exception {
+    return stage < 4 ? ((int[][]) run.get("stageTimings"))[stage - 1][row]
+        : ((short[][]) run.get("timeShow"))[stage - 4][row];
+  }
+
   private static void assertAllLoaded(String what, Object[] images, int from, int count) {
     for (int i = from; i < from + count; i++) {
       assertNotNull(what + " image " + i, images[i]);
@@ -58,9 +68,8 @@ public class ResourceTest {
   }
 
   @Test
-  public void everyStageHasItsPackMapAndSpawnRowsEndingInItsFinalBoss() throws Exception {
-    short[][] timeShow = (short[][]) run.get("timeShow");
-    int[][] stageTimings = (int[][]) run.get("stageTimings");
+  public void everyStageHasItsPackMapAndSpawnRowsWithItsBossesWhereTheTimelineWantsThem()
+      throws Exception {
     for (int s = 0; s < STAGES.length; s++) {
       int stage = STAGES[s];
       run.game.stage = stage;
@@ -73,10 +82,11 @@ public class ResourceTest {
 
       byte[][] rows = GameCanvas.frameTable;
       assertEquals(GameCanvas.moveRows[stage - 1], rows.length);
+      int midBossRow = -1;
       int bossRow = -1;
       int previous = 0;
       for (int r = 0; r < rows.length; r++) {
-        int tick = stage < 4 ? stageTimings[stage - 1][r] : timeShow[stage - 4][r];
+        int tick = tickOf(stage, r);
         assertTrue("stage " + stage + " ticks never fall, row " + r, tick >= previous);
         previous = tick;
         int type = rows[r][3];
@@ -88,10 +98,21 @@ public class ResourceTest {
           assertTrue("stage " + stage + " row " + r + " step " + f + " is within the row", rows[r][3 * f + 2] != 0);
         }
         assertTrue("stage " + stage + " row " + r + " is reached", tick < BOSS_LOOP_TICK[stage - 1]);
+        if (type == MID_BOSS[s]) midBossRow = r;
         if (type == FINAL_BOSS[s]) bossRow = r;
       }
-      assertTrue("stage " + stage + " has its final boss", bossRow >= 0);
-      int sentinel = stage < 4 ? stageTimings[stage - 1][rows.length] : timeShow[stage - 4][rows.length];
+      assertTrue("stage " + stage + "'s mid-boss comes before the waves that repeat around it",
+          midBossRow >= 0 && midBossRow < run.game.stageResetIndex[stage - 1]);
+      int failIndex = run.game.stageFailIndex[stage - 1];
+      assertTrue("stage " + stage + "'s final boss comes before its escorts", bossRow >= 0 && bossRow < failIndex);
+      for (int r = bossRow; r < failIndex; r++) {
+        int type = rows[r][3];
+        assertTrue("stage " + stage + " row " + r + " is the final boss or a charger", type == FINAL_BOSS[s] || type == 55);
+        int tick = tickOf(stage, r);
+        assertTrue("stage " + stage + " row " + r + " comes while the checkpoint holds the ship",
+            tick > CHECKPOINT[s] && tick < RELEASE[s]);
+      }
+      int sentinel = tickOf(stage, rows.length);
       assertTrue("stage " + stage + " ends in a tick never reached", sentinel > BOSS_LOOP_TICK[stage - 1]);
     }
   }
