@@ -1402,13 +1402,22 @@ private int scrollIndex;
     lastTotalMemory = Runtime.getRuntime().totalMemory();
   }
 
+  /**
+   * Reads until buf is full or the stream ends, as one read may return fewer bytes than asked
+   * for. Bytes past the end of the stream stay as they were.
+   */
+  private static void readFully(InputStream in, byte[] buf) throws java.io.IOException {
+    for (int n = 0, r; n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0; n += r) {
+    }
+  }
+
   public byte[] loadMapTile() {
     // stage must be 1..6. It picks both the file and the byte count, e.g. stage 2 reads 1199 bytes
     // from /MapTile2.dat. If the read fails, the array is still returned, filled with zeros.
     byte[] data = new byte[(new short[] {2230, 1199, 1221, 1001, 1430, 1430})[stage - 1]];
     inputStream = this.getClass().getResourceAsStream("/MapTile" + stage + ".dat");
     try {
-      inputStream.read(data);
+      readFully(inputStream, data);
       inputStream.close();
       inputStream = null;
     } catch (Exception e) {
@@ -1417,18 +1426,17 @@ private int scrollIndex;
   }
 
   /**
-   * The whole file is read once into a buffer of cols bytes and then split into rows at the
+   * The whole file is read into a buffer of cols bytes and then split into rows at the
    * separator byte. The separator is consumed, not stored. A row longer than levelData[i] throws,
    * and reading stops after rows rows or when the buffer is used up.
    */
   protected void loadLevelData(String filename, byte[][] levelData, short rows, short cols) {
     int idx = 0;
     inputStream = this.getClass().getResourceAsStream(filename);
-    // Only what a single read returns is kept. Bytes it leaves unfilled stay zero and are parsed
-    // like data.
+    // Bytes past the end of the file stay zero and are parsed like data.
     byte[] tempData = new byte[cols];
     try {
-      inputStream.read(tempData);
+      readFully(inputStream, tempData);
       inputStream.close();
       inputStream = null;
     } catch (Exception e) {
@@ -1470,7 +1478,7 @@ private int scrollIndex;
     try {
       inputStream = this.getClass().getResourceAsStream(filename);
       for (int i = 0; i < 140 + 146 + 187; i++) {
-        inputStream.read(buf);
+        readFully(inputStream, buf);
         short value = readShort(buf, 0);
         if (i < 140) {
           table[0][i] = value;
@@ -2072,11 +2080,11 @@ private int scrollIndex;
             int temp=numberOfImg;
             int index=beginPos;
             for (; 0<temp; temp--) {
-                inputstream.read(lengthBuffer);
+                readFully(inputstream, lengthBuffer);
                 // The header is read as decimal text, so the bytes "00123" give a 123-byte image.
                 int numOfBytes=Integer.parseInt(new String(lengthBuffer));
                 byte[]imgBuffer=new byte[numOfBytes];
-                inputstream.read(imgBuffer);
+                readFully(inputstream, imgBuffer);
                 images[index]=Image.createImage(imgBuffer,0,numOfBytes);
                 
                 // On this screen progress is the share of the batch already done. The third image
@@ -10971,7 +10979,7 @@ updateShake();
             data = new byte[3300];
             // Only the first 3300 bytes are read and decoded as UTF-8, and any exception leaves
             // the result as the empty string.
-            stream.read(data);
+            readFully(stream, data);
             stream.close();
             text = new String(data, "UTF-8");
         } catch (Exception e) {
