@@ -5486,7 +5486,7 @@ updateShake();
 	private void applyMoveTable(int moveId)
 	{
 		int moveTable[][] = 
-		{ { -6, -6}, { -3, 8}, { -1, 9}, { 1, 9}, { 3, 8}, { 6, 6}, { 3, 8}, { 1, 9}, { -1, 9}, { -3, 8}};
+		{ { -6, 6}, { -3, 8}, { -1, 9}, { 1, 9}, { 3, 8}, { 6, 6}, { 3, 8}, { 1, 9}, { -1, 9}, { -3, 8}};
 		bullets2[effectValues[count]].velX = moveTable[moveId][0];
 		bullets2[effectValues[count]].velY = moveTable[moveId][1];
 	}
@@ -7135,7 +7135,7 @@ updateShake();
             graphics.setColor(255, 255, 255);
             graphics.drawString("按左软键跳过", 88, 208, 1 | 0x20);
         }
-        drawScrollingText(graphics, outroText, 88, 208 - digitImages[8].getHeight());
+        drawScrollingText(graphics, outroText, 88, 208 - digitImages[7].getHeight());
     }
 
     // Scrolls the lines upward one by one; the newest line is drawn white while it moves in.
