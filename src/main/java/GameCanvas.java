@@ -22,8 +22,8 @@ import javax.microedition.rms.RecordStoreException;
  * 游戏的核心画布类
  * 继承自FullCanvas，实现Runnable接口，负责游戏逻辑更新
  * Game canvas: record storage, menus, scrolling texts and the screen painter.
- * Full-screen Nokia canvas. The fields index and keyState serve as shared counters: some helpers
- * read enemies[index], bullets2[index] or decor[index] while others overwrite these fields, so
+ * Full-screen Nokia canvas. The fields index and pillarRow serve as shared counters: some helpers
+ * read enemies[index], enemyBullets[index] or decor[index] while others overwrite these fields, so
  * call order matters.
  * Full-screen canvas that also serves as a Runnable. It holds the unit slots and sprite tables
  * that drawUnits paints from.
@@ -64,24 +64,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static int spriteSlots = 130;
 
-  static int frameCount = 0;
+  static int part00Base = 0;
 
     /**
      * Start indices into sprites. Each family's images sit at base + offset; for example,
-     * effectSpriteBase + 1 is sprites[90]. These fields are not final, so changing one moves every
+     * part1Base + 1 is sprites[90]. These fields are not final, so changing one moves every
      * image drawn from it.
      */
 	// Base indices of the sprite groups inside the sprite table.
-  static int frameBase = 47;
+  static int part01Base = 47;
 
-  static int effectSpriteBase = 89;
+  static int part1Base = 89;
 
-  static int blockSpriteBase = 105;
+  static int part2Base = 105;
 
 
   public boolean ready = false;
 
-  static int bossRow = 137;
+  static int part4Base = 137;
 
 
   static int sharedCounter;
@@ -122,9 +122,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public int[] scoreTable;
 
-	static int bonusSpriteBase = 166;
+	static int part5Base = 166;
 
-  static int coinSpriteBase = 178;
+  static int part6Base = 178;
 
     public int animFrame3 = 0;
 
@@ -161,7 +161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int currentMusicIndex = -1;
 
 
-  public static final String[] enemyNames = {
+  public static final String[] speakerNames = {
     "\u5965\u53e4\u65af", "\u5e73\u6c11", "\u96f7\u5fb7", "\u53cd\u53db\u519b"
   };
 
@@ -415,13 +415,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   protected static byte[][] frameTable = null;
 
   /**
-   * moveRows, moveCols and moveOffsets are parallel, six entries each. Edit them together.
+   * moveRows, moveCols and moveFileSizes are parallel, six entries each. Edit them together.
    */
   public static final short[] moveRows = { 176, 155, 157, 139, 145, 186 };
 
   public static final short[] moveCols = { 44, 41, 41, 143, 86, 218 };
 
-  static final short[] moveOffsets = { 2868, 2664, 2781, 2367, 3135, 2934 };
+  static final short[] moveFileSizes = { 2868, 2664, 2781, 2367, 3135, 2934 };
 
     protected byte moveFlag = 0;
 
@@ -438,24 +438,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * The six unit arrays are parallel. Index k in each one describes the same unit.
    */
 
-        // per stage: once pauseTicks passes the end tick, play loops back to the reset tick and spawn index
-        public final int[] stageEndTicks = {934, 980, 1050, 960, 1160, 1195};
+        // per stage: once stageTick passes the end tick, play loops back to the reset tick and spawn index
+        public final int[] midBossLoopEndTicks = {934, 980, 1050, 960, 1160, 1195};
 
-	public final int[] stageResetTicks = {671, 710, 800, 700, 1040, 1002};
+	public final int[] midBossLoopStartTicks = {671, 710, 800, 700, 1040, 1002};
 
-	public final int[] stageResetIndex = {61, 62, 60, 52, 55, 86};
+	public final int[] midBossLoopStartIndex = {61, 62, 60, 52, 55, 86};
 
-        public final int[] stageFailTicks = {1900, 1870, 2020, 1820, 2240, 2350};
+        public final int[] finalBossLoopEndTicks = {1900, 1870, 2020, 1820, 2240, 2350};
 
 
-	public final int[] stageFailResetTicks = {1629, 1631, 1920, 1617, 2100, 2130};
+	public final int[] finalBossLoopStartTicks = {1629, 1631, 1920, 1617, 2100, 2130};
 
 	
-	public final int[] stageFailIndex = {140, 140, 145, 119, 133, 175};
+	public final int[] finalBossLoopStartIndex = {140, 140, 145, 119, 133, 175};
 
-  public boolean unfoldDone = false;
+  public boolean loadGamePending = false;
 
-  public boolean unfoldRequested = false;
+  public boolean newGamePending = false;
 
         public boolean resetRequested=false;
 
@@ -496,7 +496,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public boolean actionPressed = false;
 
 	// True while the move-left key is held
-  public boolean bossDefeated = false;
+  public boolean keyLeftHeld = false;
 
   public boolean hasLaser = false;
 
@@ -507,33 +507,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// True while the move-right key is held
 
-  public boolean key6Held = false;
+  public boolean keyRightHeld = false;
 
 	// True while the move-down key is held
 
-  public boolean key8Held = false;
+  public boolean keyDownHeld = false;
 
 	// Number of queued commands
 	// Non-zero when an inventory slot is selected.
-  public int coins2 = 0;
+  public int inventoryCount = 0;
 
   public boolean moving = false;
 
-    public int hitTimer;
+    public int shieldTimer;
 
     public boolean playing = false;
 
-	public int crouch = 0;
+	public int pillarHeight = 0;
 
   public int menuDelay;
 
   public int menuIndex = 0;
 
-  public boolean jumping = false;
+  public boolean pillarActive = false;
 
   public int fallRow = 0;
 
-	public boolean attacking2 = false;
+	public boolean fallAttackActive = false;
 
   public boolean attacking = false;
 
@@ -548,11 +548,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int extraValue;
 
-  public int score;
+  public int autoPlayTicks;
 
-  public boolean inGame = false;
+  public boolean chapterDialogOpen = false;
 
-  public boolean paused = false;
+  public boolean checkpointHold = false;
 
   public boolean victory = false;
 
@@ -566,14 +566,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public int selectedOption = 0;
 
-  public boolean dialogOpen;
+  public boolean pauseMenuOpen;
 
 
   public boolean optionFlag = false;
 
-  public boolean dialogShown = false;
+  public boolean levelListOpen = false;
 
-  public boolean helpOpen = false;
+  public boolean soundPanelOpen = false;
 
   public int holdTicks = 0;
 
@@ -581,28 +581,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public boolean comboReady = false;
 
-  public boolean flying = false;
+  public boolean beamActive = false;
 
-  public int flyTimer;
+  public int beamTimer;
 
-  public int stageKind;
+  public int beamFrame;
 
   public int loopIndex;
 
 	// Bullet slot indices used while spawning a volley
-  public int[] enemyTypes;
+  public int[] bulletSlots;
 
     // 循环变量
     /**
-     * Scratch slot indices into bullets2 for the group being placed: [0] is the first free slot
+     * Scratch slot indices into enemyBullets for the group being placed: [0] is the first free slot
      * and later entries are extra slots. The five-way skill needs at least 6 entries.
      */
-  public int[] effectValues;
+  public int[] enemyBulletSlots;
 
   public int objIndex;
 
     /**
-     * Loop counter shared by drawDigits, drawBlocks and drawRollers; a call to one changes it for
+     * Loop counter shared by drawDigits, drawClouds and drawRollers; a call to one changes it for
      * the others.
      */
   public int index;
@@ -631,9 +631,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public int enemyIdx;
 
-  public int effectIdx;
+  public int pickupIdx;
 
-  public int slotIndex2;
+  public int inventorySlot;
 
   public int slotIndex;
 
@@ -644,42 +644,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// Index of the selected inventory slot.
 	public int queueIndex = 0;
 
-  public int pauseTicks = 0;
+  public int stageTick = 0;
 
   public int cursorTimer;
 
   public int cmdTimer;
 
-  public int keyState;
+  public int pillarRow;
 
-  public int listPosition = 0;
+  public int resumeReached = 0;
 
   public boolean busy = false;
 
-  public int lastMenuCode = 0;
+  public int stateBeforePause = 0;
 
-  public boolean attacking3 = false;
+  public boolean powerPickupTaken = false;
 
-  public boolean saveRequested = false;
+  public boolean healthPickupTaken = false;
 
-  public boolean fadeOut = false;
+  public boolean shieldOn = false;
 
-  public boolean editMode = false;
+  public boolean gameOver = false;
 
   public Actor player = null;
 
 	/**
-	 * The loops below fix the slot counts: enemies 24, bullets 20, bullets2 40 and pickups 5.
+	 * The loops below fix the slot counts: enemies 24, bullets 20, enemyBullets 40 and pickups 5.
 	 * items needs at least 2 entries.
 	 */
   public Actor[] enemies = null;
 
 
-  public int arrowTimer = 0;
+  public int invulnerableTimer = 0;
 
   public Actor[] bullets = null;
 
-  public Actor[] bullets2 = null;
+  public Actor[] enemyBullets = null;
 
   public Actor[] pickups = null;
 
@@ -696,7 +696,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public int[] angles = new int[6];
 
-  public boolean hasTimers = false;
+  public boolean powerOneOn = false;
 
   public boolean powerTwoOn = false;
 
@@ -710,11 +710,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public int count = 0;
 
-  public boolean arrowActive = false;
+  public boolean invulnerable = false;
 
     public int tileRow;
 
-  public int index2;
+  public int groupIndex;
 
   public int dirX;
 
@@ -734,17 +734,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public int idleFrames = 0;
 
-  public int scrollX;
+  public int enemiesSpawned;
 
-  public int elapsed;
+  public int enemiesKilled;
 
-  public int lives;
+  public int killPercent;
 
-  public int scoreTens;
+  public int killBonus;
 
-  public int scoreUnits;
+  public int lifeBonus;
 
-  public int bonus;
+  public int baseScore;
 
     public boolean stateFlag = false;
 
@@ -755,7 +755,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public boolean subBossActive = false;
 
-  public boolean attackDone = false;
+  public boolean finalBossActive = false;
 
   public int bossIndex;
 
@@ -773,11 +773,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public int playerY;
 
-  public boolean loaded = false;
+  public boolean columnActive = false;
 
   public boolean menuActive = false;
 
-  public boolean canMoveFlag = false;
+  public boolean mainMenuOpen = false;
 
   public int damage;
 
@@ -785,11 +785,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public int comboCount;
 
-  public boolean bossMode = false;
+  public boolean gameCleared = false;
 
   public int slot;
 
-  public boolean flipped;
+  public boolean scrolled;
 
   public Actor[] decor = null;
 
@@ -799,9 +799,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public boolean selectMode = false;
 
-  public int optionChoice;
+  public int loadChoice;
 
-  public boolean nameEntry = false;
+  public boolean loadSelectMode = false;
 
 	/**
 	 * A nonzero flags[2] scales kill rewards by 5/2.
@@ -824,13 +824,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public int offset;
 
-  public int spawnCount;
+  public int tallyStep;
 
   public short currentOp;
 
   public short frameDuration;
 
-  public short soundId;
+  public short skillId;
 
   public short actorType;
 
@@ -854,7 +854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int[][] positionHistory = { {88, -10}, {88, -10}, {88, -10}, {88, -10}, {88, -10} };
 
     /**
-     * Ten x offsets used in turn by skill 17. bossPhase indexes this table and wraps after 9, so
+     * Ten x offsets used in turn by skill 17. offsetIndex indexes this table and wraps after 9, so
      * the table length and that wrap limit have to match.
      */
   /**
@@ -862,7 +862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   public final short[] offsetTable = { -27, 12, 35, -35, 19, 27, -12, -4, 4, -19 };
 
-  public int bossPhase;
+  public int offsetIndex;
 
 
   public int lastSoundIndex = 0;
@@ -877,11 +877,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   InputStream inputStream = null;
 
-  private Image[] blockImages = new Image[2];
+  private Image[] cloudImages = new Image[2];
 
-  private static final int[] bossPath = { 7, 38, 146, 179, 44, 271, 82, 278, 133, 314, 124, 414, 62, 478, 143, 522, 130, 643, 94, 678, 146, 704, 68, 726, -10, 925, 3, 951, 136, 926, 110, 944, 37, 957, -2, 1130, 139, 1190, 142, 1264, 82, 1295, 139, 1300, 129, 1486, 29, 1586, 118, 1587, 63, 16, -8, 95, 120, 237, -12, 248, -27, 307, 93, 432, 13, 595, 143, 701, 44, 969, 137, 982, -36, 996, -10, 1043, 48, 1176, 112, 1182, 130, 1312, 22, 1498, 117, 1542, -64, 1567 };
+  private static final int[] cloudPositions = { 7, 38, 146, 179, 44, 271, 82, 278, 133, 314, 124, 414, 62, 478, 143, 522, 130, 643, 94, 678, 146, 704, 68, 726, -10, 925, 3, 951, 136, 926, 110, 944, 37, 957, -2, 1130, 139, 1190, 142, 1264, 82, 1295, 139, 1300, 129, 1486, 29, 1586, 118, 1587, 63, 16, -8, 95, 120, 237, -12, 248, -27, 307, 93, 432, 13, 595, 143, 701, 44, 969, 137, 982, -36, 996, -10, 1043, 48, 1176, 112, 1182, 130, 1312, 22, 1498, 117, 1542, -64, 1567 };
 
-  private Actor[] blocks;
+  private Actor[] clouds;
 
   private Image[] bufferImages = new Image[6];
 
@@ -898,11 +898,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   static int screenBottom = 208 - smallFont.getHeight() - 1 + 3 + 3;
 
-  private boolean initialized = false;
+  private boolean bossMusicOn = false;
 
-	private boolean gameOverShown = false;
+	private boolean gameOverMusicOn = false;
 
-	private boolean bossSpawned = false;
+	private boolean clearMusicOn = false;
 
 	private Image offscreenImage = null;
 
@@ -941,7 +941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   private Image backImage = null;
 
-  private Image backBuffer = null;
+  private Image sloganImage = null;
 
     private int phase = 0;
 
@@ -955,15 +955,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     int loadCount=0;
 
-  public boolean stage1Loaded;
+  public boolean chapter1Loaded;
 
-  public boolean stage2Loaded;
+  public boolean chapter2Loaded;
 
-  public boolean stage3Loaded;
+  public boolean chapter3Loaded;
 
-  public boolean stage4Loaded;
+  public boolean chapter4Loaded;
 
-  public boolean stage5Loaded;
+  public boolean chapter5Loaded;
 
   public boolean stage6Loaded;
 
@@ -971,7 +971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   static Image[] bannerImages = new Image[1];
 
-  static Image[] digitImages = new Image[13];
+  static Image[] uiImages = new Image[13];
 
   static Image[] faceImages = new Image[4];
 
@@ -985,7 +985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   static Image logoImage;
 
-  static boolean exitToMenu = false;
+  static boolean newGameChosen = false;
 
   static boolean startGame = false;
 
@@ -1003,21 +1003,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   protected int savedScore;
 
-  protected int savedStar1;
+  protected int savedItem1;
 
-    protected int hitCount;
+    protected int savedItem2;
 
-  protected int savedStar3;
+  protected int savedItem3;
 
-  protected int savedStar4;
+  protected int savedItem4;
 
-  protected int savedStar5;
+  protected int savedItem5;
 
-  protected int savedLifeCount;
+  protected int savedInventoryCount;
 
-  protected int savedCoins;
+  protected int savedQueueIndex;
 
-  protected int savedPhase;
+  protected int savedHp;
 
     /**
      * Five ints read from record 2, at byte offsets 0, 4, 8, 12 and 16.
@@ -1066,16 +1066,16 @@ private int scrollIndex;
 
   public static final String introText = "经过多年的战争，利伍德星系的人们已经饱受其苦。为了换取和平，亚曼德和科罗拉两个星球开始彻底销毁大规模杀伤性武器。但残存的邪恶势力雷德博士的余党，为了统治利伍德星系，利用私自留下的各种武器以及偷偷研究出来的各种怪兽对两个星球的人们发起了攻击，并打算获取空间转换器的秘密，来进行更大的扩张计划。";
 
-  public String[] hintLines;
+  public String[] endingLines;
 
-  public String[] outroText;
+  public String[] openingLines;
 
-  public int mode = 0;
+  public int storyLine = 0;
 
-  public int animFrame2 = 0;
+  public int storySlide = 0;
 
 
-    public int menuRows = 6;
+    public int storyRows = 6;
 
   /**
    * Measured once per instance as the width of a single CJK character in smallFont.
@@ -1145,9 +1145,9 @@ private int scrollIndex;
   /**
    * A negative y starts the dialog above the top edge of the canvas.
    */
-  int dialogY = -176;
+  int panelX = -176;
 
-  int introDelay = 0;
+  int resizeDelta = 0;
 
   int panelHeight = 0;
 
@@ -1192,14 +1192,14 @@ private int scrollIndex;
 
   public int actionTimer = 0;
 
-  int cameraX;
+  int beamX;
 
-  int wallY;
+  int beamY;
 
   private int screenFade = 0;
 
     /**
-     * Pixel step of the scroll in drawIntro2; it also sets where the second band there ends.
+     * Pixel step of the scroll in drawFallAttack; it also sets where the second band there ends.
      */
 	/**
 	 * Paired with 351 in checkFallHits, where 351 / 15 is 23.
@@ -1220,15 +1220,15 @@ private int scrollIndex;
 
     public int lineScroll = 0;
 
-    public String[] levelNames;
+    public String[] dialogLines;
 
     public int dialogIndex = 0;
 
-    public int cursor2;
+    public int dialogCount;
 
-	boolean loadingDone=false;
+	boolean difficultyChosen=false;
 
-	boolean bossAlive = false;
+	boolean levelPicked = false;
 
 
   int tickCount;
@@ -1249,11 +1249,11 @@ private int scrollIndex;
 	// Blink counter of the health bar.
 	int healthFrame = 0;
 
-    static int frameDelayCounter;
+    static int stateBeforeLoading;
 
-    public boolean inputLocked = false;
+    public boolean skipLoadingScreen = false;
 
-    public boolean finishing = false;
+    public boolean selectFromTitle = false;
 
   /**
    * Plays only when flags[1] is 1 and the canvas is shown and not hidden. Changing to a new index
@@ -1381,7 +1381,7 @@ private int scrollIndex;
     // Any image that fails to load leaves this and all later fields in the block null.
     try {
       backImage = Image.createImage("/monternet.png");
-      backBuffer = Image.createImage("/slogan.png");
+      sloganImage = Image.createImage("/slogan.png");
       titleImage = Image.createImage("/bbox50.png");
       splashImage = Image.createImage("/com2us.png");
       barOverlayImage = Image.createImage("/weavereye.png");
@@ -1430,11 +1430,11 @@ private int scrollIndex;
    * separator byte. The separator is consumed, not stored. A row longer than levelData[i] throws,
    * and reading stops after rows rows or when the buffer is used up.
    */
-  protected void loadLevelData(String filename, byte[][] levelData, short rows, short cols) {
+  protected void loadLevelData(String filename, byte[][] levelData, short rows, short byteCount) {
     int idx = 0;
     inputStream = this.getClass().getResourceAsStream(filename);
     // Bytes past the end of the file stay zero and are parsed like data.
-    byte[] tempData = new byte[cols];
+    byte[] tempData = new byte[byteCount];
     try {
       readFully(inputStream, tempData);
       inputStream.close();
@@ -1500,7 +1500,7 @@ private int scrollIndex;
    * Stages above 3 use types 29..59, the others 0..28. An unknown type is still written into the
    * slot, but nothing is spawned.
    */
-  public void updateEnemies() {
+  public void spawnNextEnemy() {
     if (stage > 3) {
       for (loopIndex = 0; loopIndex < 24; loopIndex++) {
         if (!enemies[loopIndex].active) {
@@ -1534,8 +1534,8 @@ private int scrollIndex;
               spawnEnemy(39, 15, 5, 420, 6, 85000);
               enemies[loopIndex].special = true;
               bossIndex = loopIndex;
-              bossPhase = 0;
-              attackDone = true;
+              offsetIndex = 0;
+              finalBossActive = true;
               enemies[loopIndex].state = 0;
               return;
             case 36:
@@ -1564,16 +1564,16 @@ private int scrollIndex;
               enemies[loopIndex].special = true;
               bossIndex = loopIndex;
               subBossActive = true;
-              if (!editMode) {
+              if (!gameOver) {
                 return;
               }
-              // in edit mode this falls through to the type 42 setup
+              // after game over this falls through to the type 42 setup
             case 42:
               spawnEnemy(39, 24, 4, 600, 10, 100000);
               enemies[loopIndex].special = true;
               bossIndex = loopIndex;
               enemies[loopIndex].state = 0;
-              attackDone = true;
+              finalBossActive = true;
               enemies[loopIndex].forward = false;
               enemies[loopIndex].armed = false;
               return;
@@ -1615,16 +1615,16 @@ private int scrollIndex;
               enemies[loopIndex].counter = 0;
               enemies[loopIndex].link = 0;
               enemies[loopIndex].subPhase = 0;
-              if (!editMode) {
+              if (!gameOver) {
                 return;
               }
-              // in edit mode this falls through to the type 50 setup
+              // after game over this falls through to the type 50 setup
             case 50:
               spawnEnemy(18, 23, 2, 400, 12, 150000);
               enemies[loopIndex].special = true;
               enemies[loopIndex].state = 0;
               bossIndex = loopIndex;
-              attackDone = true;
+              finalBossActive = true;
               return;
             case 55:
               spawnEnemy(17, 11, 2, 250, 12, 50000);
@@ -1678,7 +1678,7 @@ private int scrollIndex;
           case 6:
             spawnEnemy(15, 20, 3, 180, 5, 50000);
             enemies[loopIndex].special = true;
-            attackDone = true;
+            finalBossActive = true;
             bossIndex = loopIndex;
             return;
           case 10:
@@ -1703,7 +1703,7 @@ private int scrollIndex;
             subBossActive = true;
             // The second spawnEnemy writes to the same slot, replacing the stats just set with
             // type 16's values.
-            if (editMode) {
+            if (gameOver) {
               spawnEnemy(7, 7, 2, 10000, 0, 5000);
               enemies[loopIndex].special = true;
               return;
@@ -1721,7 +1721,7 @@ private int scrollIndex;
             spawnEnemy(8, 75, 2, 240, 0, 60000);
             enemies[loopIndex].special = true;
             bossIndex = loopIndex;
-            attackDone = true;
+            finalBossActive = true;
             return;
           case 19:
             spawnEnemy(8, 8, 2, 10000, 0, 20000);
@@ -1750,17 +1750,17 @@ private int scrollIndex;
             spawnEnemy(23, 31, 3, 300, 6, 34000);
             enemies[loopIndex].special = true;
             bossIndex = loopIndex;
-            bossPhase = 0;
+            offsetIndex = 0;
             subBossActive = true;
-            if (!editMode) {
+            if (!gameOver) {
               return;
             }
-            // in edit mode this falls through to the type 27 setup
+            // after game over this falls through to the type 27 setup
           case 27:
             spawnEnemy(30, 30, 3, 720, 0, 75000);
             enemies[loopIndex].special = true;
             bossIndex = loopIndex;
-            attackDone = true;
+            finalBossActive = true;
             return;
           case 28:
             spawnEnemy(6, 6, 0, 110, 0, 10000);
@@ -1932,7 +1932,7 @@ private int scrollIndex;
    * Moves the player 3 pixels along one axis per call, vertical before horizontal. Once both axes
    * are within 2 pixels of the target it stops.
    */
-  public void moveTowardPlayer(int targetX, int targetY) {
+  public void movePlayerToward(int targetX, int targetY) {
     if (player.y >= (targetY + 3)) {
       player.y -= 3;
     } else if (player.y <= (targetY - 3)) {
@@ -1946,7 +1946,7 @@ private int scrollIndex;
 
   /**
    * Uses enemies[actorIndex], so actorIndex must be set first. True when the horizontal gap is at
-   * most player.width + 40 and player.y lies strictly between the enemy's y - 15 and y + 110.
+   * most player.halfWidth + 40 and player.y lies strictly between the enemy's y - 15 and y + 110.
    */
   public boolean isPlayerInRange() {
     if (absDifference(enemies[actorIndex].x, player.x) > player.halfWidth + 40 || (enemies[actorIndex].y - 15) >= player.y
@@ -1957,18 +1957,18 @@ private int scrollIndex;
   }
 
   /**
-   * While the arrow is active, movement is blocked whenever arrowTimer % 8 is 0 or 1, i.e. 2 ticks
+   * While the arrow is active, movement is blocked whenever invulnerableTimer % 8 is 0 or 1, i.e. 2 ticks
    * out of every 8.
    */
-  public boolean canMove() {
+  public boolean isPlayerVisible() {
     if (player.dead && player.dyingTimer > 13) {
       return false;
     }
-    if (!arrowActive) {
+    if (!invulnerable) {
       return true;
     }
 
-    if (arrowTimer % 8 < 2) {
+    if (invulnerableTimer % 8 < 2) {
       return false;
     }
     return true;
@@ -1980,15 +1980,15 @@ private int scrollIndex;
 
   protected void showNotify() {
     if (!visible) {
-      screenState = lastMenuCode;
+      screenState = stateBeforePause;
       switch (screenState) {
         case 3: {
-          if (!dialogOpen && !dialogSlidingIn && !pendingClose && !inGame) {
-            dialogOpen = true;
+          if (!pauseMenuOpen && !dialogSlidingIn && !pendingClose && !chapterDialogOpen) {
+            pauseMenuOpen = true;
             // The slide distance is six text lines plus 46, e.g. a 12-pixel font gives 13 * 6 + 46
             // = 124.
             startSlide((smallFont.getHeight() + 1) * 6 + 46);
-            if (editMode) {
+            if (gameOver) {
               cursor = 1;
             } else {
               cursor = 0;
@@ -2021,13 +2021,13 @@ private int scrollIndex;
 
   protected void startGameLoop() {
     if (!visible) {
-      screenState = lastMenuCode;
+      screenState = stateBeforePause;
       switch (screenState) {
         case 3: {
-          if (!dialogOpen && !dialogSlidingIn && !pendingClose && !inGame) {
-            dialogOpen = true;
+          if (!pauseMenuOpen && !dialogSlidingIn && !pendingClose && !chapterDialogOpen) {
+            pauseMenuOpen = true;
             startSlide((smallFont.getHeight() + 1) * 6 + 46);
-            if (editMode) {
+            if (gameOver) {
               cursor = 1;
             } else {
               cursor = 0;
@@ -2055,19 +2055,19 @@ private int scrollIndex;
 
   /**
    * Clears every held-key flag so no key stays pressed after resume. It saves screenState in
-   * lastMenuCode before switching to state 9, which showNotify and startGameLoop restore.
+   * stateBeforePause before switching to state 9, which showNotify and startGameLoop restore.
    */
   protected void pauseGame() {
     if (visible) {
       visible = false;
       keyUpHeld = false;
-      bossDefeated = false;
+      keyLeftHeld = false;
       fireHeld = false;
       releaseFlag = true;
       holdTicks = 0;
-      key6Held = false;
-      key8Held = false;
-      lastMenuCode = screenState;
+      keyRightHeld = false;
+      keyDownHeld = false;
+      stateBeforePause = screenState;
       screenState = 9;
     }
   }
@@ -2077,9 +2077,9 @@ private int scrollIndex;
         byte[] lengthBuffer=new byte[5];
         try {
             InputStream inputstream=this.getClass().getResourceAsStream(path);
-            int temp=numberOfImg;
+            int remaining=numberOfImg;
             int index=beginPos;
-            for (; 0<temp; temp--) {
+            for (; 0<remaining; remaining--) {
                 readFully(inputstream, lengthBuffer);
                 // The header is read as decimal text, so the bytes "00123" give a 123-byte image.
                 int numOfBytes=Integer.parseInt(new String(lengthBuffer));
@@ -2115,7 +2115,7 @@ private int scrollIndex;
         }
     }
 
-    public void loadPart(int percent) {
+    public void loadPart(int part) {
         // The whole swappable range 89-218 is cleared first, so only one part's images stay
         // referenced. Values other than 1-5 only clear it.
         for (int i=spriteBase; i<spriteBase+spriteSlots; i++) {
@@ -2123,19 +2123,19 @@ private int scrollIndex;
         }
         System.gc();
         try {
-            if (percent==1) {
-                loadImages("/part1.dat",sprites,effectSpriteBase,16);
-            }else if (percent==2)
+            if (part==1) {
+                loadImages("/part1.dat",sprites,part1Base,16);
+            }else if (part==2)
             {
-                loadImages("/part2.dat",sprites,blockSpriteBase,32);
-            }else if (percent==3) {
-                loadImages("/part4.dat",sprites,bossRow,29);
+                loadImages("/part2.dat",sprites,part2Base,32);
+            }else if (part==3) {
+                loadImages("/part4.dat",sprites,part4Base,29);
                 
-            }else if (percent==4) {
-                loadImages("/part5.dat",sprites,bonusSpriteBase,12);
+            }else if (part==4) {
+                loadImages("/part5.dat",sprites,part5Base,12);
                 
-            }else if (percent==5) {
-                loadImages("/part6.dat",sprites,coinSpriteBase,41);
+            }else if (part==5) {
+                loadImages("/part6.dat",sprites,part6Base,41);
             }
             System.gc();
         } catch (Exception ex) {
@@ -2146,7 +2146,7 @@ private int scrollIndex;
         // These paths have no leading slash, so Class.getResourceAsStream resolves them next to
         // this class, not from the jar root.
         loadImages("ttl.dat",bannerImages,0,bannerImages.length);
-        loadImages("etc.dat",digitImages,0,digitImages.length);
+        loadImages("etc.dat",uiImages,0,uiImages.length);
         loadImages("face.dat",faceImages,0,faceImages.length);
     }
 
@@ -2165,7 +2165,7 @@ private int scrollIndex;
             screenState=1;
             repaint();
             loadImages("/shadow.dat",extraSprites,0,0x1b);
-            loadImages("/part00.dat",sprites,frameCount,0x2f);
+            loadImages("/part00.dat",sprites,part00Base,0x2f);
             int midi=0;
             // One failing MIDI ends the loop, and every player after it stays null.
             try {
@@ -2178,7 +2178,7 @@ private int scrollIndex;
             } catch (Exception e) {
             }
             System.gc();
-            loadImages("/part01.dat",sprites,frameBase,42);
+            loadImages("/part01.dat",sprites,part01Base,42);
     	} catch (Exception ex) {
     	}
     }
@@ -2190,26 +2190,26 @@ private int scrollIndex;
                     if (screenState!=4) {
                             drawn=false;
                     }
-                    if (menuActive||(dialogOpen&&!inGame)) {
+                    if (menuActive||(pauseMenuOpen&&!chapterDialogOpen)) {
                     	if(dialogSlidingIn){
-                                // dialogY moves in steps of 16 from -176 to 0, so the slide takes
+                                // panelX moves in steps of 16 from -176 to 0, so the slide takes
                                 // 11 passes.
-                                if(dialogY!=0){dialogY+=0x10;}
-                                // This loop runs introDelay to zero right away in steps of 4,
+                                if(panelX!=0){panelX+=0x10;}
+                                // This loop runs resizeDelta to zero right away in steps of 4,
                                 // repainting each step, and only then lets the slide continue.
-                                while(introDelay!=0){
-                                    if (introDelay>0) {
-                                        introDelay-=4;
-                                        if(introDelay<0){
-                                            introDelay=0;
+                                while(resizeDelta!=0){
+                                    if (resizeDelta>0) {
+                                        resizeDelta-=4;
+                                        if(resizeDelta<0){
+                                            resizeDelta=0;
                                             slideAdjust=0;
                                         }else{
                                             slideAdjust+=2;
                                         }
                                     }else{
-                                        introDelay+=4;
-                                        if(introDelay>0){
-                                            introDelay=0;
+                                        resizeDelta+=4;
+                                        if(resizeDelta>0){
+                                            resizeDelta=0;
                                             slideAdjust=0;
                                         }else{
                                             slideAdjust-=2;
@@ -2218,31 +2218,31 @@ private int scrollIndex;
                                     repaint();
                                     serviceRepaints();
                                 }
-                                if (dialogY==0&&introDelay==0) {
+                                if (panelX==0&&resizeDelta==0) {
                                         dialogSlidingIn=false;
                                 }
                             }
                             // Closing slides back to -176. Only then does it clear the dialog
                             // flags and, for a pending start or return, switch to state 3, where
                             // the block after the switch does the reset.
-                            if (pendingClose&&(!dialogSlidingIn)&&!inGame) {
-                                if (dialogY!=-0xb0) {
-                                    dialogY-=0x10;
+                            if (pendingClose&&(!dialogSlidingIn)&&!chapterDialogOpen) {
+                                if (panelX!=-0xb0) {
+                                    panelX-=0x10;
                                 }else{
                                     pendingClose=false;
                     		System.out.println("unfold complete 1");
-                                    if(unfoldDone||unfoldRequested){
+                                    if(loadGamePending||newGamePending){
                                         screenState = 3;
                                     }
-                                    if (loadingDone) {
-                                        loadingDone=false;
+                                    if (difficultyChosen) {
+                                        difficultyChosen=false;
                                     }
-                                    if (bossAlive) {
-                                        bossAlive=false;
+                                    if (levelPicked) {
+                                        levelPicked=false;
                                     }
                                     selectMode = false;
-                                    dialogShown=false;
-                                    dialogOpen=false;
+                                    levelListOpen=false;
+                                    pauseMenuOpen=false;
                                 }
                             }
                         }
@@ -2253,9 +2253,9 @@ private int scrollIndex;
                         loadGameAssets();
 			loadSlot(1);
                         advanceStage();
-			splashImage=titleImage=backImage=backBuffer=barOverlayImage=barFrameImage=barFillImage=null;
+			splashImage=titleImage=backImage=sloganImage=barOverlayImage=barFrameImage=barFillImage=null;
 			System.gc();
-                        handleTick();
+                        updateSoftKeyLabels();
                         screenState = 2;
                         continue;
 		    case 1:
@@ -2263,7 +2263,7 @@ private int scrollIndex;
 			sleep(50);
 			System.gc();
 			screenState = 2;
-			handleTick();
+			updateSoftKeyLabels();
 			continue;
 		    case 2://main menu
                             if(escPressed||menuKeyPressed){
@@ -2283,7 +2283,7 @@ private int scrollIndex;
                                             menuKeyPressed=false;
                                             startSlide(0x2e+(smallFont.getHeight()+1)*6);
                                             menuActive=true;
-                                            canMoveFlag=true;
+                                            mainMenuOpen=true;
                                             cursor=0;
                                         }
                                         stripeShift=0;
@@ -2297,18 +2297,18 @@ private int scrollIndex;
                                 }
 
                             }
-                            if(exitToMenu){
-                                exitToMenu=false;
+                            if(newGameChosen){
+                                newGameChosen=false;
                                 pendingClose=true;
                                 System.out.println("unfold 0");
-                                unfoldRequested=true;
+                                newGamePending=true;
                                 // continue skips the player reposition and sound for this pass, so
                                 // the slide-out starts at once.
                                 continue;
     			    }
                             if (startGame) {
 				startGame = false;
-    				unfoldDone = true;
+    				loadGamePending = true;
     				pendingClose=true;
     				System.out.println("unfold 1");
     				sleep(100);
@@ -2319,10 +2319,10 @@ private int scrollIndex;
                                 advanceStage();
                                 repaint();
     				cursor = 1;
-    				dialogOpen=false;
-                                pauseTicks = 2; 
+    				pauseMenuOpen=false;
+                                stageTick = 2; 
 				menuActive = false;
-                                canMoveFlag=false;
+                                mainMenuOpen=false;
                                 resetRequested=false;
     			    }
 			    // player is dereferenced on every menu pass, so it must already exist when state 2
@@ -2339,22 +2339,22 @@ private int scrollIndex;
 		    case 3://game running
 			break;
 			case 4:
-			bossSpawned=false;gameOverShown=false;
-			if (dialogOpen) {
+			clearMusicOn=false;gameOverMusicOn=false;
+			if (pauseMenuOpen) {
 				stopSound();
 			}else{
 				playSound(3);
 			}
-			// pauseTicks is set to -1 on the way into this state, so the score is tallied once, on
+			// stageTick is set to -1 on the way into this state, so the score is tallied once, on
 			// the second pass, when the increment below has made it 0.
-			if (pauseTicks==0) {
-			    // scrollX counts spawned enemies and must be non-zero here. Elapsed 30 over 40
+			if (stageTick==0) {
+			    // enemiesSpawned counts spawned enemies and must be non-zero here. Elapsed 30 over 40
 			    // spawns gives 75, chapter 2 then adds 15000, and hp 4 adds 5*400 = 2000.
-			    lives = elapsed*100/scrollX;
-			    scoreTens = (100*lives)*(chapterId);
-			    scoreUnits = ((player.hp)+1) * (200*(chapterId));
-			    bonus=player.score;
-			    player.score =(bonus+scoreTens+scoreUnits);
+			    killPercent = enemiesKilled*100/enemiesSpawned;
+			    killBonus = (100*killPercent)*(chapterId);
+			    lifeBonus = ((player.hp)+1) * (200*(chapterId));
+			    baseScore=player.score;
+			    player.score =(baseScore+killBonus+lifeBonus);
 			    targetIndex=-1;
 			    // The total is capped at 9999999.
 			    if(player.score>0x98967f){
@@ -2371,13 +2371,13 @@ private int scrollIndex;
    				   saveRecord((chapterId+1)+5+1);
     				}
 			    }else {
-				bossMode=true;
+				gameCleared=true;
 				insertScore();
 				saveRecord(1);
 			    }
 			    drawn=true;
 			}
-			if (dialogOpen) {
+			if (pauseMenuOpen) {
 				repaint();
 				sleep(100);
 				continue;
@@ -2385,39 +2385,39 @@ private int scrollIndex;
 			// -6 is FullCanvas.KEY_SOFTKEY1. Once the tally has advanced past 10 steps it leaves
 			// the screen. Earlier, it jumps the tally to 11 and rewrites lastKey to 100, so a
 			// second press is needed.
-			if (lastKey==-6&&spawnCount>10) {
-            	spawnCount = 11;
+			if (lastKey==-6&&tallyStep>10) {
+            	tallyStep = 11;
             	keyPending = false;
-            	if(bossMode){
+            	if(gameCleared){
             		screenState=81;
                     // Lines are wrapped to ten wide characters.
-                    hintLines= wrapText("\u7ecf\u8fc7\u591a\u5e74\u7684\u6218\u4e71\uff0c\u5229\u4f0d\u5fb7\u661f\u7cfb\u7ec8\u4e8e\u6062\u590d\u548c\u5e73\uff0c\u800c\u4eba\u4eec\u4e5f\u66f4\u52a0\u73cd\u60dc\u8fd9\u6765\u4e4b\u4e0d\u6613\u7684\u548c\u5e73\uff0c\u7ecf\u8fc7\u8fd9\u4e48\u591a\u6b21\u7684\u6218\u6597\uff0c\u4eba\u4eec\u7ec8\u4e8e\u4e86\u89e3\u5230\u5e73\u9759\u7684\u751f\u6d3b\u624d\u662f\u4e0a\u5929\u8d50\u4e88\u7684\u6700\u73cd\u8d35\u7684\u793c\u7269\uff01",
+                    endingLines= wrapText("\u7ecf\u8fc7\u591a\u5e74\u7684\u6218\u4e71\uff0c\u5229\u4f0d\u5fb7\u661f\u7cfb\u7ec8\u4e8e\u6062\u590d\u548c\u5e73\uff0c\u800c\u4eba\u4eec\u4e5f\u66f4\u52a0\u73cd\u60dc\u8fd9\u6765\u4e4b\u4e0d\u6613\u7684\u548c\u5e73\uff0c\u7ecf\u8fc7\u8fd9\u4e48\u591a\u6b21\u7684\u6218\u6597\uff0c\u4eba\u4eec\u7ec8\u4e8e\u4e86\u89e3\u5230\u5e73\u9759\u7684\u751f\u6d3b\u624d\u662f\u4e0a\u5929\u8d50\u4e88\u7684\u6700\u73cd\u8d35\u7684\u793c\u7269\uff01",
                             textWidth*10);
             		continue;
             	}
             	stopSound();
-            	pauseTicks  = -1;
+            	stageTick  = -1;
             	advanceStage();
 				menuActive = false;
-				canMoveFlag = false;
+				mainMenuOpen = false;
 				player.y=0xac;
 				screenState = 3;
-				listPosition =0;
-				inGame = true;
+				resumeReached =0;
+				chapterDialogOpen = true;
 				System.out.println("initdialog===============3");
             }else	if (lastKey==-6) {
-            	spawnCount = 0x0b;
+            	tallyStep = 0x0b;
             	lastKey=0x64;
             }
-			// counter starts at 7 so the first pass steps at once. After that, spawnCount steps on
+			// counter starts at 7 so the first pass steps at once. After that, tallyStep steps on
 			// every third pass.
 			if (counter>2) {
-				spawnCount++;
+				tallyStep++;
 				keyPending=false;
 				counter=0;	
 			}
 			counter++;
-			pauseTicks++;
+			stageTick++;
 			repaint();
 			sleep(100);
 		    continue;
@@ -2451,11 +2451,11 @@ private int scrollIndex;
                 continue;
 			}
 			// Only states 2 and 3 reach this point. Every other case continues.
-			if (dialogOpen&&!pendingClose){
+			if (pauseMenuOpen&&!pendingClose){
 				stopSound();
 			}
-			if (!dialogOpen) {
-			if (unfoldDone) {
+			if (!pauseMenuOpen) {
+			if (loadGamePending) {
                             resetGame();
                             if (flags[2]==0) {
                                 loadSlot(menuFocus+1);
@@ -2472,52 +2472,52 @@ private int scrollIndex;
                             }
 				advanceStage();
 				player.y = 0xac;
-                                unfoldDone=false;
+                                loadGamePending=false;
                             }
-                            if (unfoldRequested) {
+                            if (newGamePending) {
                                 resetGame();
                                 advanceStage();
-                                dialogOpen=false;
+                                pauseMenuOpen=false;
 		    player.y = 0xac;
-		    listPosition =0;
-		    unfoldRequested=false;
+		    resumeReached =0;
+		    newGamePending=false;
                             }
 			if(releaseFlag){
 			    releaseFlag=false;
 			    if(comboReady&&!(player.dead)){
-				    flying = true;
-				    cameraX = player.x;
-				    wallY = player.y;
-				    flyTimer=0;
+				    beamActive = true;
+				    beamX = player.x;
+				    beamY = player.y;
+				    beamTimer=0;
     				comboCount=0;
 			    }
 			    comboReady=false;
 			}
 			
-			if (stage==1&&pauseTicks==0&&screenState!=2) {
+			if (stage==1&&stageTick==0&&screenState!=2) {
 			    if (!busy) {
-				listPosition = 0;
+				resumeReached = 0;
 			    }
-				pauseTicks++;
+				stageTick++;
 				busy=false;
 			    } 
 			    // These ticks are matched exactly, and the extra increment moves the tick by two
 			    // this pass. A tick passed over by a loop-back never fires.
-			    if ((stage==1&&pauseTicks==1629)||(stage==2&&pauseTicks==1630)) {
-				listPosition=1;
+			    if ((stage==1&&stageTick==1629)||(stage==2&&stageTick==1630)) {
+				resumeReached=1;
 				turnCount=0;
-				pauseTicks++;
+				stageTick++;
 		    }
-		    if ((stage==3&&pauseTicks==1915)||(stage==4&&pauseTicks==1615)) {
-				listPosition=1;
+		    if ((stage==3&&stageTick==1915)||(stage==4&&stageTick==1615)) {
+				resumeReached=1;
 				turnCount=0;
-				pauseTicks++;
+				stageTick++;
 				}
-		    if ((stage==5&&pauseTicks==2095)||(stage==6&&pauseTicks==2128)) {
-				listPosition=1;
+		    if ((stage==5&&stageTick==2095)||(stage==6&&stageTick==2128)) {
+				resumeReached=1;
 				turnCount=0;
-				pauseTicks++;
-			} if (!inGame) {
+				stageTick++;
+			} if (!chapterDialogOpen) {
 				// Every 48 scroll steps draws a roller frame. Stage 2 at offset 96 draws frame
 				// 2+15+6 = 23.
 				if (scrollOffset%0x30==0&&scrollOffset!=0) {
@@ -2525,48 +2525,48 @@ private int scrollIndex;
 			            renderBufferRow((stage+0x0f)+((scrollOffset/0x30)*3));
                             }
 			     // A dead player gets the continue dialog at the checkpoint tick. A living one is
-			     // paused and walked to (88,172) below.
-			     if ((stage==1&&pauseTicks==1530)||(stage==2&&pauseTicks==1485)) {
+			     // held (checkpointHold) and walked to (88,172) below.
+			     if ((stage==1&&stageTick==1530)||(stage==2&&stageTick==1485)) {
                     	 if (!player.active) {
-                         dialogOpen=true;
+                         pauseMenuOpen=true;
                          startSlide(0x2e+(smallFont.getHeight()+1)*6);
                          cursor=1;
                      } else {
-                        paused=true;
+                        checkpointHold=true;
                         comboReady=false;
                         comboCount=0;
-                        initialized=true;
+                        bossMusicOn=true;
                         playSound(2);
                      }
-                 } else if ((stage==3&&pauseTicks==1776)||(stage==4&&pauseTicks==1510)) {
+                 } else if ((stage==3&&stageTick==1776)||(stage==4&&stageTick==1510)) {
                      if (!player.active) {
-                    	 dialogOpen=true;
+                    	 pauseMenuOpen=true;
                          startSlide(0x2e+(smallFont.getHeight()+1)*6);
                          cursor=1;
                      } else {
-                        paused=true;
+                        checkpointHold=true;
                         comboReady=false;
                         comboCount=0;
-                        initialized=true;
+                        bossMusicOn=true;
                         playSound(2);
                      }
-		 } else if ((stage==5&&pauseTicks==2000)||(stage==6&&pauseTicks==2007)) {
+		 } else if ((stage==5&&stageTick==2000)||(stage==6&&stageTick==2007)) {
                      if (!player.active) {
-                    	 dialogOpen=true;
+                    	 pauseMenuOpen=true;
                          startSlide(0x2e+(smallFont.getHeight()+1)*6);
                          cursor=1;
                      } else {
-                        paused=true;
+                        checkpointHold=true;
                         comboReady=false;
                         comboCount=0;
-                        initialized=true;
+                        bossMusicOn=true;
                         playSound(2);
                      }
 			}
-			if (paused) {
+			if (checkpointHold) {
 				moving   = false;
 				holdTicks = 0;
-				moveTowardPlayer(0x58, 0xac);
+				movePlayerToward(0x58, 0xac);
 			} else if (victory) {
 				moving   = true;
 				holdTicks = 0;
@@ -2582,60 +2582,60 @@ private int scrollIndex;
 				if (!autoPlay) {
 				if (stage<4) {
 					// The while loop lets several enemies share one tick. Stages 1-3 read
-					// spawnTicks row stage-1, and stages 4-6 read timeShow rows 0-2. A row must
-					// differ from pauseTicks after its last spawn, or levelIndex keeps climbing.
-					while (stageTimings[stage-1][levelIndex]==pauseTicks) {
-					scrollX++;
-					updateEnemies();
+					// stageTimings row stage-1, and stages 4-6 read timeShow rows 0-2. A row must
+					// differ from stageTick after its last spawn, or levelIndex keeps climbing.
+					while (stageTimings[stage-1][levelIndex]==stageTick) {
+					enemiesSpawned++;
+					spawnNextEnemy();
 					levelIndex++;
 					}
 				}else {
-					while (timeShow[(stage-3)-1][levelIndex]==pauseTicks) {
-					scrollX++;
-					updateEnemies();
+					while (timeShow[(stage-3)-1][levelIndex]==stageTick) {
+					enemiesSpawned++;
+					spawnNextEnemy();
 					levelIndex++;
 					}
 				}	  
 			    }
-				updateSprites();
+				updateEnemyBullets();
 				updateEffects();
-				if(flying){
-					applyHazardDamage();
+				if(beamActive){
+					applyBeamDamage();
 				}
-				if (jumping) {
-				    checkHeadHits();
-				    crouch++;
-				    // The jump lasts 51 passes, then the player's position is frozen for an attack
-				    // phase of 25 passes that ends in resetStage.
-				    if (crouch>50) {
+				if (pillarActive) {
+				    checkPillarHits();
+				    pillarHeight++;
+				    // The pillar grows for 51 passes, then the player's position is frozen for the column
+				    // phase of 25 passes that ends in delayNextVolley.
+				    if (pillarHeight>50) {
 					playerX = player.x;
 					playerY = player.y;
-					jumping=false;
-					loaded = true;
-					crouch=0;
+					pillarActive=false;
+					columnActive = true;
+					pillarHeight=0;
 				    }
 				}
-				if(loaded){
-			    checkSideHits();
-			    crouch++;
-			    if (crouch>24) {
-					loaded=false;
+				if(columnActive){
+			    checkColumnHits();
+			    pillarHeight++;
+			    if (pillarHeight>24) {
+					columnActive=false;
 					actionStarted=false;
 		            actionTimer=0;
-		            crouch=0;
-		            updateShake();
+		            pillarHeight=0;
+		            delayNextVolley();
 				    }
 				}
-			  if(attacking2){
+			  if(fallAttackActive){
 			    checkFallHits();
 			  }
 			collidePlayerBullets();
-			flipped = false;
+			scrolled = false;
 			updateTimers();
 			resolveCollisions();
 			updateDeadEnemies();
 				collectPickups();
-                if (hasTimers) {
+                if (powerOneOn) {
 		    updateOrbit(0);
                     updateOrbit(2);
                     updateOrbit(3);
@@ -2646,11 +2646,11 @@ private int scrollIndex;
 		    updateOrbit(5);
 		}
 				if (chapterId==1) {
-					updateBlocks();
+					updateClouds();
 		}
-				pauseTicks++;
-				if (hasTimers) {
-					if (!flying) {
+				stageTick++;
+				if (powerOneOn) {
+					if (!beamActive) {
 					    // Orbits turn 30 degrees per pass. With fireReady set, orbit 0 parks at
 					    // 90. Without it, while the second set is on, orbit 0 waits at 90 until
 					    // orbit 1 reaches 270, which leaves the two sets 180 degrees apart.
@@ -2659,7 +2659,7 @@ private int scrollIndex;
 						angles[2]+=0x1e;
 						angles[3]+=0x1e;
 					    }
-                } else if (flying&&flyTimer>=0xc&&(angles[0]!=0x5a||!powerTwoOn||angles[1]>=0x10e)) {
+                } else if (beamActive&&beamTimer>=0xc&&(angles[0]!=0x5a||!powerTwoOn||angles[1]>=0x10e)) {
 					angles[0]+=0x1e;
 					angles[2]+=0x1e;
 					angles[3]+=0x1e;
@@ -2677,13 +2677,13 @@ private int scrollIndex;
                 }
 	    }
 				if (powerTwoOn) {
-					if (!flying) {
+					if (!beamActive) {
 					if (!fireReady||fireReady&&angles[1]!=0x5a) {
 					    angles[1]+=0x1e;
 					    angles[4]+=0x1e;
 					    angles[5]+=0x1e;	
 					}
-		    }else if (flying&&flyTimer>=0xc) {
+		    }else if (beamActive&&beamTimer>=0xc) {
 					angles[1]+=0x1e;
 		    angles[4]+=0x1e;
 					angles[5]+=0x1e;	
@@ -2704,28 +2704,28 @@ private int scrollIndex;
 				idleTicks++;
 				cursorTimer++;
 				cmdTimer++;
-				if (listPosition==1) {
-					paused = false;
+				if (resumeReached==1) {
+					checkpointHold = false;
 		    }
-			} else if (inGame) {
+			} else if (chapterDialogOpen) {
 			   	   if (dialogSlidingIn) {
-     if (dialogY!=0) {
-         dialogY+=0x10;
+     if (panelX!=0) {
+         panelX+=0x10;
      }
-     if (dialogY==0) {
+     if (panelX==0) {
          dialogSlidingIn=false;
      }
  }
- // Closing an in-game dialog ends play, resets the stage and plays track 1.
+ // Closing the chapter dialog starts play, re-times the next volley and plays track 1.
  if (pendingClose&&(!dialogSlidingIn)) {
-     if (dialogY!=-0xb0) {
-         dialogY-=0x10;
+     if (panelX!=-0xb0) {
+         panelX-=0x10;
      }else{
      pendingClose=false;
      System.out.println("unfold complete 0");
-inGame = false;
-     dialogShown = false;
-updateShake();
+chapterDialogOpen = false;
+     levelListOpen = false;
+delayNextVolley();
 
      playSound(1);
 
@@ -2745,24 +2745,24 @@ updateShake();
 	/**
 	 * An interrupt only shortens the wait; the loop carries on.
 	 */
-	public void sleep(int i) {
+	public void sleep(int millis) {
 		try {
-			Thread.sleep(i);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 		}
 	}
 
-    public void setKeyIndices(int lowerIdx, int higherIdx) {
-        leftKeyIndex = lowerIdx;
-        rightKeyIndex = higherIdx;
+    public void setKeyIndices(int leftIndex, int rightIndex) {
+        leftKeyIndex = leftIndex;
+        rightKeyIndex = rightIndex;
     }
 
  
 	// larger hit boxes fall through to the smaller ones before the default check
 	private void checkHazards() {
-		// While neither fadeOut nor arrowActive is set, each pass tests one segment of the boss
+		// While neither shieldOn nor invulnerable is set, each pass tests one segment of the boss
 		// chosen by spriteCount.
-		if (!fadeOut && !arrowActive) {
+		if (!shieldOn && !invulnerable) {
 			hazardSlot = spriteCount;
 			// Past 18 the slot cycles through 16, 17 and 18: 19 gives 16, 20 gives 17, 21 gives
 			// 18.
@@ -2792,7 +2792,7 @@ updateShake();
 			// takes 4 hp and returns, so there is at most one hit per pass.
 			if (absDifference(player.x, enemies[bossIndex].x)<=player.halfWidth+12&&absDifference(player.y, enemies[bossIndex].y+15+hazardSlot*6)<=player.halfHeight+12) {
 			    player.hp -= 4;
-			    updatePlayer();
+			    handlePlayerHit();
 			    return;
 			}
 		    case 9:
@@ -2802,7 +2802,7 @@ updateShake();
 		    case 13:
 			if (absDifference(player.x, enemies[bossIndex].x)<=player.halfWidth+10&&absDifference(player.y, enemies[bossIndex].y+15+hazardSlot*6)<=player.halfHeight+11) {
 			    player.hp -= 4;
-			    updatePlayer();
+			    handlePlayerHit();
 			    return;
 			}
 		    case 4:
@@ -2812,7 +2812,7 @@ updateShake();
 		    case 8:
 			if (absDifference(player.x, enemies[bossIndex].x)<=player.halfWidth+8&&absDifference(player.y, enemies[bossIndex].y+15+hazardSlot*6)<=player.halfHeight+8) {
 			    player.hp -= 4;
-			    updatePlayer();
+			    handlePlayerHit();
 			    return;
 			}
 			break;
@@ -2821,7 +2821,7 @@ updateShake();
 		}
 	    if (absDifference(player.x, enemies[bossIndex].x)<=player.halfWidth+6&&absDifference(player.y, enemies[bossIndex].y+15+hazardSlot*6)<=player.halfHeight+6) {
 			player.hp -= 4;
-			updatePlayer();
+			handlePlayerHit();
 		}
 	}
 }
@@ -2829,7 +2829,7 @@ updateShake();
     private void updateTimers() {
 	if (subBossActive) {
 		if (stage==1&&attacking) {
-		// The easy-mode hazard lasts 41 passes; spriteCount runs 0-40 and then resets.
+		// The mid-boss hazard lasts 41 passes; spriteCount runs 0-40 and then resets.
 		checkHazards();
     			spriteCount++;
 			if (spriteCount>40) {
@@ -2841,34 +2841,34 @@ updateShake();
 		int index=stage-1;
 	    // Stage 1 past tick 934 returns to tick 671 with spawn index 61, so ticks and spawns stay
 	    // in step.
-	    if (pauseTicks>stageEndTicks[index]) {
-		pauseTicks = stageResetTicks[index];
-		levelIndex = stageResetIndex[index];
+	    if (stageTick>midBossLoopEndTicks[index]) {
+		stageTick = midBossLoopStartTicks[index];
+		levelIndex = midBossLoopStartIndex[index];
 	    }
-	} else if (attackDone) {
+	} else if (finalBossActive) {
 	    int index=stage-1;
-	    // After attackDone the longer fail tables set the loop-back points instead.
-	    if (pauseTicks>(stageFailTicks[index])) {
-		pauseTicks = stageFailResetTicks[index];
-		levelIndex = stageFailIndex[index];
+	    // After finalBossActive the longer fail tables set the loop-back points instead.
+	    if (stageTick>(finalBossLoopEndTicks[index])) {
+		stageTick = finalBossLoopStartTicks[index];
+		levelIndex = finalBossLoopStartIndex[index];
 	    }
 	} else if (!autoPlay) {
 	    scrollOffset++;
 	    scrollY++;
-	    flipped = true;
+	    scrolled = true;
 	}else{
-		// In autoPlay, score counts passes. After 140 the player rises, and after 225 the results
-		// screen opens with pauseTicks at -1.
-		score++;
-		if(score>140)victory=true;
-		if(score>0xe1){
+		// In autoPlay, autoPlayTicks counts passes. After 140 the player rises, and after 225 the results
+		// screen opens with stageTick at -1.
+		autoPlayTicks++;
+		if(autoPlayTicks>140)victory=true;
+		if(autoPlayTicks>0xe1){
 			victory=false;
-			pauseTicks=-1;
-			spawnCount=0;
+			stageTick=-1;
+			tallyStep=0;
 			screenState=4;
-			bossSpawned=false;gameOverShown=false;
+			clearMusicOn=false;gameOverMusicOn=false;
 			if (chapterId==5) {
-				bossMode=true;
+				gameCleared=true;
 	    }	    
     }
 }
@@ -2883,11 +2883,11 @@ updateShake();
 			// Only cycle when cycleEnabled is true, there is at least one queued item,
 			// the cursor delay timer has elapsed, and the next slot contains an item.
 			if ((cycleEnabled != false) &&
-					(coins2 != 0) &&
+					(inventoryCount != 0) &&
 					(cursorTimer > 4) &&
-					(inventory[((queueIndex + 1) % coins2)] != 0)) {
+					(inventory[((queueIndex + 1) % inventoryCount)] != 0)) {
 				// Move cursor to next slot with wrap-around
-				queueIndex = ((queueIndex + 1) % coins2);
+				queueIndex = ((queueIndex + 1) % inventoryCount);
 				// Reset cursor delay timer after a successful cycle
 				cursorTimer = 0;
 			}
@@ -2908,21 +2908,21 @@ updateShake();
 					player.y -= 6;
 				}
 			}
-			if (key8Held != false) {
+			if (keyDownHeld != false) {
 				// Move down if not already too close to bottom bound
 				moving = true;
 				if (player.y < 180) {
 					player.y += 6;
 				}
 			}
-			if (key6Held != false) {
+			if (keyRightHeld != false) {
 				// Move right if not already too close to right wall
 				moving = true;
 				if (player.x < 160) {
 					player.x += 6;
 				}
 			}
-			if (bossDefeated != false) {
+			if (keyLeftHeld != false) {
 				// Move left if not already too close to left wall
 				moving = true;
 				if (player.x > 16) {
@@ -2933,10 +2933,10 @@ updateShake();
 			// Held-fire logic for primary shots, including charged/super shots
 			if ((fireHeld != false) && (player.kind != 0)) {
 				// Special states override or delay firing/charging
-				if ((flying != false) ||
-						(jumping != false) ||
-						(loaded != false) ||
-						(attacking2 != false)) {
+				if ((beamActive != false) ||
+						(pillarActive != false) ||
+						(columnActive != false) ||
+						(fallAttackActive != false)) {
 					// Reset charge while certain states prevent firing/charging
 					holdTicks = 0;
 				}
@@ -2946,7 +2946,7 @@ updateShake();
 						// fireReady stays set while fire is held, and the blocking states above
 						// clear only holdTicks. Counting the arming tick as the first, holdTicks
 						// reaches 17 on the 18th held tick, so the charge check first runs on the
-						// 19th. That check sets comboReady in two cases: with hasTimers, angles[0]
+						// 19th. That check sets comboReady in two cases: with powerOneOn, angles[0]
 						// at 90 and no powerTwoOn, or with powerTwoOn and both angles[0] and
 						// angles[1] at 90. Nothing here clears comboReady, and level 0 never
 						// charges.
@@ -2959,7 +2959,7 @@ updateShake();
 					}
 					else {
 						// Charge complete: determine if a charged attack is allowed based on power state
-						if (((hasTimers != false) && (angles[0] == 90) && (powerTwoOn != true)) ||
+						if (((powerOneOn != false) && (angles[0] == 90) && (powerTwoOn != true)) ||
 								((powerTwoOn != false) && (angles[1] == 90) && (angles[0] == 90))) {
 							// Enable charged/super attack
 							comboReady = true;
@@ -2975,7 +2975,7 @@ updateShake();
 		// For the first quadrant (0-89 degrees)
 		if ((angles[index] >= 0) && (angles[index] < 90)) {
 			// The radius is 25 and each table entry is divided by 1000, so an entry of 1000 gives
-			// the full 25 pixels and 707 gives 17. Every quadrant reads cosTable at angle % 90 and
+			// the full 25 pixels and 707 gives 17. Every quadrant reads sineTable at angle % 90 and
 			// at 90 minus that, so the table needs indices 0 to 90. Angles below 180 subtract from
 			// y, and angles outside 0-359 leave the item where it was.
 			items[index].x = (player.x + ((25 * sineTable[(90 - angles[index])]) / 1000));
@@ -3008,65 +3008,65 @@ updateShake();
 	// Executes the currently selected queued weapon/command when the player presses the corresponding action
 	private void useQueuedCommand() {
 		// Only use a command if one exists and action cooldown has elapsed
-		if ((coins2 != 0) && (cmdTimer > 4)) {
-			// Jump command: starts a jump if the player is not otherwise occupied
+		if ((inventoryCount != 0) && (cmdTimer > 4)) {
+			// Item 3: starts the pillar if the player is not otherwise occupied
 			if (inventory[queueIndex] == 3) {
 				// A blocked command 3, 4 or 5 returns before the removal below. The command stays
 				// queued, cmdTimer is not reset, and a later press can still use it. Any other
 				// value skips all three branches and is simply removed.
-				if ((flying == true) || (jumping == true) || (loaded == true) || (attacking2 == true)) {
+				if ((beamActive == true) || (pillarActive == true) || (columnActive == true) || (fallAttackActive == true)) {
 					return;
 				}
-				crouch = 0;
-				jumping = true;
+				pillarHeight = 0;
+				pillarActive = true;
 				actionStarted = true;
 				actionTimer = 0;
 			}
 			else {
-				// Fall-attack command: launches a downward attack if possible
+				// Item 4: launches the fall attack if possible
 				if (inventory[queueIndex] == 4) {
-					if ((flying == true) || (jumping == true) || (loaded == true) || (attacking2 == true)) {
+					if ((beamActive == true) || (pillarActive == true) || (columnActive == true) || (fallAttackActive == true)) {
 						return;
 					}
 					fallRow = 0;
-					attacking2 = true;
+					fallAttackActive = true;
 					actionStarted = true;
 					actionTimer = 0;
 				}
 				else {
-					// Command 5: start it unless it is already running
+					// Item 5, the shield: start it unless it is already running
 					if (inventory[queueIndex] == 5) {
-						if (fadeOut != false) {
+						if (shieldOn != false) {
 							return;
 						}
-						fadeOut = true;
-						hitTimer = 0;
+						shieldOn = true;
+						shieldTimer = 0;
 					}
 				}
 			}
 
 			// Remove the consumed command from the inventory and compact the list
-			if (coins2 != (queueIndex + 1)) {
+			if (inventoryCount != (queueIndex + 1)) {
 				// This shifts the list left over the used slot. The loop ends with removeIdx at
-				// coins2 - 1, the old last slot, which is then cleared. Example: [3, 4, 5] with
-				// queueIndex 0 becomes [4, 5, 0] with coins2 2, and the cursor now sits on the 4.
-				for (removeIdx = queueIndex; removeIdx < (coins2 - 1); removeIdx += 1) {
+				// inventoryCount - 1, the old last slot, which is then cleared. Example: [3, 4, 5] with
+				// queueIndex 0 becomes [4, 5, 0] with inventoryCount 2, and the cursor now sits on the 4.
+				for (removeIdx = queueIndex; removeIdx < (inventoryCount - 1); removeIdx += 1) {
 					inventory[removeIdx] = inventory[(removeIdx + 1)];
 				}
 				// Clear last slot after shifting
 				inventory[removeIdx] = 0;
-				coins2 -= 1;
+				inventoryCount -= 1;
 			}
 			else {
 				// Simple case: last slot used - just clear and decrement
 				inventory[queueIndex] = 0;
-				coins2 -= 1;
+				inventoryCount -= 1;
 			}
 
 			// If cursor points past the end after removal, step back one
-			if ((queueIndex == coins2) &&
+			if ((queueIndex == inventoryCount) &&
 					(queueIndex != 0)) {
-				// Only using the last command can leave queueIndex equal to coins2. Stepping back
+				// Only using the last command can leave queueIndex equal to inventoryCount. Stepping back
 				// keeps the cursor on a filled slot, unless the list is now empty, in which case
 				// it stays at 0.
 				queueIndex -= 1;
@@ -3078,24 +3078,24 @@ updateShake();
 
 	// Fires a volley of player bullets from one to several slots depending on player's current weapon level
 	private void spawnBulletVolley() {
-		// Do not shoot while jumping, holding fire, flying early, attacking, dead, or too soon after the last volley
-		if ((jumping != false) ||
+		// Do not shoot while the pillar grows, fire is held, early in the beam, during the fall attack, dead, or too soon after the last volley
+		if ((pillarActive != false) ||
 				(fireHeld != false) ||
-				((flying != false) && (flyTimer < 12)) ||
-				(attacking2 != false) ||
+				((beamActive != false) && (beamTimer < 12)) ||
+				(fallAttackActive != false) ||
 				(player.dead != false) ||
 				(idleTicks <= 2)) {
 			return;
 		}
 		else {
 			// Start scanning from the first bullet slot
-			enemyTypes[0] = 0;
+			bulletSlots[0] = 0;
 			// The outer scan looks for the first free slot among the 20 player bullets, and
 			// nothing fires if all are busy. idleTicks is reset to 0 with each volley and must
 			// exceed 2 before the next one.
-			while (enemyTypes[0] < 20) {
+			while (bulletSlots[0] < 20) {
 				// Look for an inactive player bullet slot
-				if (bullets[enemyTypes[0]].active != true) {
+				if (bullets[bulletSlots[0]].active != true) {
 					// No firing in screen state 2
 					if (screenState == 2) {
 						return;
@@ -3117,25 +3117,25 @@ updateShake();
 						}
 						else {
 							// Assign the next index and fire the second shot
-							enemyTypes[1] = (enemyTypes[0] + 1);
+							bulletSlots[1] = (bulletSlots[0] + 1);
 							initPlayerBullet(4, 15, 3);
 						}
 
 						// Further bullets based on weapon strength (slot 2+)
 						slot = 2;
-						enemyTypes[ slot ] = (enemyTypes[1] + 1);
+						bulletSlots[ slot ] = (bulletSlots[1] + 1);
 						// Extra shots come from the orbiting items. The cap stops after slot 2 at
 						// level 1, giving one extra shot. It stops after slot 3 at level 2 and up,
-						// giving two extra shots. At the cap, enemyTypes[slot + 1] has already
-						// been written, so enemyTypes needs at least 5 entries.
-						while (enemyTypes[ slot ] < 20) {
+						// giving two extra shots. At the cap, bulletSlots[slot + 1] has already
+						// been written, so bulletSlots needs at least 5 entries.
+						while (bulletSlots[ slot ] < 20) {
 							// Find next inactive slot continuing from previous
-							if (bullets[enemyTypes[ slot ]].active != true) {
+							if (bullets[bulletSlots[ slot ]].active != true) {
 								// Initialize this additional bullet
 								initPlayerBullet(4, 15, 3);
 
 								// Track the next index for the next shot
-								enemyTypes[(slot + 1)] = (enemyTypes[ slot ] + 1);
+								bulletSlots[(slot + 1)] = (bulletSlots[ slot ] + 1);
 
 								// Move to next bullet index
 								slot += 1;
@@ -3150,12 +3150,12 @@ updateShake();
 								}
 							}
 							// Try the next slot
-							enemyTypes[ slot ] += 1;
+							bulletSlots[ slot ] += 1;
 						}
 					}
 				}
 				// Try next starting slot
-				enemyTypes[0] += 1;
+				bulletSlots[0] += 1;
 			}
 		}
 	}
@@ -3163,14 +3163,14 @@ updateShake();
 	// Configures a single player bullet instance given its slot and role along with power parameters
 	private void initPlayerBullet(int width, int height, int power) {
 		// Copy current weapon level encoded in player state
-		bullets[enemyTypes[ slot ]].kind = player.kind;
+		bullets[bulletSlots[ slot ]].kind = player.kind;
 		// Store which bullet slot this is
-		bullets[enemyTypes[ slot ]].index = slot;
+		bullets[bulletSlots[ slot ]].index = slot;
 		// Hitbox half-width and half-height for collision
-		bullets[enemyTypes[ slot ]].halfWidth = width;
-		bullets[enemyTypes[ slot ]].halfHeight = height;
+		bullets[bulletSlots[ slot ]].halfWidth = width;
+		bullets[bulletSlots[ slot ]].halfHeight = height;
 		// Damage value this bullet inflicts on enemies
-		bullets[enemyTypes[ slot ]].attack = power;
+		bullets[bulletSlots[ slot ]].attack = power;
 		// For the center slots (main shots)
 		if (slot < 2) {
 			if (slot == 0) {
@@ -3178,31 +3178,31 @@ updateShake();
 				if (player.kind < 3) {
 					// Below level 3 there is one centre shot at x - 5. From level 3 up, the centre
 					// pair sits at x - 10 and x + 1, 11 apart. Centre shots rise 14 per tick.
-					bullets[enemyTypes[ slot ]].setPosition((player.x - 5), (player.y - 30));
-					bullets[enemyTypes[ slot ]].velX = 0;
-					bullets[enemyTypes[ slot ]].velY = -14;
+					bullets[bulletSlots[ slot ]].setPosition((player.x - 5), (player.y - 30));
+					bullets[bulletSlots[ slot ]].velX = 0;
+					bullets[bulletSlots[ slot ]].velY = -14;
 				}
 				else {
 					// At higher levels the first bullet starts further left
-					bullets[enemyTypes[ slot ]].setPosition((player.x - 9 - 1), (player.y - 30));
-					bullets[enemyTypes[ slot ]].velX = 0;
-					bullets[enemyTypes[ slot ]].velY = -14;
+					bullets[bulletSlots[ slot ]].setPosition((player.x - 9 - 1), (player.y - 30));
+					bullets[bulletSlots[ slot ]].velX = 0;
+					bullets[bulletSlots[ slot ]].velY = -14;
 				}
 			}
 			else {
 				// Second central bullet - slightly right of player's center
-				bullets[enemyTypes[ slot ]].setPosition((player.x + 1), (player.y - 30));
-				bullets[enemyTypes[ slot ]].velX = 0;
-				bullets[enemyTypes[ slot ]].velY = -14;
+				bullets[bulletSlots[ slot ]].setPosition((player.x + 1), (player.y - 30));
+				bullets[bulletSlots[ slot ]].velX = 0;
+				bullets[bulletSlots[ slot ]].velY = -14;
 			}
 		}
 		else {
 			// Additional shots from the orbiting items: use their position as origin
-			bullets[enemyTypes[ slot ]].setPosition((items[(slot - 2)].x - 5), (items[(slot - 2)].y - 20));
+			bullets[bulletSlots[ slot ]].setPosition((items[(slot - 2)].x - 5), (items[(slot - 2)].y - 20));
 			// Slot 2 fires from items[0] and slot 3 from items[1]. These shots rise 21 per tick,
 			// faster than the centre ones.
-			bullets[enemyTypes[ slot ]].velX = 0;
-			bullets[enemyTypes[ slot ]].velY = -21;
+			bullets[bulletSlots[ slot ]].velX = 0;
+			bullets[bulletSlots[ slot ]].velY = -21;
 		}
 		return;
 	}
@@ -3249,8 +3249,8 @@ updateShake();
 		return;
 	}
 
-	// Damages enemies and removes enemy bullets inside the vertical band around cameraX
-	private void applyHazardDamage() {
+	// Damages enemies and removes enemy bullets inside the vertical band around beamX
+	private void applyBeamDamage() {
 		// First: damage enemies that overlap the band
 		for (enemyIdx = 0; enemyIdx < 24; enemyIdx += 1) {
 			// Only active enemies can be damaged
@@ -3262,10 +3262,10 @@ updateShake();
 				// Damage dealt
 				damage = 2;
 				// Check the enemy's horizontal extent against the band
-				if (((enemies[enemyIdx].x + enemies[enemyIdx].halfWidth) > (cameraX - 24 + 1)) &&
-						((enemies[enemyIdx].x - enemies[enemyIdx].halfWidth) < (cameraX + 24 - 1))) {
-					// The band is the open range cameraX - 23 to cameraX + 23, widened by the
-					// enemy's half width. With cameraX 100 and halfWidth 10, an enemy at x 68 to
+				if (((enemies[enemyIdx].x + enemies[enemyIdx].halfWidth) > (beamX - 24 + 1)) &&
+						((enemies[enemyIdx].x - enemies[enemyIdx].halfWidth) < (beamX + 24 - 1))) {
+					// The band is the open range beamX - 23 to beamX + 23, widened by the
+					// enemy's half width. With beamX 100 and halfWidth 10, an enemy at x 68 to
 					// 132 is hit. Each call takes 2 hp from every enemy inside the band.
 					enemies[enemyIdx].hp -= damage;
 					killEnemy();
@@ -3277,13 +3277,13 @@ updateShake();
 			// Bullets use 24 instead of 23, and halfWidth widens only the left side of this test.
 			// Level 6 bullets are never removed here. Level 4 bullets stay active with dead set,
 			// while every other level is deactivated at once.
-			if ((bullets2[enemyIdx].active != false) && (player.active != false) && (bullets2[enemyIdx].kind != 6) && ((bullets2[enemyIdx].x + bullets2[enemyIdx].halfWidth) > (cameraX - 24)) && (bullets2[enemyIdx].x < (cameraX + 24))) {
+			if ((enemyBullets[enemyIdx].active != false) && (player.active != false) && (enemyBullets[enemyIdx].kind != 6) && ((enemyBullets[enemyIdx].x + enemyBullets[enemyIdx].halfWidth) > (beamX - 24)) && (enemyBullets[enemyIdx].x < (beamX + 24))) {
 				// Level 4 bullets are marked dead, others are removed
-				if (bullets2[enemyIdx].kind != 4) {
-					bullets2[enemyIdx].active = false;
+				if (enemyBullets[enemyIdx].kind != 4) {
+					enemyBullets[enemyIdx].active = false;
 				}
 				else {
-					bullets2[enemyIdx].dead = true;
+					enemyBullets[enemyIdx].dead = true;
 				}
 			}
 		}
@@ -3291,11 +3291,11 @@ updateShake();
 	}
 
 	// Damages enemies and removes enemy bullets that overlap the area above the player
-	private void checkHeadHits() {
+	private void checkPillarHits() {
 		// First: enemies in the area
 		for (enemyIdx = 0; enemyIdx < 24; enemyIdx += 1) {
-			// The area's centre is 8 + 4·crouch above player.y, with half height 4·crouch and half
-			// width 14. With crouch 0 it is the single row at player.y - 8. With crouch 3 it spans
+			// The area's centre is 8 + 4·pillarHeight above player.y, with half height 4·pillarHeight and half
+			// width 14. With pillarHeight 0 it is the single row at player.y - 8. With pillarHeight 3 it spans
 			// player.y - 32 to player.y - 8. Both cases are widened by the target's half sizes.
 			if ((enemies[enemyIdx].active != false) && (enemies[enemyIdx].dead != true)) {
 				if (player.active != true) {
@@ -3305,7 +3305,7 @@ updateShake();
 					continue;
 				}
 				// Check horizontal overlap first, then vertical overlap between the area and the enemy
-				if ((absDifference(player.x, enemies[enemyIdx].x)) <= (14 + enemies[enemyIdx].halfWidth) && (absDifference(((player.y - 8) - (crouch << 2)), enemies[enemyIdx].y)) <= ((crouch << 2) + enemies[enemyIdx].halfHeight)) {
+				if ((absDifference(player.x, enemies[enemyIdx].x)) <= (14 + enemies[enemyIdx].halfWidth) && (absDifference(((player.y - 8) - (pillarHeight << 2)), enemies[enemyIdx].y)) <= ((pillarHeight << 2) + enemies[enemyIdx].halfHeight)) {
 					damage = 2;
 					enemies[enemyIdx].hp -= damage;
 					killEnemy();
@@ -3315,12 +3315,12 @@ updateShake();
 
 		// Then: enemy bullets in the area
 		for (enemyIdx = 0; enemyIdx < 40; enemyIdx += 1) {
-			if ((bullets2[enemyIdx].active != false) && (player.active != false) && (absDifference(player.x, bullets2[enemyIdx].x)) <= (14 + bullets2[enemyIdx].halfWidth) && (absDifference(((player.y - 8) - (crouch << 2)), bullets2[enemyIdx].y)) <= ((crouch << 2) + bullets2[enemyIdx].halfHeight)) {
-				if (bullets2[enemyIdx].kind != 4) {
-					bullets2[enemyIdx].active = false;
+			if ((enemyBullets[enemyIdx].active != false) && (player.active != false) && (absDifference(player.x, enemyBullets[enemyIdx].x)) <= (14 + enemyBullets[enemyIdx].halfWidth) && (absDifference(((player.y - 8) - (pillarHeight << 2)), enemyBullets[enemyIdx].y)) <= ((pillarHeight << 2) + enemyBullets[enemyIdx].halfHeight)) {
+				if (enemyBullets[enemyIdx].kind != 4) {
+					enemyBullets[enemyIdx].active = false;
 				}
 				else {
-					bullets2[enemyIdx].dead = true;
+					enemyBullets[enemyIdx].dead = true;
 				}
 			}
 		}
@@ -3328,12 +3328,12 @@ updateShake();
 	}
 
 	// Damages enemies and removes enemy bullets in the column above (playerX, playerY)
-	private void checkSideHits() {
+	private void checkColumnHits() {
 		// First: enemies in the column
 		for (enemyIdx = 0; enemyIdx < 24; enemyIdx += 1) {
 			// This uses the playerX and playerY fields, not player.x and player.y. The column has
-			// no upper end: any target with y below playerY + halfHeight - 8·crouch is hit. For
-			// example, playerY 150, crouch 2 and halfHeight 10 give y < 144.
+			// no upper end: any target with y below playerY + halfHeight - 8·pillarHeight is hit. For
+			// example, playerY 150, pillarHeight 2 and halfHeight 10 give y < 144.
 			if ((enemies[enemyIdx].active != false) && (enemies[enemyIdx].dead != true)) {
 				if (player.active != true) {
 					continue;
@@ -3343,7 +3343,7 @@ updateShake();
 				}
 				// Check if enemy is within horizontal range and above the column's lower end
 				if ((absDifference(playerX, enemies[enemyIdx].x)) <= (14 + enemies[enemyIdx].halfWidth) &&
-						(enemies[enemyIdx].y < (playerY + enemies[enemyIdx].halfHeight - (8 * crouch)))) {
+						(enemies[enemyIdx].y < (playerY + enemies[enemyIdx].halfHeight - (8 * pillarHeight)))) {
 					damage = 2;
 					enemies[enemyIdx].hp -= damage;
 					killEnemy();
@@ -3353,12 +3353,12 @@ updateShake();
 
 		// Then: enemy bullets in the column
 		for (enemyIdx = 0; enemyIdx < 40; enemyIdx += 1) {
-			if ((bullets2[enemyIdx].active != false) && (player.active != false) && (absDifference(playerX, bullets2[enemyIdx].x)) <= (14 + bullets2[enemyIdx].halfWidth) && (bullets2[enemyIdx].y < (playerY + bullets2[enemyIdx].halfHeight - (8 * crouch)))) {
-				if (bullets2[enemyIdx].kind != 4) {
-					bullets2[enemyIdx].active = false;
+			if ((enemyBullets[enemyIdx].active != false) && (player.active != false) && (absDifference(playerX, enemyBullets[enemyIdx].x)) <= (14 + enemyBullets[enemyIdx].halfWidth) && (enemyBullets[enemyIdx].y < (playerY + enemyBullets[enemyIdx].halfHeight - (8 * pillarHeight)))) {
+				if (enemyBullets[enemyIdx].kind != 4) {
+					enemyBullets[enemyIdx].active = false;
 				}
 				else {
-					bullets2[enemyIdx].dead = true;
+					enemyBullets[enemyIdx].dead = true;
 				}
 			}
 		}
@@ -3391,12 +3391,12 @@ updateShake();
 
 		// Then: enemy bullets below the line
 		for (enemyIdx = 0; enemyIdx < 40; enemyIdx += 1) {
-			if ((bullets2[enemyIdx].active != false) && (player.active != false) && (fallRow > (351 / cellSize)) && (bullets2[enemyIdx].y > ((208 - ((fallRow - (351 / cellSize)) * cellSize)) + 8))) {
-				if (bullets2[enemyIdx].kind != 4) {
-					bullets2[enemyIdx].active = false;
+			if ((enemyBullets[enemyIdx].active != false) && (player.active != false) && (fallRow > (351 / cellSize)) && (enemyBullets[enemyIdx].y > ((208 - ((fallRow - (351 / cellSize)) * cellSize)) + 8))) {
+				if (enemyBullets[enemyIdx].kind != 4) {
+					enemyBullets[enemyIdx].active = false;
 				}
 				else {
-					bullets2[enemyIdx].dead = true;
+					enemyBullets[enemyIdx].dead = true;
 				}
 			}
 		}
@@ -3418,7 +3418,7 @@ updateShake();
 		return;
 	}
 
-	// Removes player bullets that hit enemies, applying damage, knockback, and state changes
+	// Removes player bullets that hit enemies, applying damage and showing the hit spark
 	private void collidePlayerBullets() {
 		// Iterate over all player bullets
 		for (bulletIdx = 0; bulletIdx < 20; bulletIdx += 1) {
@@ -3444,15 +3444,15 @@ updateShake();
 							damage = bullets[bulletIdx].attack;
 							enemies[enemyIdx].hp -= damage;
 							killEnemy();
-							// If the enemy is not dead, apply knockback state and direction offsets
+							// If the enemy is not dead, show the hit spark where the bullet struck
 							if (enemies[enemyIdx].dead != true) {
 								enemies[enemyIdx].overlayActive = true;
 								enemies[enemyIdx].overlayTimer = 1;
 								enemies[enemyIdx].overlayFrame = 0;
-								// Compute simple horizontal and vertical knockback offsets
+								// Spark offset from the enemy's centre toward the bullet
 								enemies[enemyIdx].overlayOffsetX = (bullets[bulletIdx].x - enemies[enemyIdx].x);
 								// Integer halving truncates toward zero, so a bullet 7 above the
-								// enemy gives knockY -3. Knockback applies only when the enemy
+								// enemy gives overlayOffsetY -3. The spark is set only when the enemy
 								// survived killEnemy.
 								enemies[enemyIdx].overlayOffsetY = ((bullets[bulletIdx].y - enemies[enemyIdx].y) / 2);
 								if ((enemies[enemyIdx].type == 15) || (enemies[enemyIdx].type == 18)) {
@@ -3469,15 +3469,15 @@ updateShake();
 		return;
 	}
 
-	// Determines whether the currently targeted enemy is temporarily immune based on its mode and counters
+	// Determines whether the currently targeted enemy is temporarily immune based on its type and state
 	private boolean isImmune() {
-		// Modes that are always immune are checked first
+		// Types that are always immune are checked first
 		if (((enemies[enemyIdx].type != 16) && (enemies[enemyIdx].type != 17)) && (enemies[enemyIdx].type != 19)) {
-			// Certain modes become immune based on their counters
+			// Certain types become immune based on their state
 			if (((enemies[enemyIdx].type != 35) || (enemies[enemyIdx].state <= 4)) && ((enemies[enemyIdx].type != 40) || (enemies[enemyIdx].state <= 2))) {
-				// Taken together, modes 16, 17, 19, 57 and 58 are always immune. Mode 35 is immune
-				// while count > 4, mode 40 while count > 2, and mode 50 while count < 2. Every
-				// other mode returns false.
+				// Taken together, types 16, 17, 19, 57 and 58 are always immune. Type 35 is immune
+				// while state > 4, type 40 while state > 2, and type 50 while state < 2. Every
+				// other type returns false.
 				if (((enemies[enemyIdx].type != 50) || (enemies[enemyIdx].state >= 2)) && (enemies[enemyIdx].type != 57) && (enemies[enemyIdx].type != 58)) {
 					return false;
 				}
@@ -3498,15 +3498,15 @@ updateShake();
 	private void killEnemy() {
 		// This is called after every hp reduction, not only lethal ones, and acts only once hp is
 		// 0 or below and the player is not dead. The damage field must still hold the amount just
-		// subtracted, because mode 46 adds it back. localIndex is a local, so the clearing loops
+		// subtracted, because type 46 adds it back. localIndex is a local, so the clearing loops
 		// leave enemyIdx on the enemy being handled.
 		int localIndex;
 
 		// Later stages (stage > 3)
 		if (stage > 3) {
-			// Mode 46 with a positive counter ignores this damage
+			// Type 46 with a positive state ignores this damage
 			if ((enemies[enemyIdx].type == 46) && (enemies[enemyIdx].state > 0)) {
-				// This refund comes before the player and hp checks. A mode 46 enemy with count
+				// This refund comes before the player and hp checks. A type 46 enemy with state
 				// above 0 ends every hit with unchanged hp: hp 10 and damage 3 gives 7, then 10
 				// again.
 				enemies[enemyIdx].hp += damage;
@@ -3516,9 +3516,9 @@ updateShake();
 				if (player.dead != true) {
 					// If enemy health is zero or below, handle death flow
 					if (enemies[enemyIdx].hp <= 0) {
-						// elapsed counts every enemy marked dead here, including those swept up by
+						// enemiesKilled counts every enemy marked dead here, including those swept up by
 						// a boss death. Enemies that are already dead are not counted again.
-						elapsed += 1;
+						enemiesKilled += 1;
 						// If the player is active, give value reward (with or without multiplier)
 						if (player.active != false) {
 							if (flags[2] == 0) {
@@ -3532,7 +3532,7 @@ updateShake();
 						}
 						// Mark enemy as dead for cleanup by updateDeadEnemies
 						enemies[enemyIdx].dead = true;
-						// Special handling for boss death depending on the boss mode
+						// Special handling for boss death depending on the boss type
 						if (((enemies[enemyIdx].special != false) &&
 								(enemies[enemyIdx].type != 55)) &&
 								(enemies[enemyIdx].type != 57) && (enemies[enemyIdx].type != 58)) {
@@ -3542,40 +3542,40 @@ updateShake();
 								// only the others.
 								if ((enemies[localIndex].active != false) &&
 										(enemies[localIndex].dead != true)) {
-									elapsed += 1;
+									enemiesKilled += 1;
 									enemies[localIndex].dead = true;
 								}
 							}
 							for (localIndex = 0; localIndex < 40; localIndex += 1) {
-								if (bullets2[localIndex].active != false) {
-									bullets2[localIndex].active = false;
+								if (enemyBullets[localIndex].active != false) {
+									enemyBullets[localIndex].active = false;
 								}
 							}
 
 							// Certain bosses set the next level index and a pause
 							if (((enemies[enemyIdx].type != 35) && (enemies[enemyIdx].type != 42)) && (enemies[enemyIdx].type != 50)) {
 								// Modes 35, 42 and 50 go to the auto-play branch. Modes 34, 41 and
-								// 49 set a level index and pause, and any other boss mode only
+								// 49 set a level index and pause, and any other boss type only
 								// clears the field.
 								if (enemies[enemyIdx].type == 34) {
 									playSound(1);
 									subBossActive = false;
 									levelIndex = 73;
-									pauseTicks = 1000;
+									stageTick = 1000;
 								}
 								else {
 									if (enemies[enemyIdx].type == 41) {
 										playSound(1);
 										subBossActive = false;
 										levelIndex = 68;
-										pauseTicks = 1200;
+										stageTick = 1200;
 									}
 									else {
 										if (enemies[enemyIdx].type == 49) {
 											playSound(1);
 											subBossActive = false;
 											levelIndex = 102;
-											pauseTicks = 1200;
+											stageTick = 1200;
 										}
 									}
 								}
@@ -3583,30 +3583,30 @@ updateShake();
 							else {
 								// These bosses trigger auto-play or special transitions
 								playSound(3);
-								initialized = false;
-								bossSpawned = true;
-								attackDone = false;
+								bossMusicOn = false;
+								clearMusicOn = true;
+								finalBossActive = false;
 								autoPlay = true;
 							}
 						}
 						else {
-							// Mode 55 increases the counter of the enemy at bossIndex
+							// Type 55 raises the state of the enemy at bossIndex
 							if (enemies[enemyIdx].type == 55) {
-								// bossIndex must name a valid enemy slot, 0 to 23, whenever a mode
+								// bossIndex must name a valid enemy slot, 0 to 23, whenever a type
 								// 55 enemy can die.
 								enemies[bossIndex].state += 1;
 							}
 						}
 						// Spawn loot/drops if this enemy had a drop configured
 						if (enemies[enemyIdx].drop > 0) {
-							spawnEffects();
+							spawnPickups();
 						}
 						// Modes 47 and 48: clear the linked enemy's flag when this one dies with its flag set
 						if (((enemies[enemyIdx].type == 47) ||
 								(enemies[enemyIdx].type == 48)) &&
 								(enemies[enemyIdx].forward != false)) {
-							// Here link must be a valid enemies slot, 0 to 23. For mode 1 in the
-							// early-stage branch, the same field indexes bullets2, 0 to 39.
+							// Here link must be a valid enemies slot, 0 to 23. For type 1 in the
+							// early-stage branch, the same field indexes enemyBullets, 0 to 39.
 							enemies[enemies[enemyIdx].link].forward = false;
 						}
 					}
@@ -3615,11 +3615,11 @@ updateShake();
 			return;
 		}
 
-		// Early-stage enemy/boss logic (stage <= 3) with its own modes and drops
+		// Early-stage enemy/boss logic (stage <= 3) with its own types and drops
 		if (player.dead != true) {
 			// If enemy is still alive (hp > 0), nothing happens yet
 			if (enemies[enemyIdx].hp <= 0) {
-				elapsed += 1;
+				enemiesKilled += 1;
 				// Look up enemy class (results unused here)
 				if (getUnitClass(enemies[enemyIdx].type) != 2) {
 					getUnitClass(enemies[enemyIdx].type);
@@ -3641,14 +3641,14 @@ updateShake();
 					for (localIndex = 0; localIndex < 24; localIndex += 1) {
 						if ((enemies[localIndex].active != false) &&
 								(enemies[localIndex].dead != true)) {
-							elapsed += 1;
+							enemiesKilled += 1;
 							enemies[localIndex].dead = true;
 						}
 					}
 					// Clear all enemy bullets
 					for (localIndex = 0; localIndex < 40; localIndex += 1) {
-						if (bullets2[localIndex].active != false) {
-							bullets2[localIndex].active = false;
+						if (enemyBullets[localIndex].active != false) {
+							enemyBullets[localIndex].active = false;
 						}
 					}
 
@@ -3657,28 +3657,28 @@ updateShake();
 						subBossActive = false;
 						attacking = false;
 						levelIndex = 80;
-						pauseTicks = 875;
+						stageTick = 875;
 						playSound(1);
 					}
 					else {
 						if (enemies[enemyIdx].type == 15) {
 							subBossActive = false;
 							levelIndex = 79;
-							pauseTicks = 1001;
+							stageTick = 1001;
 						}
 						else {
 							if ((enemies[enemyIdx].type == 6) ||
 									(enemies[enemyIdx].type == 18) ||
 									(enemies[enemyIdx].type == 27)) {
 								playSound(3);
-								attackDone = false;
+								finalBossActive = false;
 								autoPlay = true;
 							}
 							else {
 								if (enemies[enemyIdx].type == 26) {
 									subBossActive = false;
 									levelIndex = 78;
-									pauseTicks = 1100;
+									stageTick = 1100;
 									playSound(1);
 								}
 							}
@@ -3687,13 +3687,13 @@ updateShake();
 				}
 				// Spawn any configured drops/effects for this enemy
 				if (enemies[enemyIdx].drop > 0) {
-					spawnEffects();
+					spawnPickups();
 				}
-				// Mode 1 enemies also remove their linked bullet when it links back to them
-				if ((enemies[enemyIdx].type == 1) && (bullets2[enemies[enemyIdx].link].link == enemyIdx)) {
+				// Type 1 enemies also remove their linked bullet when it links back to them
+				if ((enemies[enemyIdx].type == 1) && (enemyBullets[enemies[enemyIdx].link].link == enemyIdx)) {
 					// This runs only when the bullet's own link points back to this enemy, so a
 					// bullet whose link names a different enemy is left alone.
-					bullets2[enemies[enemyIdx].link].active = false;
+					enemyBullets[enemies[enemyIdx].link].active = false;
 				}
 			}
 		}
@@ -3701,33 +3701,33 @@ updateShake();
 	}
 
 	// Spawns pickups when enemies die, based on their configured drop type
-	private void spawnEffects() {
+	private void spawnPickups() {
 		// Single drop when drop type is small
 		if (enemies[enemyIdx].drop < 6) {
 			// Find a free effect slot (0-4)
-			for (effectIdx = 0; effectIdx < 5; effectIdx += 1) {
+			for (pickupIdx = 0; pickupIdx < 5; pickupIdx += 1) {
 				// The first free slot of the five is taken. If all are busy, the drop is lost.
-				if (pickups[effectIdx].active != true) {
-					pickups[effectIdx].setPosition(enemies[enemyIdx].x, enemies[enemyIdx].y);
+				if (pickups[pickupIdx].active != true) {
+					pickups[pickupIdx].setPosition(enemies[enemyIdx].x, enemies[enemyIdx].y);
 					// For drop type 1, randomize between subtypes 1-5
 					if (enemies[enemyIdx].drop != 1) {
-						pickups[effectIdx].drop = enemies[enemyIdx].drop;
+						pickups[pickupIdx].drop = enemies[enemyIdx].drop;
 					}
 					else {
-						pickups[effectIdx].drop = randomInRange(1, 5);
+						pickups[pickupIdx].drop = randomInRange(1, 5);
 					}
 					// Direction depends on the current animation frame
-					pickups[effectIdx].velX = ((animFrame % 2) == 0 ? 3 : -3);
-					pickups[effectIdx].velY = ((animFrame % 3) != 0 ? 2 : -2);
-					if (pickups[effectIdx].y < 5) {
-						pickups[effectIdx].velY = 2;
+					pickups[pickupIdx].velX = ((animFrame % 2) == 0 ? 3 : -3);
+					pickups[pickupIdx].velY = ((animFrame % 3) != 0 ? 2 : -2);
+					if (pickups[pickupIdx].y < 5) {
+						pickups[pickupIdx].velY = 2;
 					}
 					// Drop types 1-2 are smaller pickups with a different hitbox
-					if (pickups[effectIdx].drop <= 2) {
-						pickups[effectIdx].halfWidth = 12;
+					if (pickups[pickupIdx].drop <= 2) {
+						pickups[pickupIdx].halfWidth = 12;
 					}
 					else {
-						pickups[effectIdx].halfWidth = 14;
+						pickups[pickupIdx].halfWidth = 14;
 					}
 					return;
 				}
@@ -3739,36 +3739,36 @@ updateShake();
 				// slots, only as many as fit are spawned.
 				spreadIdx = 0;
 				// Spawn up to two effects with complementary patterns depending on enemy-dropped type
-				for (effectIdx = 0; effectIdx < 5; effectIdx += 1) {
-					if (pickups[effectIdx].active != true) {
-						pickups[effectIdx].setPosition(enemies[enemyIdx].x, enemies[enemyIdx].y);
+				for (pickupIdx = 0; pickupIdx < 5; pickupIdx += 1) {
+					if (pickups[pickupIdx].active != true) {
+						pickups[pickupIdx].setPosition(enemies[enemyIdx].x, enemies[enemyIdx].y);
 						// First effect goes right, second goes left
-						pickups[effectIdx].velX = (spreadIdx == 0 ? 3 : -3);
-						pickups[effectIdx].velY = 2;
+						pickups[pickupIdx].velX = (spreadIdx == 0 ? 3 : -3);
+						pickups[pickupIdx].velY = 2;
 						if (spreadIdx == 0) {
 							switch (enemies[enemyIdx].drop) {
 								case 6: {
-									pickups[effectIdx].drop = 2;
+									pickups[pickupIdx].drop = 2;
 									break;
 								}
 								case 7: {
-									pickups[effectIdx].drop = 1;
+									pickups[pickupIdx].drop = 1;
 									break;
 								}
 								case 8: {
-									pickups[effectIdx].drop = 1;
+									pickups[pickupIdx].drop = 1;
 									break;
 								}
 								case 9: {
-									pickups[effectIdx].drop = 1;
+									pickups[pickupIdx].drop = 1;
 									break;
 								}
 								case 10: {
-									pickups[effectIdx].drop = 2;
+									pickups[pickupIdx].drop = 2;
 									break;
 								}
 								case 11: {
-									pickups[effectIdx].drop = 5;
+									pickups[pickupIdx].drop = 5;
 									break;
 								}
 							}
@@ -3776,37 +3776,37 @@ updateShake();
 						else {
 							switch (enemies[enemyIdx].drop) {
 								case 6: {
-									pickups[effectIdx].drop = 1;
+									pickups[pickupIdx].drop = 1;
 									break;
 								}
 								case 7: {
-									pickups[effectIdx].drop = randomInRange(3, 5);
+									pickups[pickupIdx].drop = randomInRange(3, 5);
 									break;
 								}
 								case 8: {
-									pickups[effectIdx].drop = 4;
+									pickups[pickupIdx].drop = 4;
 									break;
 								}
 								case 9: {
-									pickups[effectIdx].drop = 5;
+									pickups[pickupIdx].drop = 5;
 									break;
 								}
 								case 10: {
-									pickups[effectIdx].drop = 4;
+									pickups[pickupIdx].drop = 4;
 									break;
 								}
 								case 11: {
-									pickups[effectIdx].drop = randomInRange(3, 5);
+									pickups[pickupIdx].drop = randomInRange(3, 5);
 									break;
 								}
 							}
 						}
 						// Assign hitbox sizes based on drop type (1-2 small, others larger)
-						if (pickups[effectIdx].drop <= 2) {
-							pickups[effectIdx].halfWidth = 12;
+						if (pickups[pickupIdx].drop <= 2) {
+							pickups[pickupIdx].halfWidth = 12;
 						}
 						else {
-							pickups[effectIdx].halfWidth = 14;
+							pickups[pickupIdx].halfWidth = 14;
 						}
 						spreadIdx += 1;
 						if (spreadIdx != 2) {
@@ -3820,26 +3820,26 @@ updateShake();
 			else {
 				spreadIdx = 0;
 				// For larger drop types, spawn up to three effects with different initial directions
-				effectIdx = 0;
-				while (effectIdx < 5) {
+				pickupIdx = 0;
+				while (pickupIdx < 5) {
 					// Find next free effect slot
-					if (pickups[effectIdx].active != true) {
-						pickups[effectIdx].setPosition(enemies[enemyIdx].x, enemies[enemyIdx].y);
+					if (pickups[pickupIdx].active != true) {
+						pickups[pickupIdx].setPosition(enemies[enemyIdx].x, enemies[enemyIdx].y);
 						// First goes left and down, second right and up, third right and down
-						pickups[effectIdx].velX = (spreadIdx == 0 ? -3 : 3);
-						pickups[effectIdx].velY = (spreadIdx == 1 ? -2 : 2);
+						pickups[pickupIdx].velX = (spreadIdx == 0 ? -3 : 3);
+						pickups[pickupIdx].velY = (spreadIdx == 1 ? -2 : 2);
 						if (spreadIdx == 0) {
 							switch (enemies[enemyIdx].drop) {
 								case 12: {
-									pickups[effectIdx].drop = 1;
+									pickups[pickupIdx].drop = 1;
 									break;
 								}
 								case 13: {
-									pickups[effectIdx].drop = 1;
+									pickups[pickupIdx].drop = 1;
 									break;
 								}
 								case 14: {
-									pickups[effectIdx].drop = 4;
+									pickups[pickupIdx].drop = 4;
 									break;
 								}
 							}
@@ -3848,15 +3848,15 @@ updateShake();
 							if (spreadIdx == 1) {
 								switch (enemies[enemyIdx].drop) {
 									case 12: {
-										pickups[effectIdx].drop = 5;
+										pickups[pickupIdx].drop = 5;
 										break;
 									}
 									case 13: {
-										pickups[effectIdx].drop = 2;
+										pickups[pickupIdx].drop = 2;
 										break;
 									}
 									case 14: {
-										pickups[effectIdx].drop = 1;
+										pickups[pickupIdx].drop = 1;
 										break;
 									}
 								}
@@ -3864,37 +3864,37 @@ updateShake();
 							else {
 								switch (enemies[enemyIdx].drop) {
 									case 12: {
-										pickups[effectIdx].drop = 1;
+										pickups[pickupIdx].drop = 1;
 										break;
 									}
 									case 13: {
-										pickups[effectIdx].drop = randomInRange(2, 5);
+										pickups[pickupIdx].drop = randomInRange(2, 5);
 										break;
 									}
 									case 14: {
-										pickups[effectIdx].drop = 5;
+										pickups[pickupIdx].drop = 5;
 										break;
 									}
 								}
 							}
 						}
 						// Adjust hitbox sizes based on drop type
-						if (pickups[effectIdx].drop <= 2) {
-							pickups[effectIdx].halfWidth = 12;
+						if (pickups[pickupIdx].drop <= 2) {
+							pickups[pickupIdx].halfWidth = 12;
 						}
 						else {
-							pickups[effectIdx].halfWidth = 14;
+							pickups[pickupIdx].halfWidth = 14;
 						}
 						spreadIdx += 1;
 						if (spreadIdx != 3) {
-							effectIdx += 1;
+							pickupIdx += 1;
 						}
 						else {
 							return;
 						}
 					}
 					else {
-						effectIdx += 1;
+						pickupIdx += 1;
 					}
 				}
 			}
@@ -3905,20 +3905,20 @@ updateShake();
 	// Bounces, moves, and expires dropped pickups
 	private void updateEffects() {
 		// Iterate over all effect slots
-		for (effectIdx = 0; effectIdx < 5; effectIdx += 1) {
-			if (pickups[effectIdx].active != false) {
+		for (pickupIdx = 0; pickupIdx < 5; pickupIdx += 1) {
+			if (pickups[pickupIdx].active != false) {
 				// Handle bounces off the screen edges
-				bounceEffect();
+				bouncePickup();
 				// If effect has bounced enough times, despawn it
-				if (pickups[effectIdx].explodeFrame >= 7) {
-					pickups[effectIdx].active = false;
+				if (pickups[pickupIdx].explodeFrame >= 7) {
+					pickups[pickupIdx].active = false;
 					// Returning here leaves the later slots unmoved for this tick.
 					return;
 				}
 				else {
 					// Otherwise, apply current velocity
-					pickups[effectIdx].x += pickups[effectIdx].velX;
-					pickups[effectIdx].y += pickups[effectIdx].velY;
+					pickups[pickupIdx].x += pickups[pickupIdx].velX;
+					pickups[pickupIdx].y += pickups[pickupIdx].velY;
 				}
 			}
 		}
@@ -3926,45 +3926,45 @@ updateShake();
 	}
 
 	// Handles wall, floor, and ceiling bounces for effects using bounce counters and invert velocities
-	private void bounceEffect() {
+	private void bouncePickup() {
 		// Bounce off left edge
-		if (pickups[effectIdx].x <= 0) {
+		if (pickups[pickupIdx].x <= 0) {
 			// Below 2 counted bounces, the side and top edges only force the velocity back inward
 			// and do not count. Only the floor counts, so the first two counted bounces are always
 			// floor bounces. After that every edge flips the velocity and counts, and
 			// updateEffects removes the pickup at 7.
-			if (pickups[effectIdx].explodeFrame < 2) {
-				pickups[effectIdx].velX = 3;
+			if (pickups[pickupIdx].explodeFrame < 2) {
+				pickups[pickupIdx].velX = 3;
 			}
 			else {
-				pickups[effectIdx].velX = (0 - pickups[effectIdx].velX);
-				pickups[effectIdx].explodeFrame += 1;
+				pickups[pickupIdx].velX = (0 - pickups[pickupIdx].velX);
+				pickups[pickupIdx].explodeFrame += 1;
 			}
 		}
 		// Bounce off right edge
-		if (pickups[effectIdx].x >= 176) {
-			if (pickups[effectIdx].explodeFrame < 2) {
-				pickups[effectIdx].velX = -3;
+		if (pickups[pickupIdx].x >= 176) {
+			if (pickups[pickupIdx].explodeFrame < 2) {
+				pickups[pickupIdx].velX = -3;
 			}
 			else {
-				pickups[effectIdx].velX = (0 - pickups[effectIdx].velX);
-				pickups[effectIdx].explodeFrame += 1;
+				pickups[pickupIdx].velX = (0 - pickups[pickupIdx].velX);
+				pickups[pickupIdx].explodeFrame += 1;
 			}
 		}
 		// Bounce off ceiling
-		if (pickups[effectIdx].y <= 0) {
-			if (pickups[effectIdx].explodeFrame < 2) {
-				pickups[effectIdx].velY = 2;
+		if (pickups[pickupIdx].y <= 0) {
+			if (pickups[pickupIdx].explodeFrame < 2) {
+				pickups[pickupIdx].velY = 2;
 			}
 			else {
-				pickups[effectIdx].velY = (0 - pickups[effectIdx].velY);
-				pickups[effectIdx].explodeFrame += 1;
+				pickups[pickupIdx].velY = (0 - pickups[pickupIdx].velY);
+				pickups[pickupIdx].explodeFrame += 1;
 			}
 		}
 		// Bounce off floor (always counts as a bounce)
-		if (pickups[effectIdx].y >= 208) {
-			pickups[effectIdx].velY = (0 - pickups[effectIdx].velY);
-			pickups[effectIdx].explodeFrame += 1;
+		if (pickups[pickupIdx].y >= 208) {
+			pickups[pickupIdx].velY = (0 - pickups[pickupIdx].velY);
+			pickups[pickupIdx].explodeFrame += 1;
 		}
 		return;
 	}
@@ -3974,42 +3974,42 @@ updateShake();
      */
     private void resolveCollisions() {
         for (bulletIdx = 0; bulletIdx < 40; bulletIdx++) {
-            if (bullets2[bulletIdx].active && player.active) {
-                // While fadeOut is set, the player counts as a fixed 17-pixel half-size box, and
+            if (enemyBullets[bulletIdx].active && player.active) {
+                // While shieldOn is set, the player counts as a fixed 17-pixel half-size box, and
                 // touching bullets are removed without hurting the player.
-                if (fadeOut) {
-                    if (absDifference(bullets2[bulletIdx].x, player.x) <= bullets2[bulletIdx].halfWidth + 17 &&
-                        absDifference(bullets2[bulletIdx].y, player.y) <= bullets2[bulletIdx].halfHeight + 17) {
+                if (shieldOn) {
+                    if (absDifference(enemyBullets[bulletIdx].x, player.x) <= enemyBullets[bulletIdx].halfWidth + 17 &&
+                        absDifference(enemyBullets[bulletIdx].y, player.y) <= enemyBullets[bulletIdx].halfHeight + 17) {
                         // A state-4 bullet is only flagged dead and stays active; every other
                         // bullet frees its slot at once.
-                        if (bullets2[bulletIdx].kind == 4)
-                            bullets2[bulletIdx].dead = true;
+                        if (enemyBullets[bulletIdx].kind == 4)
+                            enemyBullets[bulletIdx].dead = true;
                         else
-                            bullets2[bulletIdx].active = false;
+                            enemyBullets[bulletIdx].active = false;
                     }
-                } else if (absDifference(bullets2[bulletIdx].x, player.x) <= bullets2[bulletIdx].halfWidth + player.halfWidth &&
-                           absDifference(bullets2[bulletIdx].y, player.y) <= bullets2[bulletIdx].halfHeight + player.halfHeight) {
-                    if (bullets2[bulletIdx].kind == 4)
-                        bullets2[bulletIdx].dead = true;
+                } else if (absDifference(enemyBullets[bulletIdx].x, player.x) <= enemyBullets[bulletIdx].halfWidth + player.halfWidth &&
+                           absDifference(enemyBullets[bulletIdx].y, player.y) <= enemyBullets[bulletIdx].halfHeight + player.halfHeight) {
+                    if (enemyBullets[bulletIdx].kind == 4)
+                        enemyBullets[bulletIdx].dead = true;
                     else
-                        bullets2[bulletIdx].active = false;
-                    // updatePlayer sets arrowActive on every hit, so later bullets in this same
-                    // loop are still removed but deal no damage until arrowActive is cleared.
-                    if (!arrowActive) {
+                        enemyBullets[bulletIdx].active = false;
+                    // handlePlayerHit sets invulnerable on every hit, so later bullets in this same
+                    // loop are still removed but deal no damage until invulnerable is cleared.
+                    if (!invulnerable) {
                         // A nonzero flags[2] adds one damage to every bullet, for example attack 3
                         // becomes 4. Enemy contact damage below gets no such bonus.
                         player.hp -= (flags[2] == 0)
-                            ? bullets2[bulletIdx].attack
-                            : bullets2[bulletIdx].attack + 1;
-                        updatePlayer();
+                            ? enemyBullets[bulletIdx].attack
+                            : enemyBullets[bulletIdx].attack + 1;
+                        handlePlayerHit();
                         if (!player.dead) {
                             player.overlayActive = true;
                             player.overlayFrame = 0;
-                            // Knockback is half the offset from the player to the bullet, with
+                            // The hit spark sits at half the offset from the player to the bullet, with
                             // integer division. For example, a bullet at x=111 and the player at
-                            // x=100 gives knockX=5.
-                            player.overlayOffsetX = (bullets2[bulletIdx].x - player.x) / 2;
-                            player.overlayOffsetY = (bullets2[bulletIdx].y - player.y) / 2;
+                            // x=100 gives overlayOffsetX=5.
+                            player.overlayOffsetX = (enemyBullets[bulletIdx].x - player.x) / 2;
+                            player.overlayOffsetY = (enemyBullets[bulletIdx].y - player.y) / 2;
                         }
                     }
                 }
@@ -4019,11 +4019,11 @@ updateShake();
             // Only air units that are not dead can collide with the player, and there is no
             // collision at all while isImmune() is true.
             if (enemies[enemyIdx].active && player.active && !isImmune() && isAirUnit(enemies[enemyIdx].type)) {
-                if (fadeOut) {
+                if (shieldOn) {
                     if (absDifference(enemies[enemyIdx].x, player.x) <= enemies[enemyIdx].halfWidth + 17 &&
                         absDifference(enemies[enemyIdx].y, player.y) <= enemies[enemyIdx].halfHeight + 17 &&
                         !enemies[enemyIdx].dead) {
-                        // With fadeOut set, ramming damages the enemy but the player takes no
+                        // With shieldOn set, ramming damages the enemy but the player takes no
                         // damage back.
                         damage = player.attack;
                         enemies[enemyIdx].hp -= damage;
@@ -4035,9 +4035,9 @@ updateShake();
                     damage = player.attack;
                     enemies[enemyIdx].hp -= damage;
                     killEnemy();
-                    if (!arrowActive) {
+                    if (!invulnerable) {
                         player.hp -= enemies[enemyIdx].attack;
-                        updatePlayer();
+                        handlePlayerHit();
                     }
                 }
             }
@@ -4048,18 +4048,18 @@ updateShake();
     /**
      * 玩家受伤后的处理：死亡判定与火力等级下降
      */
-    private void updatePlayer() {
+    private void handlePlayerHit() {
         // A player who is already dead is skipped, so further hits never repeat the death
         // sequence.
         if (!player.dead) {
-            // Every hit, including the fatal one, resets arrowTimer and sets arrowActive.
-            arrowTimer = 0;
-            arrowActive = true;
+            // Every hit, including the fatal one, resets invulnerableTimer and sets invulnerable.
+            invulnerableTimer = 0;
+            invulnerable = true;
 
             // Death needs hp below zero; a hit that leaves exactly 0 hp is survived.
             if (player.hp < 0) {
-                initialized = false;
-                gameOverShown = true;
+                bossMusicOn = false;
+                gameOverMusicOn = true;
                 playSound(4);
                 player.dyingTimer = 0;
                 player.dead = true;
@@ -4085,11 +4085,11 @@ updateShake();
 
             // Each hit that is not fatal lowers the power level by one. Going from 3 to 2 changes
             // nothing else. Going from 2 to 1 clears powerTwoOn. Going from 1 to 0 clears
-            // hasTimers.
+            // powerOneOn.
             if (player.kind > 0) {
                 player.kind--;
                 if (player.kind == 0) {
-                    hasTimers = false;
+                    powerOneOn = false;
                     angles[0] = 90;
                     angles[2] = 70;
                     angles[3] = 54;
@@ -4110,32 +4110,32 @@ updateShake();
      * 拾取物收集处理
      */
     private void collectPickups() {
-        if (player.active && !editMode && !player.dead) {
-            for (effectIdx = 0; effectIdx < 5; effectIdx++) {
+        if (player.active && !gameOver && !player.dead) {
+            for (pickupIdx = 0; pickupIdx < 5; pickupIdx++) {
                 // The pickup box is 4 pixels wider on each side of each axis than the player's hit
                 // box.
-                if (pickups[effectIdx].active &&
-                    absDifference(pickups[effectIdx].x, player.x) <= pickups[effectIdx].halfWidth + player.halfWidth + 4 &&
-                    absDifference(pickups[effectIdx].y, player.y) <= pickups[effectIdx].halfHeight + player.halfHeight + 4 &&
+                if (pickups[pickupIdx].active &&
+                    absDifference(pickups[pickupIdx].x, player.x) <= pickups[pickupIdx].halfWidth + player.halfWidth + 4 &&
+                    absDifference(pickups[pickupIdx].y, player.y) <= pickups[pickupIdx].halfHeight + player.halfHeight + 4 &&
                     player.active) {
 
                     // The pickup is consumed before its type is checked, so a type-1 pickup taken
                     // at power level 3 disappears without adding score or power.
-                    pickups[effectIdx].active = false;
+                    pickups[pickupIdx].active = false;
 
                     // The power level is capped at 3.
-                    if (pickups[effectIdx].drop == 1 && player.kind < 3) {
+                    if (pickups[pickupIdx].drop == 1 && player.kind < 3) {
                         player.score += 100;
                         player.effectActive = true;
                         player.effectFrame = 0;
                         player.kind++;
-                        attacking3 = true;
+                        powerPickupTaken = true;
                         if (player.kind == 1) {
-                            hasTimers = true;
+                            powerOneOn = true;
                             angles[0] = 90;
                             angles[2] = 70;
                             angles[3] = 54;
-                            updateShake();
+                            delayNextVolley();
                         } else if (player.kind == 2) {
                             powerTwoOn = true;
                             // Level 2 adds the reverse directions: 90, 70 and 54 become 270, 250
@@ -4143,9 +4143,9 @@ updateShake();
                             angles[1] = (angles[0] + 180) % 360;
                             angles[4] = (angles[2] + 180) % 360;
                             angles[5] = (angles[3] + 180) % 360;
-                            updateShake();
+                            delayNextVolley();
                         }
-                    } else if (pickups[effectIdx].drop == 2) {
+                    } else if (pickups[pickupIdx].drop == 2) {
                         player.score += 100;
                         player.effectActive = true;
                         player.effectFrame = 0;
@@ -4157,16 +4157,16 @@ updateShake();
                         } else {
                             player.hp += 8;
                         }
-                        saveRequested = true;
-                    } else if (pickups[effectIdx].drop >= 3 && pickups[effectIdx].drop <= 5) {
+                        healthPickupTaken = true;
+                    } else if (pickups[pickupIdx].drop >= 3 && pickups[pickupIdx].drop <= 5) {
                         // The 200 points are added even when all five slots are full; the item is
                         // then lost.
                         player.score += 200;
-                        for (slotIndex2 = 0; slotIndex2 < 5; slotIndex2++) {
+                        for (inventorySlot = 0; inventorySlot < 5; inventorySlot++) {
                             // A zero marks an empty inventory slot; the first empty slot is used.
-                            if (inventory[slotIndex2] == 0) {
-                                coins2++;
-                                inventory[slotIndex2] = pickups[effectIdx].drop;
+                            if (inventory[inventorySlot] == 0) {
+                                inventoryCount++;
+                                inventory[inventorySlot] = pickups[pickupIdx].drop;
                                 // This return leaves the whole method, so after one item is
                                 // stored, any other pickups the player touches are only checked on
                                 // a later call.
@@ -4185,55 +4185,55 @@ updateShake();
     private void spawnWaveShot(int pattern) {
         if (pattern < 1 || pattern > 7)
             return;
-        // effectValues[0] holds the chosen slot. If all 40 bullets are active, no shot is spawned.
-        for (effectValues[0] = 0; effectValues[0] < 40; effectValues[0]++) {
-            if (!bullets2[effectValues[0]].active) {
+        // enemyBulletSlots[0] holds the chosen slot. If all 40 bullets are active, no shot is spawned.
+        for (enemyBulletSlots[0] = 0; enemyBulletSlots[0] < 40; enemyBulletSlots[0]++) {
+            if (!enemyBullets[enemyBulletSlots[0]].active) {
                 // The shot starts 22 pixels above the shooter, 17 to the left for type 57 and 17
                 // to the right for any other type.
-                bullets2[effectValues[0]].setPosition(actorType == 57 ? enemies[actorIndex].x - 17 : enemies[actorIndex].x + 17,
+                enemyBullets[enemyBulletSlots[0]].setPosition(actorType == 57 ? enemies[actorIndex].x - 17 : enemies[actorIndex].x + 17,
                         enemies[actorIndex].y - 22);
                 // The look is chosen by the phase of enemies[bossIndex], not by the shooter at
                 // actorIndex.
                 if (enemies[bossIndex].state < 2) {
-                    setCurrentFrameData(5, 3, 3, 1);
-                    bullets2[effectValues[0]].kind = 2;
+                    setShotStats(5, 3, 3, 1);
+                    enemyBullets[enemyBulletSlots[0]].kind = 2;
                 } else {
-                    setCurrentFrameData(7, 6, 6, 1);
-                    bullets2[effectValues[0]].kind = 0;
+                    setShotStats(7, 6, 6, 1);
+                    enemyBullets[enemyBulletSlots[0]].kind = 0;
                 }
 
                 // Seven directions fan from down-right to down-left. Each pair mirrors across
                 // straight down, and pattern 4 goes straight down at speed 9.
                 switch (pattern) {
                 case 1:
-                    bullets2[effectValues[0]].velX = 6;
-                    bullets2[effectValues[0]].velY = 4;
+                    enemyBullets[enemyBulletSlots[0]].velX = 6;
+                    enemyBullets[enemyBulletSlots[0]].velY = 4;
                     // Returning after the first free slot means each call fires exactly one
                     // bullet.
                     return;
                 case 2:
-                    bullets2[effectValues[0]].velX = 4;
-                    bullets2[effectValues[0]].velY = 6;
+                    enemyBullets[enemyBulletSlots[0]].velX = 4;
+                    enemyBullets[enemyBulletSlots[0]].velY = 6;
                     return;
                 case 3:
-                    bullets2[effectValues[0]].velX = 2;
-                    bullets2[effectValues[0]].velY = 8;
+                    enemyBullets[enemyBulletSlots[0]].velX = 2;
+                    enemyBullets[enemyBulletSlots[0]].velY = 8;
                     return;
                 case 4:
-                    bullets2[effectValues[0]].velX = 0;
-                    bullets2[effectValues[0]].velY = 9;
+                    enemyBullets[enemyBulletSlots[0]].velX = 0;
+                    enemyBullets[enemyBulletSlots[0]].velY = 9;
                     return;
                 case 5:
-                    bullets2[effectValues[0]].velX = -2;
-                    bullets2[effectValues[0]].velY = 8;
+                    enemyBullets[enemyBulletSlots[0]].velX = -2;
+                    enemyBullets[enemyBulletSlots[0]].velY = 8;
                     return;
                 case 6:
-                    bullets2[effectValues[0]].velX = -4;
-                    bullets2[effectValues[0]].velY = 6;
+                    enemyBullets[enemyBulletSlots[0]].velX = -4;
+                    enemyBullets[enemyBulletSlots[0]].velY = 6;
                     return;
                 case 7:
-                    bullets2[effectValues[0]].velX = -6;
-                    bullets2[effectValues[0]].velY = 4;
+                    enemyBullets[enemyBulletSlots[0]].velX = -6;
+                    enemyBullets[enemyBulletSlots[0]].velY = 4;
                     return;
                 }
             }
@@ -4247,35 +4247,35 @@ updateShake();
     private void spawnSpreadShot(int pattern) {
         if (pattern < 1 || pattern > 10)
             return;
-        for (effectValues[0] = 0; effectValues[0] < 40; effectValues[0]++) {
-            if (!bullets2[effectValues[0]].active) {
+        for (enemyBulletSlots[0] = 0; enemyBulletSlots[0] < 40; enemyBulletSlots[0]++) {
+            if (!enemyBullets[enemyBulletSlots[0]].active) {
                 // Each shooter type uses its own muzzle offset below the shooter. Type 42 also
                 // uses a larger frame and state 0.
                 if (actorType == 38) {
-                    bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                    setCurrentFrameData(6, 3, 3, 1);
-                    bullets2[effectValues[0]].kind = 2;
+                    enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                    setShotStats(6, 3, 3, 1);
+                    enemyBullets[enemyBulletSlots[0]].kind = 2;
                 } else if (actorType == 41) {
-                    bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 25);
-                    setCurrentFrameData(6, 3, 3, 1);
-                    bullets2[effectValues[0]].kind = 2;
+                    enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 25);
+                    setShotStats(6, 3, 3, 1);
+                    enemyBullets[enemyBulletSlots[0]].kind = 2;
                 } else if (actorType == 42) {
-                    bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 10);
-                    setCurrentFrameData(6, 6, 6, 1);
-                    bullets2[effectValues[0]].kind = 0;
+                    enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 10);
+                    setShotStats(6, 6, 6, 1);
+                    enemyBullets[enemyBulletSlots[0]].kind = 0;
                 } else if (actorType == 44) {
-                    bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                    setCurrentFrameData(6, 3, 3, 1);
-                    bullets2[effectValues[0]].kind = 2;
+                    enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                    setShotStats(6, 3, 3, 1);
+                    enemyBullets[enemyBulletSlots[0]].kind = 2;
                 } else if (actorType == 57 || actorType == 58) {
-                    bullets2[effectValues[0]].setPosition(actorType == 57 ? enemies[actorIndex].x - 17 : enemies[actorIndex].x + 17,
+                    enemyBullets[enemyBulletSlots[0]].setPosition(actorType == 57 ? enemies[actorIndex].x - 17 : enemies[actorIndex].x + 17,
                             enemies[actorIndex].y - 22);
                     if (enemies[bossIndex].state < 2) {
-                        setCurrentFrameData(5, 3, 3, 1);
-                        bullets2[effectValues[0]].kind = 2;
+                        setShotStats(5, 3, 3, 1);
+                        enemyBullets[enemyBulletSlots[0]].kind = 2;
                     } else {
-                        setCurrentFrameData(7, 6, 6, 1);
-                        bullets2[effectValues[0]].kind = 0;
+                        setShotStats(7, 6, 6, 1);
+                        enemyBullets[enemyBulletSlots[0]].kind = 0;
                     }
                 }
 
@@ -4283,44 +4283,44 @@ updateShake();
                 // example (8,1) is about 8.06 and (5,5) is about 7.07.
                 switch (pattern) {
                 case 1:
-                    bullets2[effectValues[0]].velX = 8;
-                    bullets2[effectValues[0]].velY = 1;
+                    enemyBullets[enemyBulletSlots[0]].velX = 8;
+                    enemyBullets[enemyBulletSlots[0]].velY = 1;
                     return;
                 case 2:
-                    bullets2[effectValues[0]].velX = 7;
-                    bullets2[effectValues[0]].velY = 3;
+                    enemyBullets[enemyBulletSlots[0]].velX = 7;
+                    enemyBullets[enemyBulletSlots[0]].velY = 3;
                     return;
                 case 3:
-                    bullets2[effectValues[0]].velX = 5;
-                    bullets2[effectValues[0]].velY = 5;
+                    enemyBullets[enemyBulletSlots[0]].velX = 5;
+                    enemyBullets[enemyBulletSlots[0]].velY = 5;
                     return;
                 case 4:
-                    bullets2[effectValues[0]].velX = 3;
-                    bullets2[effectValues[0]].velY = 7;
+                    enemyBullets[enemyBulletSlots[0]].velX = 3;
+                    enemyBullets[enemyBulletSlots[0]].velY = 7;
                     return;
                 case 5:
-                    bullets2[effectValues[0]].velX = 1;
-                    bullets2[effectValues[0]].velY = 8;
+                    enemyBullets[enemyBulletSlots[0]].velX = 1;
+                    enemyBullets[enemyBulletSlots[0]].velY = 8;
                     return;
                 case 6:
-                    bullets2[effectValues[0]].velX = -1;
-                    bullets2[effectValues[0]].velY = 8;
+                    enemyBullets[enemyBulletSlots[0]].velX = -1;
+                    enemyBullets[enemyBulletSlots[0]].velY = 8;
                     return;
                 case 7:
-                    bullets2[effectValues[0]].velX = -3;
-                    bullets2[effectValues[0]].velY = 7;
+                    enemyBullets[enemyBulletSlots[0]].velX = -3;
+                    enemyBullets[enemyBulletSlots[0]].velY = 7;
                     return;
                 case 8:
-                    bullets2[effectValues[0]].velX = -5;
-                    bullets2[effectValues[0]].velY = 5;
+                    enemyBullets[enemyBulletSlots[0]].velX = -5;
+                    enemyBullets[enemyBulletSlots[0]].velY = 5;
                     return;
                 case 9:
-                    bullets2[effectValues[0]].velX = -7;
-                    bullets2[effectValues[0]].velY = 3;
+                    enemyBullets[enemyBulletSlots[0]].velX = -7;
+                    enemyBullets[enemyBulletSlots[0]].velY = 3;
                     return;
                 case 10:
-                    bullets2[effectValues[0]].velX = -8;
-                    bullets2[effectValues[0]].velY = 1;
+                    enemyBullets[enemyBulletSlots[0]].velX = -8;
+                    enemyBullets[enemyBulletSlots[0]].velY = 1;
                     return;
                 }
             }
@@ -4335,17 +4335,17 @@ updateShake();
         if (pattern < 1 || pattern > 9)
             return;
 
-        for (effectValues[0] = 0; effectValues[0] < 40; effectValues[0]++) {
-            if (!bullets2[effectValues[0]].active) {
+        for (enemyBulletSlots[0] = 0; enemyBulletSlots[0] < 40; enemyBulletSlots[0]++) {
+            if (!enemyBullets[enemyBulletSlots[0]].active) {
                 // Type 59 fires from 15 pixels above its center; every other type fires from its
                 // center.
                 if (actorType == 59)
-                    bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y - 15);
+                    enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y - 15);
                 else
-                    bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
+                    enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
 
-                setCurrentFrameData(4, 5, 5, 1);
-                bullets2[effectValues[0]].kind = 0;
+                setShotStats(4, 5, 5, 1);
+                enemyBullets[enemyBulletSlots[0]].kind = 0;
 
                 // Eight directions 45 degrees apart, starting straight down and turning toward the
                 // left. The diagonals use (4,4), about 5.66, rather than 6. Pattern 9 repeats
@@ -4353,36 +4353,36 @@ updateShake();
                 switch (pattern) {
                 case 1:
                 case 9:
-                    bullets2[effectValues[0]].velX = 0;
-                    bullets2[effectValues[0]].velY = 6;
+                    enemyBullets[enemyBulletSlots[0]].velX = 0;
+                    enemyBullets[enemyBulletSlots[0]].velY = 6;
                     return;
                 case 2:
-                    bullets2[effectValues[0]].velX = -4;
-                    bullets2[effectValues[0]].velY = 4;
+                    enemyBullets[enemyBulletSlots[0]].velX = -4;
+                    enemyBullets[enemyBulletSlots[0]].velY = 4;
                     return;
                 case 3:
-                    bullets2[effectValues[0]].velX = -6;
-                    bullets2[effectValues[0]].velY = 0;
+                    enemyBullets[enemyBulletSlots[0]].velX = -6;
+                    enemyBullets[enemyBulletSlots[0]].velY = 0;
                     return;
                 case 4:
-                    bullets2[effectValues[0]].velX = -4;
-                    bullets2[effectValues[0]].velY = -4;
+                    enemyBullets[enemyBulletSlots[0]].velX = -4;
+                    enemyBullets[enemyBulletSlots[0]].velY = -4;
                     return;
                 case 5:
-                    bullets2[effectValues[0]].velX = 0;
-                    bullets2[effectValues[0]].velY = -6;
+                    enemyBullets[enemyBulletSlots[0]].velX = 0;
+                    enemyBullets[enemyBulletSlots[0]].velY = -6;
                     return;
                 case 6:
-                    bullets2[effectValues[0]].velX = 4;
-                    bullets2[effectValues[0]].velY = -4;
+                    enemyBullets[enemyBulletSlots[0]].velX = 4;
+                    enemyBullets[enemyBulletSlots[0]].velY = -4;
                     return;
                 case 7:
-                    bullets2[effectValues[0]].velX = 6;
-                    bullets2[effectValues[0]].velY = 0;
+                    enemyBullets[enemyBulletSlots[0]].velX = 6;
+                    enemyBullets[enemyBulletSlots[0]].velY = 0;
                     return;
                 case 8:
-                    bullets2[effectValues[0]].velX = 4;
-                    bullets2[effectValues[0]].velY = 4;
+                    enemyBullets[enemyBulletSlots[0]].velX = 4;
+                    enemyBullets[enemyBulletSlots[0]].velY = 4;
                     return;
                 }
             }
@@ -4397,243 +4397,243 @@ updateShake();
         if (pattern < 1 || pattern > 12)
             return;
 
-        for (effectValues[0] = 0; effectValues[0] < 40; effectValues[0]++) {
-            if (!bullets2[effectValues[0]].active) {
-                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
+        for (enemyBulletSlots[0] = 0; enemyBulletSlots[0] < 40; enemyBulletSlots[0]++) {
+            if (!enemyBullets[enemyBulletSlots[0]].active) {
+                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
                 // Storing the pattern keeps the direction index on the state-9 bullet.
-                bullets2[effectValues[0]].kind = 9;
-                bullets2[effectValues[0]].angle = pattern;
+                enemyBullets[enemyBulletSlots[0]].kind = 9;
+                enemyBullets[enemyBulletSlots[0]].angle = pattern;
 
                 // Twelve directions 30 degrees apart with speeds near 10, for example (5,8) is
                 // about 9.43. The second and third frame arguments follow the direction: 2,8 for
                 // vertical, 8,2 for horizontal, and 3,5 or 5,3 for the diagonals.
                 switch (pattern) {
                 case 1:
-                    setCurrentFrameData(4, 2, 8, 1);
-                    bullets2[effectValues[0]].velX = 0;
-                    bullets2[effectValues[0]].velY = 10;
+                    setShotStats(4, 2, 8, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = 0;
+                    enemyBullets[enemyBulletSlots[0]].velY = 10;
                     return;
                 case 2:
-                    setCurrentFrameData(4, 3, 5, 1);
-                    bullets2[effectValues[0]].velX = -5;
-                    bullets2[effectValues[0]].velY = 8;
+                    setShotStats(4, 3, 5, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = -5;
+                    enemyBullets[enemyBulletSlots[0]].velY = 8;
                     return;
                 case 3:
-                    setCurrentFrameData(4, 5, 3, 1);
-                    bullets2[effectValues[0]].velX = -8;
-                    bullets2[effectValues[0]].velY = 5;
+                    setShotStats(4, 5, 3, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = -8;
+                    enemyBullets[enemyBulletSlots[0]].velY = 5;
                     return;
                 case 4:
-                    setCurrentFrameData(4, 8, 2, 1);
-                    bullets2[effectValues[0]].velX = -10;
-                    bullets2[effectValues[0]].velY = 0;
+                    setShotStats(4, 8, 2, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = -10;
+                    enemyBullets[enemyBulletSlots[0]].velY = 0;
                     return;
                 case 5:
-                    setCurrentFrameData(4, 5, 3, 1);
-                    bullets2[effectValues[0]].velX = -8;
-                    bullets2[effectValues[0]].velY = -5;
+                    setShotStats(4, 5, 3, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = -8;
+                    enemyBullets[enemyBulletSlots[0]].velY = -5;
                     return;
                 case 6:
-                    setCurrentFrameData(4, 3, 5, 1);
-                    bullets2[effectValues[0]].velX = -5;
-                    bullets2[effectValues[0]].velY = -8;
+                    setShotStats(4, 3, 5, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = -5;
+                    enemyBullets[enemyBulletSlots[0]].velY = -8;
                     return;
                 case 7:
-                    setCurrentFrameData(4, 2, 8, 1);
-                    bullets2[effectValues[0]].velX = 0;
-                    bullets2[effectValues[0]].velY = -10;
+                    setShotStats(4, 2, 8, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = 0;
+                    enemyBullets[enemyBulletSlots[0]].velY = -10;
                     return;
                 case 8:
-                    setCurrentFrameData(4, 3, 5, 1);
-                    bullets2[effectValues[0]].velX = 5;
-                    bullets2[effectValues[0]].velY = -8;
+                    setShotStats(4, 3, 5, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = 5;
+                    enemyBullets[enemyBulletSlots[0]].velY = -8;
                     return;
                 case 9:
-                    setCurrentFrameData(4, 5, 3, 1);
-                    bullets2[effectValues[0]].velX = 8;
-                    bullets2[effectValues[0]].velY = -5;
+                    setShotStats(4, 5, 3, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = 8;
+                    enemyBullets[enemyBulletSlots[0]].velY = -5;
                     return;
                 case 10:
-                    setCurrentFrameData(4, 8, 2, 1);
-                    bullets2[effectValues[0]].velX = 10;
-                    bullets2[effectValues[0]].velY = 0;
+                    setShotStats(4, 8, 2, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = 10;
+                    enemyBullets[enemyBulletSlots[0]].velY = 0;
                     return;
                 case 11:
-                    setCurrentFrameData(4, 5, 3, 1);
-                    bullets2[effectValues[0]].velX = 8;
-                    bullets2[effectValues[0]].velY = 5;
+                    setShotStats(4, 5, 3, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = 8;
+                    enemyBullets[enemyBulletSlots[0]].velY = 5;
                     return;
                 case 12:
-                    setCurrentFrameData(4, 3, 5, 1);
-                    bullets2[effectValues[0]].velX = 5;
-                    bullets2[effectValues[0]].velY = 8;
+                    setShotStats(4, 3, 5, 1);
+                    enemyBullets[enemyBulletSlots[0]].velX = 5;
+                    enemyBullets[enemyBulletSlots[0]].velY = 8;
                     return;
                 }
             }
         }
     }
 
-    // Spawns the bullets for an enemy skill from the first free slots of bullets2
+    // Spawns the bullets for an enemy skill from the first free slots of enemyBullets
     // and sets their sprite data by bullet code; from stage 4 on other skills apply.
-    private void useSkill(int code, short skill) {
+    private void useSkill(int shooterType, short skill) {
         // Stages above 3 take this branch, with its own skill and code numbers. Skills 4, 6, 7,
-        // 10, 11, 13, 15 and 16 exist only in the other branch. Throughout, effectValues[0] is the
+        // 10, 11, 13, 15 and 16 exist only in the other branch. Throughout, enemyBulletSlots[0] is the
         // first free slot and any later entries are extra slots for multi-bullet skills.
         if (stage > 3) {
-            effectValues[0] = 0;
+            enemyBulletSlots[0] = 0;
             // Only the first inactive slot among the 40 is handled. The break after the code
             // switch leaves this loop, so one call fills at most one group of bullets. When all 40
             // slots are active nothing changes at all, not even the movement settings of skills 24
-            // to 45, because both switches sit inside the free-slot test. bullets2 must hold at
+            // to 45, because both switches sit inside the free-slot test. enemyBullets must hold at
             // least 40 entries.
-            while (effectValues[0] < 40) {
-                if (!bullets2[effectValues[0]].active) {
+            while (enemyBulletSlots[0] < 40) {
+                if (!enemyBullets[enemyBulletSlots[0]].active) {
                     switch (skill) {
                         case 1:
-                            if (code == 1) {
-                                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 15);
+                            if (shooterType == 1) {
+                                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 15);
                             } else {
-                                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
                             }
-                            bullets2[effectValues[0]].velX = 0;
-                            bullets2[effectValues[0]].velY = 1;
+                            enemyBullets[enemyBulletSlots[0]].velX = 0;
+                            enemyBullets[enemyBulletSlots[0]].velY = 1;
                             count = 1;
-                            if (code == 0) {
+                            if (shooterType == 0) {
                                 enemies[actorIndex].forward = false;
                             }
                             break;
                         case 2:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                            bullets2[effectValues[0]].velX = -1;
-                            bullets2[effectValues[0]].velY = 4;
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                            enemyBullets[enemyBulletSlots[0]].velX = -1;
+                            enemyBullets[enemyBulletSlots[0]].velY = 4;
                             count = 1;
-                            effectValues[count] = effectValues[0] + 1;
+                            enemyBulletSlots[count] = enemyBulletSlots[0] + 1;
                             // Extra slots are searched only after the first one and below index
                             // 40. If no other inactive slot is found, count stays 1 and only the
-                            // bullet with speedX -1 is placed. This case writes effectValues up to
+                            // bullet with velX -1 is placed. This case writes enemyBulletSlots up to
                             // index 2.
-                            while (effectValues[count] < 40 && count < 2) {
-                                if (!bullets2[effectValues[count]].active) {
-                                    bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                                    bullets2[effectValues[count]].velX = 1;
-                                    bullets2[effectValues[count]].velY = 4;
-                                    effectValues[count + 1] = effectValues[count] + 1;
+                            while (enemyBulletSlots[count] < 40 && count < 2) {
+                                if (!enemyBullets[enemyBulletSlots[count]].active) {
+                                    enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                                    enemyBullets[enemyBulletSlots[count]].velX = 1;
+                                    enemyBullets[enemyBulletSlots[count]].velY = 4;
+                                    enemyBulletSlots[count + 1] = enemyBulletSlots[count] + 1;
                                     count++;
                                 }
-                                effectValues[count]++;
+                                enemyBulletSlots[count]++;
                             }
                             break;
                         case 3:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                            bullets2[effectValues[0]].velX = -1;
-                            bullets2[effectValues[0]].velY = 4;
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                            enemyBullets[enemyBulletSlots[0]].velX = -1;
+                            enemyBullets[enemyBulletSlots[0]].velY = 4;
                             count = 1;
-                            effectValues[count] = effectValues[0] + 1;
-                            // Up to three bullets fan out with speedX -1, 0 and 1 at speedY 4.
+                            enemyBulletSlots[count] = enemyBulletSlots[0] + 1;
+                            // Up to three bullets fan out with velX -1, 0 and 1 at velY 4.
                             // count ends as the number actually placed, and the code switch reads
                             // it to set sprite data on exactly those slots.
-                            while (effectValues[count] < 40 && count < 3) {
-                                if (!bullets2[effectValues[count]].active) {
-                                    bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                            while (enemyBulletSlots[count] < 40 && count < 3) {
+                                if (!enemyBullets[enemyBulletSlots[count]].active) {
+                                    enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
                                     if (count == 1) {
-                                        bullets2[effectValues[count]].velX = 0;
-                                        bullets2[effectValues[count]].velY = 4;
+                                        enemyBullets[enemyBulletSlots[count]].velX = 0;
+                                        enemyBullets[enemyBulletSlots[count]].velY = 4;
                                     } else if (count == 2) {
-                                        bullets2[effectValues[count]].velX = 1;
-                                        bullets2[effectValues[count]].velY = 4;
+                                        enemyBullets[enemyBulletSlots[count]].velX = 1;
+                                        enemyBullets[enemyBulletSlots[count]].velY = 4;
                                     }
 
-                                    effectValues[count + 1] = effectValues[count] + 1;
+                                    enemyBulletSlots[count + 1] = enemyBulletSlots[count] + 1;
                                     count++;
                                 }
-                                effectValues[count]++;
+                                enemyBulletSlots[count]++;
                             }
                             break;
                         case 5:
                             // count is 0 here because both this placement and setDirectionToward
-                            // address bullets2[effectValues[count]], which must be the first free
+                            // address enemyBullets[enemyBulletSlots[count]], which must be the first free
                             // slot. It becomes 1 afterwards as the bullet total.
                             count = 0;
-                            if (code == 37) {
-                                bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y - 15);
+                            if (shooterType == 37) {
+                                enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y - 15);
                             } else {
-                                bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
+                                enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
                             }
                             setDirectionToward(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 5);
                             count = 1;
                             break;
                         case 12:
-                            if (code == 39) {
-                                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 10);
-                                bullets2[effectValues[0]].prevAngle = 0;
-                                aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 10, effectValues[0]);
-                            } else if (code == 36) {
-                                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x + 5, enemies[actorIndex].y);
-                                bullets2[effectValues[0]].prevAngle = 0;
-                                aimDirection12(player.x - enemies[actorIndex].x - 5, player.y - enemies[actorIndex].y, effectValues[0]);
-                            } else if (code == 50) {
-                                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 19);
-                                bullets2[effectValues[0]].prevAngle = 3;
-                                aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 19, effectValues[0]);
+                            if (shooterType == 39) {
+                                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 10);
+                                enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                                aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 10, enemyBulletSlots[0]);
+                            } else if (shooterType == 36) {
+                                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x + 5, enemies[actorIndex].y);
+                                enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                                aimDirection12(player.x - enemies[actorIndex].x - 5, player.y - enemies[actorIndex].y, enemyBulletSlots[0]);
+                            } else if (shooterType == 50) {
+                                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 19);
+                                enemyBullets[enemyBulletSlots[0]].prevAngle = 3;
+                                aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 19, enemyBulletSlots[0]);
                             } else {
-                                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
-                                bullets2[effectValues[0]].prevAngle = 0;
-                                aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y, effectValues[0]);
+                                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
+                                enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                                aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y, enemyBulletSlots[0]);
                             }
 
                             count = 1;
                             break;
                         case 14:
-                            if (code == 50) {
-                                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 19);
-                                bullets2[effectValues[0]].prevAngle = 9;
-                                aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 19, effectValues[0]);
+                            if (shooterType == 50) {
+                                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 19);
+                                enemyBullets[enemyBulletSlots[0]].prevAngle = 9;
+                                aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 19, enemyBulletSlots[0]);
                             } else {
-                                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                                bullets2[effectValues[0]].prevAngle = 0;
-                                aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 5, effectValues[0]);
+                                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                                enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                                aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 5, enemyBulletSlots[0]);
                             }
                             count = 1;
                             break;
                         case 17:
-                            // bossPhase must be 0 to 9 on entry because it indexes the 10-entry
+                            // offsetIndex must be 0 to 9 on entry because it indexes the 10-entry
                             // offsetTable. It advances and wraps after 9, so ten successive shots
                             // appear at x-27, x+12, x+35 and so on before the pattern repeats.
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x + offsetTable[bossPhase], enemies[actorIndex].y + 10);
-                            bullets2[effectValues[0]].velX = 0;
-                            bullets2[effectValues[0]].velY = 1;
-                            bossPhase++;
-                            if (bossPhase > 9) {
-                                bossPhase = 0;
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x + offsetTable[offsetIndex], enemies[actorIndex].y + 10);
+                            enemyBullets[enemyBulletSlots[0]].velX = 0;
+                            enemyBullets[enemyBulletSlots[0]].velY = 1;
+                            offsetIndex++;
+                            if (offsetIndex > 9) {
+                                offsetIndex = 0;
                             }
                             break;
                         case 20:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x - 4, enemies[actorIndex].y - 17);
-                            bullets2[effectValues[0]].prevAngle = 0;
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x - 4, enemies[actorIndex].y - 17);
+                            enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
                             // The aim vector is the player's position minus the spawn point. A
                             // spawn at (x-4, y-17) gives dx = player.x - x + 4 and dy = player.y -
                             // y + 17. For example, an enemy at (60, 40) and a player at (50, 120)
                             // give a spawn at (56, 23) and a vector of (-6, 97). Skills 21 to 23
                             // follow the same rule with their own offsets.
-                            aimDirection12(player.x - enemies[actorIndex].x + 4, player.y - enemies[actorIndex].y + 17, effectValues[0]);
+                            aimDirection12(player.x - enemies[actorIndex].x + 4, player.y - enemies[actorIndex].y + 17, enemyBulletSlots[0]);
                             count = 1;
                             break;
                         case 21:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x + 4, enemies[actorIndex].y - 17);
-                            bullets2[effectValues[0]].prevAngle = 0;
-                            aimDirection12(player.x - enemies[actorIndex].x - 4, player.y - enemies[actorIndex].y + 17, effectValues[0]);
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x + 4, enemies[actorIndex].y - 17);
+                            enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                            aimDirection12(player.x - enemies[actorIndex].x - 4, player.y - enemies[actorIndex].y + 17, enemyBulletSlots[0]);
                             count = 1;
                             break;
                         case 22:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x - 4, enemies[actorIndex].y - 10);
-                            bullets2[effectValues[0]].prevAngle = 0;
-                            aimDirection12(player.x - enemies[actorIndex].x + 4, player.y - enemies[actorIndex].y + 10, effectValues[0]);
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x - 4, enemies[actorIndex].y - 10);
+                            enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                            aimDirection12(player.x - enemies[actorIndex].x + 4, player.y - enemies[actorIndex].y + 10, enemyBulletSlots[0]);
                             count = 1;
                             break;
                         case 23:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x + 4, enemies[actorIndex].y - 10);
-                            bullets2[effectValues[0]].prevAngle = 0;
-                            aimDirection12(player.x - enemies[actorIndex].x - 4, player.y - enemies[actorIndex].y + 10, effectValues[0]);
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x + 4, enemies[actorIndex].y - 10);
+                            enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                            aimDirection12(player.x - enemies[actorIndex].x - 4, player.y - enemies[actorIndex].y + 10, enemyBulletSlots[0]);
                             count = 1;
                             break;
                         case 24:
@@ -4660,9 +4660,9 @@ updateShake();
                             }
                             break;
                         case 29:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
-                            bullets2[effectValues[0]].velX = 0;
-                            bullets2[effectValues[0]].velY = 1;
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
+                            enemyBullets[enemyBulletSlots[0]].velX = 0;
+                            enemyBullets[enemyBulletSlots[0]].velY = 1;
                             count = 1;
                         case 30:
                             enemies[actorIndex].forward = true;
@@ -4735,169 +4735,169 @@ updateShake();
                     }
                     // The second switch sets frame count, size, delay and kind according to the
                     // bullet code, separately from the skill. Single-bullet codes touch only
-                    // effectValues[0]. Codes used by group skills loop over the first count slots.
-                    switch (code) {
+                    // enemyBulletSlots[0]. Codes used by group skills loop over the first count slots.
+                    switch (shooterType) {
                         case 30:
                         case 32:
-                            setCurrentFrameData(5, 3, 3, 3);
-                            bullets2[effectValues[0]].kind = 2;
+                            setShotStats(5, 3, 3, 3);
+                            enemyBullets[enemyBulletSlots[0]].kind = 2;
                             break;
                         case 31:
                         case 37:
-                            setCurrentFrameData(5, 6, 6, 3);
-                            bullets2[effectValues[0]].kind = 0;
+                            setShotStats(5, 6, 6, 3);
+                            enemyBullets[enemyBulletSlots[0]].kind = 0;
                             break;
                         case 33:
-                            setCurrentFrameData(4, 3, 3, 3);
-                            bullets2[effectValues[0]].kind = 2;
+                            setShotStats(4, 3, 3, 3);
+                            enemyBullets[enemyBulletSlots[0]].kind = 2;
                             break;
                         case 34:
-                            setCurrentFrameData(6, 3, 3, 2);
-                            bullets2[effectValues[0]].kind = 10;
-                            bullets2[effectValues[0]].animCounter = 0;
-                            bullets2[effectValues[0]].timer = 10;
+                            setShotStats(6, 3, 3, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 10;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
+                            enemyBullets[enemyBulletSlots[0]].timer = 10;
                             break;
                         case 35:
-                            setCurrentFrameData(10, 5, 5, 3);
-                            bullets2[effectValues[0]].kind = 6;
-                            bullets2[effectValues[0]].state = 0;
-                            bullets2[effectValues[0]].animCounter = 0;
+                            setShotStats(10, 5, 5, 3);
+                            enemyBullets[enemyBulletSlots[0]].kind = 6;
+                            enemyBullets[enemyBulletSlots[0]].state = 0;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             break;
                         case 36:
-                            setCurrentFrameData(3, 3, 3, 2);
-                            bullets2[effectValues[0]].kind = 4;
-                            bullets2[effectValues[0]].animCounter = 0;
+                            setShotStats(3, 3, 3, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 4;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             break;
                         case 39:
-                            setCurrentFrameData(6, 3, 3, 2);
-                            bullets2[effectValues[0]].kind = 4;
-                            bullets2[effectValues[0]].animCounter = 0;
+                            setShotStats(6, 3, 3, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 4;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             break;
                         case 45:
-                            setCurrentFrameData(5, 14, 14, 3);
-                            bullets2[effectValues[0]].kind = 8;
-                            bullets2[effectValues[0]].animCounter = 0;
+                            setShotStats(5, 14, 14, 3);
+                            enemyBullets[enemyBulletSlots[0]].kind = 8;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             break;
                         case 50:
-                            setCurrentFrameData(7, 3, 3, 2);
-                            bullets2[effectValues[0]].kind = 4;
-                            bullets2[effectValues[0]].animCounter = 0;
+                            setShotStats(7, 3, 3, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 4;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             break;
                         case 52:
                         case 54:
-                            index2 = 0;
-                            // index2 is the loop variable that setFrameDataAt reads, so it has to
+                            groupIndex = 0;
+                            // groupIndex is the loop variable that setShotStatsAt reads, so it has to
                             // step through 0 to count-1 here.
-                            while (index2 < count) {
-                                setFrameDataAt(3, 3, 3, 2);
-                                bullets2[effectValues[index2]].kind = 2;
-                                index2++;
+                            while (groupIndex < count) {
+                                setShotStatsAt(3, 3, 3, 2);
+                                enemyBullets[enemyBulletSlots[groupIndex]].kind = 2;
+                                groupIndex++;
                             }
                             break;
                         case 53:
-                            setCurrentFrameData(5, 3, 3, 2);
-                            bullets2[effectValues[0]].kind = 4;
-                            bullets2[effectValues[0]].animCounter = 0;
+                            setShotStats(5, 3, 3, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 4;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             break;
                         default:
                             break;
                     }
                     break;
                 }
-                effectValues[0]++;
+                enemyBulletSlots[0]++;
             }
         } else {
-            effectValues[0] = 0;
+            enemyBulletSlots[0] = 0;
             // Same rule as the other branch: only the first inactive slot is used, and with none
             // free the call changes nothing, not even the enemy fields set by skill 6.
-            while (effectValues[0] < 40) {
-                if (!bullets2[effectValues[0]].active) {
+            while (enemyBulletSlots[0] < 40) {
+                if (!enemyBullets[enemyBulletSlots[0]].active) {
                     switch (skill) {
                         case 1:
-                            if (code == 1) {
-                                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 15);
+                            if (shooterType == 1) {
+                                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 15);
                             } else {
-                                bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                                enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
                             }
-                            bullets2[effectValues[0]].velX = 0;
-                            bullets2[effectValues[0]].velY = 1;
+                            enemyBullets[enemyBulletSlots[0]].velX = 0;
+                            enemyBullets[enemyBulletSlots[0]].velY = 1;
                             count = 1;
                             // Code 0 also stops the enemy while its shot leaves.
-                            if (code == 0) {
+                            if (shooterType == 0) {
                                 enemies[actorIndex].forward = false;
                             }
                             break;
                         case 2:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                            bullets2[effectValues[0]].velX = -1;
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                            enemyBullets[enemyBulletSlots[0]].velX = -1;
                             // On stage 1 this pair falls with speed 5 instead of 4.
-                            bullets2[effectValues[0]].velY = stage == 1 ? 5 : 4;
+                            enemyBullets[enemyBulletSlots[0]].velY = stage == 1 ? 5 : 4;
                             count = 1;
-                            effectValues[count] = effectValues[0] + 1;
-                            while (effectValues[count] < 40 && count < 2) {
-                                if (!bullets2[effectValues[count]].active) {
-                                    bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                                    bullets2[effectValues[count]].velX = 1;
-                                    bullets2[effectValues[count]].velY = stage == 1 ? 5 : 4;
-                                    effectValues[count + 1] = effectValues[count] + 1;
+                            enemyBulletSlots[count] = enemyBulletSlots[0] + 1;
+                            while (enemyBulletSlots[count] < 40 && count < 2) {
+                                if (!enemyBullets[enemyBulletSlots[count]].active) {
+                                    enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                                    enemyBullets[enemyBulletSlots[count]].velX = 1;
+                                    enemyBullets[enemyBulletSlots[count]].velY = stage == 1 ? 5 : 4;
+                                    enemyBulletSlots[count + 1] = enemyBulletSlots[count] + 1;
                                     count++;
                                 }
-                                effectValues[count]++;
+                                enemyBulletSlots[count]++;
                             }
                             break;
                         case 3:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                            bullets2[effectValues[0]].velX = -1;
-                            bullets2[effectValues[0]].velY = 4;
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                            enemyBullets[enemyBulletSlots[0]].velX = -1;
+                            enemyBullets[enemyBulletSlots[0]].velY = 4;
                             count = 1;
-                            effectValues[count] = effectValues[0] + 1;
-                            while (effectValues[count] < 40 && count < 3) {
-                                if (!bullets2[effectValues[count]].active) {
-                                    bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                            enemyBulletSlots[count] = enemyBulletSlots[0] + 1;
+                            while (enemyBulletSlots[count] < 40 && count < 3) {
+                                if (!enemyBullets[enemyBulletSlots[count]].active) {
+                                    enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
                                     if (count == 1) {
-                                        bullets2[effectValues[count]].velX = 0;
-                                        bullets2[effectValues[count]].velY = 4;
+                                        enemyBullets[enemyBulletSlots[count]].velX = 0;
+                                        enemyBullets[enemyBulletSlots[count]].velY = 4;
                                     } else if (count == 2) {
-                                        bullets2[effectValues[count]].velX = 1;
-                                        bullets2[effectValues[count]].velY = 4;
+                                        enemyBullets[enemyBulletSlots[count]].velX = 1;
+                                        enemyBullets[enemyBulletSlots[count]].velY = 4;
                                     }
 
-                                    effectValues[count + 1] = effectValues[count] + 1;
+                                    enemyBulletSlots[count + 1] = enemyBulletSlots[count] + 1;
                                     count++;
                                 }
-                                effectValues[count]++;
+                                enemyBulletSlots[count]++;
                             }
                             break;
                         case 4:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                            bullets2[effectValues[0]].velX = -2;
-                            bullets2[effectValues[0]].velY = 2;
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                            enemyBullets[enemyBulletSlots[0]].velX = -2;
+                            enemyBullets[enemyBulletSlots[0]].velY = 2;
                             count = 1;
-                            effectValues[count] = effectValues[0] + 1;
-                            // Five-way spread with speedX -2, -1, 0, 1 and 2, all at speedY 2. The
-                            // loop writes effectValues up to index 5, so effectValues needs at
+                            enemyBulletSlots[count] = enemyBulletSlots[0] + 1;
+                            // Five-way spread with velX -2, -1, 0, 1 and 2, all at velY 2. The
+                            // loop writes enemyBulletSlots up to index 5, so enemyBulletSlots needs at
                             // least 6 entries.
-                            while (effectValues[count] < 40 && count < 5) {
-                                if (!bullets2[effectValues[count]].active) {
-                                    bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                            while (enemyBulletSlots[count] < 40 && count < 5) {
+                                if (!enemyBullets[enemyBulletSlots[count]].active) {
+                                    enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
                                     if (count == 1) {
-                                        bullets2[effectValues[count]].velX = -1;
-                                        bullets2[effectValues[count]].velY = 2;
+                                        enemyBullets[enemyBulletSlots[count]].velX = -1;
+                                        enemyBullets[enemyBulletSlots[count]].velY = 2;
                                     } else if (count == 2) {
-                                        bullets2[effectValues[count]].velX = 0;
-                                        bullets2[effectValues[count]].velY = 2;
+                                        enemyBullets[enemyBulletSlots[count]].velX = 0;
+                                        enemyBullets[enemyBulletSlots[count]].velY = 2;
                                     } else if (count == 3) {
-                                        bullets2[effectValues[count]].velX = 1;
-                                        bullets2[effectValues[count]].velY = 2;
+                                        enemyBullets[enemyBulletSlots[count]].velX = 1;
+                                        enemyBullets[enemyBulletSlots[count]].velY = 2;
                                     } else if (count == 4) {
-                                        bullets2[effectValues[count]].velX = 2;
-                                        bullets2[effectValues[count]].velY = 2;
+                                        enemyBullets[enemyBulletSlots[count]].velX = 2;
+                                        enemyBullets[enemyBulletSlots[count]].velY = 2;
                                     }
 
-                                    effectValues[count + 1] = effectValues[count] + 1;
+                                    enemyBulletSlots[count + 1] = enemyBulletSlots[count] + 1;
                                     count++;
                                 }
-                                effectValues[count]++;
+                                enemyBulletSlots[count]++;
                             }
                             break;
                         case 5:
@@ -4905,12 +4905,12 @@ updateShake();
                             // On stage 1 the bullet always starts 5 below the enemy, whatever the
                             // code.
                             if (stage == 1) {
-                                bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                                enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
                             } else {
-                                if (code == 27) {
-                                    bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 10);
+                                if (shooterType == 27) {
+                                    enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 10);
                                 } else {
-                                    bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
+                                    enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
                                 }
                             }
                             setDirectionToward(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 5);
@@ -4921,22 +4921,22 @@ updateShake();
                             // As in skill 5, count must be 0 so the placement and the aim hit the
                             // first free slot.
                             count = 0;
-                            bullets2[effectValues[count]].setPosition(enemies[actorIndex].x - 10, enemies[actorIndex].y + 5);
+                            enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x - 10, enemies[actorIndex].y + 5);
                             // count is still 0 at this call, so the left bullet is steered. The
                             // second call below runs with count 1, before the increment, and
                             // steers the right bullet. Both calls pass the same vector from the
                             // enemy's position shifted up by 5.
                             setDirectionToward(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 5);
                             count = 1;
-                            effectValues[count] = effectValues[0] + 1;
-                            while (effectValues[count] < 40 && count < 2) {
-                                if (!bullets2[effectValues[count]].active) {
-                                    bullets2[effectValues[count]].setPosition(enemies[actorIndex].x + 10, enemies[actorIndex].y + 5);
+                            enemyBulletSlots[count] = enemyBulletSlots[0] + 1;
+                            while (enemyBulletSlots[count] < 40 && count < 2) {
+                                if (!enemyBullets[enemyBulletSlots[count]].active) {
+                                    enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x + 10, enemies[actorIndex].y + 5);
                                     setDirectionToward(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 5);
-                                    effectValues[count + 1] = effectValues[count] + 1;
+                                    enemyBulletSlots[count + 1] = enemyBulletSlots[count] + 1;
                                     count++;
                                 }
-                                effectValues[count]++;
+                                enemyBulletSlots[count]++;
                             }
                             break;
                         case 7:
@@ -4946,105 +4946,105 @@ updateShake();
                             spriteCount = 0;
                             break;
                         case 10:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 17);
-                            bullets2[effectValues[0]].prevAngle = 0;
-                            aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 17, effectValues[0]);
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 17);
+                            enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                            aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 17, enemyBulletSlots[0]);
                             count = 1;
                             break;
                         case 11:
-                            // count starts at 0 so the slot addressed is effectValues[0]. It is
+                            // count starts at 0 so the slot addressed is enemyBulletSlots[0]. It is
                             // set to 1 afterwards as the bullet total.
                             count = 0;
                             // The spawn height depends on the enemy's state: 16 above it when
                             // state is 1, otherwise 29. The aim's y term adds back the same
                             // amount, so the vector runs from the spawn point to the player.
-                            bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].state == 1 ? enemies[actorIndex].y - 16 : enemies[actorIndex].y - 29);
-                            bullets2[effectValues[count]].prevAngle = 0;
+                            enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].state == 1 ? enemies[actorIndex].y - 16 : enemies[actorIndex].y - 29);
+                            enemyBullets[enemyBulletSlots[count]].prevAngle = 0;
                             aimDirection8(player.x - enemies[actorIndex].x, enemies[actorIndex].state == 1 ? player.y - enemies[actorIndex].y + 16 : player.y - enemies[actorIndex].y + 29,
-                                    effectValues[0]);
+                                    enemyBulletSlots[0]);
                             count = 1;
                             break;
                         case 12:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
-                            bullets2[effectValues[0]].prevAngle = 0;
-                            aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y, effectValues[0]);
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
+                            enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                            aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y, enemyBulletSlots[0]);
                             count = 1;
                             break;
                         case 13:
                             count = 0;
-                            bullets2[effectValues[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
-                            // linkIndex cycles through 0 to 9 before it is passed on; for example,
+                            enemyBullets[enemyBulletSlots[count]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y);
+                            // link cycles through 0 to 9 before it is passed on; for example,
                             // 9 becomes 0.
                             enemies[actorIndex].link = (enemies[actorIndex].link + 1) % 10;
                             applyMoveTable(enemies[actorIndex].link);
                             count = 1;
                             break;
                         case 14:
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
-                            bullets2[effectValues[0]].prevAngle = 0;
-                            aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 5, effectValues[0]);
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x, enemies[actorIndex].y + 5);
+                            enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                            aimDirection12(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y - 5, enemyBulletSlots[0]);
                             count = 1;
                             break;
                         case 15:
                             // The spawn point is fixed and does not depend on the enemy's
                             // position; skill 16 uses x 131 instead.
-                            bullets2[effectValues[0]].setPosition(45, 0);
-                            bullets2[effectValues[0]].prevAngle = 0;
-                            aimDirection8(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y, effectValues[0]);
+                            enemyBullets[enemyBulletSlots[0]].setPosition(45, 0);
+                            enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                            aimDirection8(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y, enemyBulletSlots[0]);
                             break;
                         case 16:
-                            bullets2[effectValues[0]].setPosition(131, 0);
-                            bullets2[effectValues[0]].prevAngle = 0;
-                            aimDirection8(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y, effectValues[0]);
+                            enemyBullets[enemyBulletSlots[0]].setPosition(131, 0);
+                            enemyBullets[enemyBulletSlots[0]].prevAngle = 0;
+                            aimDirection8(player.x - enemies[actorIndex].x, player.y - enemies[actorIndex].y, enemyBulletSlots[0]);
                             break;
                         case 17:
-                            // Same offset cycle as in the stage-4 branch; bossPhase is shared
+                            // Same offset cycle as in the stage-4 branch; offsetIndex is shared
                             // between both branches.
-                            bullets2[effectValues[0]].setPosition(enemies[actorIndex].x + offsetTable[bossPhase], enemies[actorIndex].y + 10);
-                            bullets2[effectValues[0]].velX = 0;
-                            bullets2[effectValues[0]].velY = 1;
-                            bossPhase++;
-                            if (bossPhase > 9) {
-                                bossPhase = 0;
+                            enemyBullets[enemyBulletSlots[0]].setPosition(enemies[actorIndex].x + offsetTable[offsetIndex], enemies[actorIndex].y + 10);
+                            enemyBullets[enemyBulletSlots[0]].velX = 0;
+                            enemyBullets[enemyBulletSlots[0]].velY = 1;
+                            offsetIndex++;
+                            if (offsetIndex > 9) {
+                                offsetIndex = 0;
                             }
                             break;
                         default:
                             break;
                     }
-                    switch (code) {
+                    switch (shooterType) {
                         case 0:
-                            setCurrentFrameData(3, 6, 6, 6);
-                            bullets2[effectValues[0]].kind = 0;
+                            setShotStats(3, 6, 6, 6);
+                            enemyBullets[enemyBulletSlots[0]].kind = 0;
                             break;
                         case 1:
-                            setCurrentFrameData(4, 6, 7, 5);
-                            bullets2[effectValues[0]].kind = 1;
+                            setShotStats(4, 6, 7, 5);
+                            enemyBullets[enemyBulletSlots[0]].kind = 1;
                             // Code 1 links both ways: the bullet records the enemy's index and the
                             // enemy records the bullet's slot index.
-                            bullets2[effectValues[0]].link = actorIndex;
-                            enemies[actorIndex].link = effectValues[0];
+                            enemyBullets[enemyBulletSlots[0]].link = actorIndex;
+                            enemies[actorIndex].link = enemyBulletSlots[0];
                             break;
                         case 2:
-                            index2 = 0;
-                            // index2 drives setFrameDataAt, so each of the count slots filled
+                            groupIndex = 0;
+                            // groupIndex drives setShotStatsAt, so each of the count slots filled
                             // above gets the same sprite data.
-                            while (index2 < count) {
-                                setFrameDataAt(2, 3, 3, 1);
-                                bullets2[effectValues[index2]].kind = 2;
-                                index2++;
+                            while (groupIndex < count) {
+                                setShotStatsAt(2, 3, 3, 1);
+                                enemyBullets[enemyBulletSlots[groupIndex]].kind = 2;
+                                groupIndex++;
                             }
                             break;
                         case 3:
-                            setCurrentFrameData(2, 3, 3, 6);
-                            bullets2[effectValues[0]].kind = 2;
+                            setShotStats(2, 3, 3, 6);
+                            enemyBullets[enemyBulletSlots[0]].kind = 2;
                             break;
                         case 4:
-                            index2 = 0;
-                            while (index2 < count) {
-                                setFrameDataAt(4, 5, 5, 2);
-                                bullets2[effectValues[index2]].kind = 3;
-                                bullets2[effectValues[index2]].animCounter = 0;
-                                index2++;
+                            groupIndex = 0;
+                            while (groupIndex < count) {
+                                setShotStatsAt(4, 5, 5, 2);
+                                enemyBullets[enemyBulletSlots[groupIndex]].kind = 3;
+                                enemyBullets[enemyBulletSlots[groupIndex]].animCounter = 0;
+                                groupIndex++;
                             }
                             break;
                         case 5:
@@ -5053,84 +5053,84 @@ updateShake();
                             // Code 6 gets sprite data only when the five-way skill 4 fired. Other
                             // skills leave its slot's sprite fields as they were.
                             if (skill == 4) {
-                                index2 = 0;
-                                while (index2 < count) {
-                                    setFrameDataAt(4, 3, 3, 2);
-                                    bullets2[effectValues[index2]].kind = 2;
-                                    index2++;
+                                groupIndex = 0;
+                                while (groupIndex < count) {
+                                    setShotStatsAt(4, 3, 3, 2);
+                                    enemyBullets[enemyBulletSlots[groupIndex]].kind = 2;
+                                    groupIndex++;
                                 }
                             }
                             break;
                         case 7:
                         case 8:
-                            setCurrentFrameData(2, 3, 3, 2);
-                            bullets2[effectValues[0]].kind = 2;
+                            setShotStats(2, 3, 3, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 2;
                             break;
                         case 11:
                         case 17:
-                            setCurrentFrameData(5, 3, 3, 2);
-                            bullets2[effectValues[0]].kind = 4;
-                            bullets2[effectValues[0]].animCounter = 0;
+                            setShotStats(5, 3, 3, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 4;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             break;
                         case 12:
-                            setCurrentFrameData(5, 10, 10, 2);
-                            bullets2[effectValues[0]].kind = 5;
-                            bullets2[effectValues[0]].animCounter = 0;
+                            setShotStats(5, 10, 10, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 5;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             break;
                         case 13:
-                            setCurrentFrameData(3, 3, 3, 7);
-                            bullets2[effectValues[0]].kind = 2;
+                            setShotStats(3, 3, 3, 7);
+                            enemyBullets[enemyBulletSlots[0]].kind = 2;
                             break;
                         case 14:
                         case 51:
-                            index2 = 0;
-                            while (index2 < count) {
-                                setFrameDataAt(3, 3, 3, 2);
-                                bullets2[effectValues[index2]].kind = 2;
-                                index2++;
+                            groupIndex = 0;
+                            while (groupIndex < count) {
+                                setShotStatsAt(3, 3, 3, 2);
+                                enemyBullets[enemyBulletSlots[groupIndex]].kind = 2;
+                                groupIndex++;
                             }
                             break;
                         case 16:
                         case 25:
                         case 28:
-                            setCurrentFrameData(4, 3, 3, 3);
-                            bullets2[effectValues[0]].kind = 2;
+                            setShotStats(4, 3, 3, 3);
+                            enemyBullets[enemyBulletSlots[0]].kind = 2;
                             break;
                         case 19:
-                            setCurrentFrameData(4, 3, 3, 1);
-                            bullets2[effectValues[0]].kind = 2;
+                            setShotStats(4, 3, 3, 1);
+                            enemyBullets[enemyBulletSlots[0]].kind = 2;
                             break;
                         case 20:
-                            setCurrentFrameData(3, 3, 3, 2);
-                            bullets2[effectValues[0]].kind = 4;
-                            bullets2[effectValues[0]].animCounter = 0;
+                            setShotStats(3, 3, 3, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 4;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             break;
                         case 21:
                         case 23:
                         case 24:
-                            setCurrentFrameData(5, 3, 3, 2);
-                            bullets2[effectValues[0]].kind = 2;
+                            setShotStats(5, 3, 3, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 2;
                             break;
                         case 22:
-                            setCurrentFrameData(5, 6, 6, 2);
-                            bullets2[effectValues[0]].kind = 0;
+                            setShotStats(5, 6, 6, 2);
+                            enemyBullets[enemyBulletSlots[0]].kind = 0;
                             break;
                         case 26:
-                            setCurrentFrameData(8, 5, 5, 3);
-                            bullets2[effectValues[0]].kind = 6;
-                            bullets2[effectValues[0]].state = 0;
-                            bullets2[effectValues[0]].animCounter = 0;
+                            setShotStats(8, 5, 5, 3);
+                            enemyBullets[enemyBulletSlots[0]].kind = 6;
+                            enemyBullets[enemyBulletSlots[0]].state = 0;
+                            enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             break;
                         case 27:
                             // Code 27 uses a small sprite for the aimed skill 5 and the larger
                             // animated kind 7 for any other skill.
                             if (skill == 5) {
-                                setCurrentFrameData(2, 3, 3, 2);
-                                bullets2[effectValues[0]].kind = 2;
+                                setShotStats(2, 3, 3, 2);
+                                enemyBullets[enemyBulletSlots[0]].kind = 2;
                             } else {
-                                setCurrentFrameData(6, 8, 8, 2);
-                                bullets2[effectValues[0]].kind = 7;
-                                bullets2[effectValues[0]].animCounter = 0;
+                                setShotStats(6, 8, 8, 2);
+                                enemyBullets[enemyBulletSlots[0]].kind = 7;
+                                enemyBullets[enemyBulletSlots[0]].animCounter = 0;
                             }
                             break;
                         default:
@@ -5138,35 +5138,35 @@ updateShake();
                     }
                     break;
                 }
-                effectValues[0]++;
+                enemyBulletSlots[0]++;
             }
         }
     }
 
     /**
-     * Writes sprite data into the slot at effectValues[index2], so callers must set index2 first.
+     * Writes sprite data into the slot at enemyBulletSlots[groupIndex], so callers must set groupIndex first.
      * It is used for groups of bullets.
      */
-    private void setFrameDataAt(int frame, int width, int height, int delay) {
-        bullets2[effectValues[index2]].attack = frame;
-        bullets2[effectValues[index2]].halfWidth = width;
-        bullets2[effectValues[index2]].halfHeight = height;
-        bullets2[effectValues[index2]].speed = delay;
+    private void setShotStatsAt(int attackPower, int width, int height, int speedFactor) {
+        enemyBullets[enemyBulletSlots[groupIndex]].attack = attackPower;
+        enemyBullets[enemyBulletSlots[groupIndex]].halfWidth = width;
+        enemyBullets[enemyBulletSlots[groupIndex]].halfHeight = height;
+        enemyBullets[enemyBulletSlots[groupIndex]].speed = speedFactor;
     }
 
     /**
-     * Like setFrameDataAt, but always writes to the first free slot, effectValues[0].
+     * Like setShotStatsAt, but always writes to the first free slot, enemyBulletSlots[0].
      */
-    private void setCurrentFrameData(int frame, int width, int height, int delay) {
-        bullets2[effectValues[0]].attack = frame;
-        bullets2[effectValues[0]].halfWidth = width;
-        bullets2[effectValues[0]].halfHeight = height;
-        bullets2[effectValues[0]].speed = delay;
+    private void setShotStats(int attackPower, int width, int height, int speedFactor) {
+        enemyBullets[enemyBulletSlots[0]].attack = attackPower;
+        enemyBullets[enemyBulletSlots[0]].halfWidth = width;
+        enemyBullets[enemyBulletSlots[0]].halfHeight = height;
+        enemyBullets[enemyBulletSlots[0]].speed = speedFactor;
     }
 
     // Picks one of five speed steps per quadrant so the bullet heads toward (rx, ry).
     private void setDirectionToward(int rx, int ry) {
-        // The bullet written is bullets2[effectValues[count]], so callers choose the slot through
+        // The bullet written is enemyBullets[enemyBulletSlots[count]], so callers choose the slot through
         // count. Signs are split off first so the ratio tests below compare magnitudes only.
         if (rx < 0) {
             dirX = -1;
@@ -5186,27 +5186,27 @@ updateShake();
         // to 5/3 gives (2, 2), 1/6 to 3/5 gives (3, 1), and anything lower gives (3, 0). For
         // example, rx 10 and ry 20 fail 20 >= 60 but pass 60 >= 50, giving (1, 3).
         if (ry >= 6 * rx) {
-            bullets2[effectValues[count]].velX = 0;
-            bullets2[effectValues[count]].velY = 3;
+            enemyBullets[enemyBulletSlots[count]].velX = 0;
+            enemyBullets[enemyBulletSlots[count]].velY = 3;
         } else if (3 * ry >= 5 * rx) {
-            bullets2[effectValues[count]].velX = 1;
-            bullets2[effectValues[count]].velY = 3;
+            enemyBullets[enemyBulletSlots[count]].velX = 1;
+            enemyBullets[enemyBulletSlots[count]].velY = 3;
         } else if (5 * ry >= 3 * rx) {
-            bullets2[effectValues[count]].velX = 2;
-            bullets2[effectValues[count]].velY = 2;
+            enemyBullets[enemyBulletSlots[count]].velX = 2;
+            enemyBullets[enemyBulletSlots[count]].velY = 2;
         } else if (6 * ry >= rx) {
-            bullets2[effectValues[count]].velX = 3;
-            bullets2[effectValues[count]].velY = 1;
+            enemyBullets[enemyBulletSlots[count]].velX = 3;
+            enemyBullets[enemyBulletSlots[count]].velY = 1;
         } else {
-            bullets2[effectValues[count]].velX = 3;
-            bullets2[effectValues[count]].velY = 0;
+            enemyBullets[enemyBulletSlots[count]].velX = 3;
+            enemyBullets[enemyBulletSlots[count]].velY = 0;
         }
         // Signs are applied last; for example, rx -10 and ry 20 end at speed (-1, 3).
-        bullets2[effectValues[count]].velX *= dirX;
-        bullets2[effectValues[count]].velY *= dirY;
+        enemyBullets[enemyBulletSlots[count]].velX *= dirX;
+        enemyBullets[enemyBulletSlots[count]].velY *= dirY;
     }
 
-	private void aimDirection12(int dx, int dy, int targetIndex)
+	private void aimDirection12(int dx, int dy, int bulletSlot)
 	{
 		// dx and dy are the target minus this object. Their signs go to dirX/dirY and only the
 		// magnitudes are classified. With dx = dy = 0 the first test holds and the angle is 0,
@@ -5227,39 +5227,39 @@ updateShake();
 			dirY = 1;
 		// CALCULATES ANGLE BASED ON TARGET'S X/Y POSITION RELATIVE TO THIS OBJECT
 		if (dy >= 5 * dx)
-			bullets2[targetIndex].angle = 0;
+			enemyBullets[bulletSlot].angle = 0;
 		else if (dy >= dx)
-			bullets2[targetIndex].angle = 11;
+			enemyBullets[bulletSlot].angle = 11;
 		else if (5 * dy >= dx)
-			bullets2[targetIndex].angle = 10;
+			enemyBullets[bulletSlot].angle = 10;
 		else
-			bullets2[targetIndex].angle = 9;
+			enemyBullets[bulletSlot].angle = 9;
 		// The tests above classify the down-right quadrant. (12 - a) % 12 mirrors left-right
 		// (11→1, 9→3) and (18 - a) % 12 mirrors up-down (0→6, 10→8). Example: dx 10, dy -3
 		// classifies as 10, mirrors to 8 and gets velocity (2, -1).
 		if (dirX == -1)
-			bullets2[targetIndex].angle = (12 - bullets2[targetIndex].angle) % 12;
+			enemyBullets[bulletSlot].angle = (12 - enemyBullets[bulletSlot].angle) % 12;
 		if (dirY == -1)
-			bullets2[targetIndex].angle = (12 - bullets2[targetIndex].angle + 6) % 12;
+			enemyBullets[bulletSlot].angle = (12 - enemyBullets[bulletSlot].angle + 6) % 12;
 		// TURNS ONE STEP FROM THE PREVIOUS ANGLE ALONG THE SHORTER WAY TO THE TARGET
-		if (bullets2[targetIndex].prevAngle != bullets2[targetIndex].angle)
+		if (enemyBullets[bulletSlot].prevAngle != enemyBullets[bulletSlot].angle)
 		{
 			// Only one step is taken per call, so angle ends at prevAngle ± 1 rather than at the
 			// target, and both fields hold the same value afterwards.
-			if (bullets2[targetIndex].prevAngle < 6)
+			if (enemyBullets[bulletSlot].prevAngle < 6)
 			{
 				// For prevAngle 0..5 this steps +1 only when the target is 1 to 5 steps ahead.
 				// Otherwise it steps -1 (+11 mod 12). An exactly opposite target, for example prev
 				// 2 and target 8, turns -1 to 1.
-				if (((bullets2[targetIndex].prevAngle + 6) % 12 > bullets2[targetIndex].angle) && (bullets2[targetIndex].prevAngle < bullets2[targetIndex].angle))
+				if (((enemyBullets[bulletSlot].prevAngle + 6) % 12 > enemyBullets[bulletSlot].angle) && (enemyBullets[bulletSlot].prevAngle < enemyBullets[bulletSlot].angle))
 				{
-					bullets2[targetIndex].angle = (bullets2[targetIndex].prevAngle + 1) % 12;
-					bullets2[targetIndex].prevAngle = bullets2[targetIndex].angle;
+					enemyBullets[bulletSlot].angle = (enemyBullets[bulletSlot].prevAngle + 1) % 12;
+					enemyBullets[bulletSlot].prevAngle = enemyBullets[bulletSlot].angle;
 				}
 				else
 				{
-					bullets2[targetIndex].angle = (bullets2[targetIndex].prevAngle + 11) % 12;
-					bullets2[targetIndex].prevAngle = bullets2[targetIndex].angle;
+					enemyBullets[bulletSlot].angle = (enemyBullets[bulletSlot].prevAngle + 11) % 12;
+					enemyBullets[bulletSlot].prevAngle = enemyBullets[bulletSlot].angle;
 				}
 			}
 			else
@@ -5267,99 +5267,99 @@ updateShake();
 				// For prevAngle 6..11, (prevAngle + 6) % 12 equals prevAngle - 6. Targets from
 				// there up to prevAngle - 1 step -1 and all others step +1, so an opposite target
 				// again turns -1.
-				if (((bullets2[targetIndex].prevAngle + 6) % 12 <= bullets2[targetIndex].angle) && (bullets2[targetIndex].prevAngle >= bullets2[targetIndex].angle))
+				if (((enemyBullets[bulletSlot].prevAngle + 6) % 12 <= enemyBullets[bulletSlot].angle) && (enemyBullets[bulletSlot].prevAngle >= enemyBullets[bulletSlot].angle))
 				{
-					bullets2[targetIndex].angle = (bullets2[targetIndex].prevAngle + 11) % 12;
-					bullets2[targetIndex].prevAngle = bullets2[targetIndex].angle;
+					enemyBullets[bulletSlot].angle = (enemyBullets[bulletSlot].prevAngle + 11) % 12;
+					enemyBullets[bulletSlot].prevAngle = enemyBullets[bulletSlot].angle;
 				}
 				else
 				{
-					bullets2[targetIndex].angle = (bullets2[targetIndex].prevAngle + 1) % 12;
-					bullets2[targetIndex].prevAngle = bullets2[targetIndex].angle;
+					enemyBullets[bulletSlot].angle = (enemyBullets[bulletSlot].prevAngle + 1) % 12;
+					enemyBullets[bulletSlot].prevAngle = enemyBullets[bulletSlot].angle;
 				}
 			}
 		}
 		// CHANGES VELOCITY TO UPDATED ANGLE
-		switch (bullets2[targetIndex].angle)
+		switch (enemyBullets[bulletSlot].angle)
 		{
 			// Angle 0 points down (+y), 3 left, 6 up and 9 right. There is no default, so an angle
 			// outside 0..11 keeps the old velX/velY.
 			case 0:
 			{
-				bullets2[targetIndex].velX = 0;
-				bullets2[targetIndex].velY = 3;
+				enemyBullets[bulletSlot].velX = 0;
+				enemyBullets[bulletSlot].velY = 3;
 				break;
 			}
 			case 1:
 			{
-				bullets2[targetIndex].velX = -1;
-				bullets2[targetIndex].velY = 2;
+				enemyBullets[bulletSlot].velX = -1;
+				enemyBullets[bulletSlot].velY = 2;
 				break;
 			}
 			case 2:
 			{
-				bullets2[targetIndex].velX = -2;
-				bullets2[targetIndex].velY = 1;
+				enemyBullets[bulletSlot].velX = -2;
+				enemyBullets[bulletSlot].velY = 1;
 				break;
 			}
 			case 3:
 			{
-				bullets2[targetIndex].velX = -3;
-				bullets2[targetIndex].velY = 0;
+				enemyBullets[bulletSlot].velX = -3;
+				enemyBullets[bulletSlot].velY = 0;
 				break;
 			}
 			case 4:
 			{
-				bullets2[targetIndex].velX = -2;
-				bullets2[targetIndex].velY = -1;
+				enemyBullets[bulletSlot].velX = -2;
+				enemyBullets[bulletSlot].velY = -1;
 				break;
 			}
 			case 5:
 			{
-				bullets2[targetIndex].velX = -1;
-				bullets2[targetIndex].velY = -2;
+				enemyBullets[bulletSlot].velX = -1;
+				enemyBullets[bulletSlot].velY = -2;
 				break;
 			}
 			case 6:
 			{
-				bullets2[targetIndex].velX = 0;
-				bullets2[targetIndex].velY = -3;
+				enemyBullets[bulletSlot].velX = 0;
+				enemyBullets[bulletSlot].velY = -3;
 				break;
 			}
 			case 7:
 			{
-				bullets2[targetIndex].velX = 1;
-				bullets2[targetIndex].velY = -2;
+				enemyBullets[bulletSlot].velX = 1;
+				enemyBullets[bulletSlot].velY = -2;
 				break;
 			}
 			case 8:
 			{
-				bullets2[targetIndex].velX = 2;
-				bullets2[targetIndex].velY = -1;
+				enemyBullets[bulletSlot].velX = 2;
+				enemyBullets[bulletSlot].velY = -1;
 				break;
 			}
 			case 9:
 			{
-				bullets2[targetIndex].velX = 3;
-				bullets2[targetIndex].velY = 0;
+				enemyBullets[bulletSlot].velX = 3;
+				enemyBullets[bulletSlot].velY = 0;
 				break;
 			}
 			case 10:
 			{
-				bullets2[targetIndex].velX = 2;
-				bullets2[targetIndex].velY = 1;
+				enemyBullets[bulletSlot].velX = 2;
+				enemyBullets[bulletSlot].velY = 1;
 				break;
 			}
 			case 11:
 			{
-				bullets2[targetIndex].velX = 1;
-				bullets2[targetIndex].velY = 2;
+				enemyBullets[bulletSlot].velX = 1;
+				enemyBullets[bulletSlot].velY = 2;
 				break;
 			}
 		}
 	}
 
-	private void aimDirection8(int dx, int dy, int targetIndex)
+	private void aimDirection8(int dx, int dy, int bulletSlot)
 	{
 		// Same scheme with 8 directions: dy/dx of at least 2.5 gives 0, at least 0.4 gives 7,
 		// otherwise 6. Example: dx -4, dy 6 classifies as 7, mirrors to 1 and gets velocity (-2,
@@ -5380,100 +5380,100 @@ updateShake();
 			dirY = 1;
 		// CALCULATES ANGLE BASED ON TARGET'S X/Y POSITION RELATIVE TO THIS OBJECT
 		if (2 * dy >= 5 * dx)
-			bullets2[targetIndex].angle = 0;
+			enemyBullets[bulletSlot].angle = 0;
 		else if (5 * dy >= 2 * dx)
-			bullets2[targetIndex].angle = 7;
+			enemyBullets[bulletSlot].angle = 7;
 		else
-			bullets2[targetIndex].angle = 6;
-		bullets2[targetIndex].velX *= dirX;
-		bullets2[targetIndex].velY *= dirY;
+			enemyBullets[bulletSlot].angle = 6;
+		enemyBullets[bulletSlot].velX *= dirX;
+		enemyBullets[bulletSlot].velY *= dirY;
 		if (dirX == -1)
-			bullets2[targetIndex].angle = (8 - bullets2[targetIndex].angle) % 8;
+			enemyBullets[bulletSlot].angle = (8 - enemyBullets[bulletSlot].angle) % 8;
 		if (dirY == -1)
-			bullets2[targetIndex].angle = (8 - bullets2[targetIndex].angle + 4) % 8;
+			enemyBullets[bulletSlot].angle = (8 - enemyBullets[bulletSlot].angle + 4) % 8;
 		// TURNS ONE STEP FROM THE PREVIOUS ANGLE ALONG THE SHORTER WAY TO THE TARGET
-		if (bullets2[targetIndex].prevAngle != bullets2[targetIndex].angle)
+		if (enemyBullets[bulletSlot].prevAngle != enemyBullets[bulletSlot].angle)
 		{
-			if (bullets2[targetIndex].prevAngle < 4)
+			if (enemyBullets[bulletSlot].prevAngle < 4)
 			{
 				// This steps +1 when the target is 1 to 3 steps ahead of prevAngle, otherwise -1
 				// (+7 mod 8). An opposite target turns -1.
-				if (((bullets2[targetIndex].prevAngle + 4) % 8 > bullets2[targetIndex].angle) && (bullets2[targetIndex].prevAngle < bullets2[targetIndex].angle))
+				if (((enemyBullets[bulletSlot].prevAngle + 4) % 8 > enemyBullets[bulletSlot].angle) && (enemyBullets[bulletSlot].prevAngle < enemyBullets[bulletSlot].angle))
 				{
-					bullets2[targetIndex].angle = (bullets2[targetIndex].prevAngle + 1) % 8;
-					bullets2[targetIndex].prevAngle = bullets2[targetIndex].angle;
+					enemyBullets[bulletSlot].angle = (enemyBullets[bulletSlot].prevAngle + 1) % 8;
+					enemyBullets[bulletSlot].prevAngle = enemyBullets[bulletSlot].angle;
 				}
 				else
 				{
-					bullets2[targetIndex].angle = (bullets2[targetIndex].prevAngle + 7) % 8;
-					bullets2[targetIndex].prevAngle = bullets2[targetIndex].angle;
+					enemyBullets[bulletSlot].angle = (enemyBullets[bulletSlot].prevAngle + 7) % 8;
+					enemyBullets[bulletSlot].prevAngle = enemyBullets[bulletSlot].angle;
 				}
 			}
 			else
 			{
-				if (((bullets2[targetIndex].prevAngle + 4) % 8 <= bullets2[targetIndex].angle) && (bullets2[targetIndex].prevAngle >= bullets2[targetIndex].angle))
+				if (((enemyBullets[bulletSlot].prevAngle + 4) % 8 <= enemyBullets[bulletSlot].angle) && (enemyBullets[bulletSlot].prevAngle >= enemyBullets[bulletSlot].angle))
 				{
-					bullets2[targetIndex].angle = (bullets2[targetIndex].prevAngle + 7) % 8;
-					bullets2[targetIndex].prevAngle = bullets2[targetIndex].angle;
+					enemyBullets[bulletSlot].angle = (enemyBullets[bulletSlot].prevAngle + 7) % 8;
+					enemyBullets[bulletSlot].prevAngle = enemyBullets[bulletSlot].angle;
 				}
 				else
 				{
-					bullets2[targetIndex].angle = (bullets2[targetIndex].prevAngle + 1) % 8;
-					bullets2[targetIndex].prevAngle = bullets2[targetIndex].angle;
+					enemyBullets[bulletSlot].angle = (enemyBullets[bulletSlot].prevAngle + 1) % 8;
+					enemyBullets[bulletSlot].prevAngle = enemyBullets[bulletSlot].angle;
 				}
 			}
 		}
 		// CHANGES VELOCITY TO UPDATED ANGLE
-		switch (bullets2[targetIndex].angle)
+		switch (enemyBullets[bulletSlot].angle)
 		{
 			// Angle 0 points down, 2 left, 4 up and 6 right. There is no default, so an
 			// out-of-range angle keeps the old velocity.
 			case 0:
 			{
-				bullets2[targetIndex].velX = 0;
-				bullets2[targetIndex].velY = 3;
+				enemyBullets[bulletSlot].velX = 0;
+				enemyBullets[bulletSlot].velY = 3;
 				break;
 			}
 			case 1:
 			{
-				bullets2[targetIndex].velX = -2;
-				bullets2[targetIndex].velY = 2;
+				enemyBullets[bulletSlot].velX = -2;
+				enemyBullets[bulletSlot].velY = 2;
 				break;
 			}
 			case 2:
 			{
-				bullets2[targetIndex].velX = -3;
-				bullets2[targetIndex].velY = 0;
+				enemyBullets[bulletSlot].velX = -3;
+				enemyBullets[bulletSlot].velY = 0;
 				break;
 			}
 			case 3:
 			{
-				bullets2[targetIndex].velX = -2;
-				bullets2[targetIndex].velY = -2;
+				enemyBullets[bulletSlot].velX = -2;
+				enemyBullets[bulletSlot].velY = -2;
 				break;
 			}
 			case 4:
 			{
-				bullets2[targetIndex].velX = 0;
-				bullets2[targetIndex].velY = -3;
+				enemyBullets[bulletSlot].velX = 0;
+				enemyBullets[bulletSlot].velY = -3;
 				break;
 			}
 			case 5:
 			{
-				bullets2[targetIndex].velX = 2;
-				bullets2[targetIndex].velY = -2;
+				enemyBullets[bulletSlot].velX = 2;
+				enemyBullets[bulletSlot].velY = -2;
 				break;
 			}
 			case 6:
 			{
-				bullets2[targetIndex].velX = 3;
-				bullets2[targetIndex].velY = 0;
+				enemyBullets[bulletSlot].velX = 3;
+				enemyBullets[bulletSlot].velY = 0;
 				break;
 			}
 			case 7:
 			{
-				bullets2[targetIndex].velX = 2;
-				bullets2[targetIndex].velY = 2;
+				enemyBullets[bulletSlot].velX = 2;
+				enemyBullets[bulletSlot].velY = 2;
 				break;
 			}
 		}
@@ -5481,153 +5481,153 @@ updateShake();
 
 	/**
 	 * moveId must be 0..9. Example: moveId 3 sets velX 1 and velY 9 on
-	 * bullets2[effectValues[count]]. Rows 6..9 repeat rows 4..1.
+	 * enemyBullets[enemyBulletSlots[count]]. Rows 6..9 repeat rows 4..1.
 	 */
 	private void applyMoveTable(int moveId)
 	{
 		int moveTable[][] = 
 		{ { -6, 6}, { -3, 8}, { -1, 9}, { 1, 9}, { 3, 8}, { 6, 6}, { 3, 8}, { 1, 9}, { -1, 9}, { -3, 8}};
-		bullets2[effectValues[count]].velX = moveTable[moveId][0];
-		bullets2[effectValues[count]].velY = moveTable[moveId][1];
+		enemyBullets[enemyBulletSlots[count]].velX = moveTable[moveId][0];
+		enemyBullets[enemyBulletSlots[count]].velY = moveTable[moveId][1];
 	}
 
 	/**
-	 * Advances 40 bullets2 entries by one tick against the first 20 bullets, so both arrays must
+	 * Advances 40 enemyBullets entries by one tick against the first 20 bullets, so both arrays must
 	 * be filled to those sizes. Stage above 3 handles types 4, 10, 6 and 8; otherwise 4, 5, 6 and
 	 * 7. Other types only move and get culled. objIndex is a field and reads 40 afterwards.
 	 */
-	private void updateSprites()
+	private void updateEnemyBullets()
 	{
 		if (stage > 3)
 		{
 			for (objIndex = 0; objIndex < 40; objIndex++)
 			{
-				if (bullets2[objIndex].active)
+				if (enemyBullets[objIndex].active)
 				{
-					if (bullets2[objIndex].dead && flipped)
+					if (enemyBullets[objIndex].dead && scrolled)
 					{
-						bullets2[objIndex].y++;
+						enemyBullets[objIndex].y++;
 					}
-					if (bullets2[objIndex].kind == 4) // HOMING, DESTROYED BY ONE BULLET
+					if (enemyBullets[objIndex].kind == 4) // HOMING, DESTROYED BY ONE BULLET
 					{
 						// A hit homing object continues here, skipping the timer, cull and move
-						// below. It stays alive and moves only by the flipped step.
-						if (bullets2[objIndex].dead)
+						// below. It stays alive and moves only by the scroll step.
+						if (enemyBullets[objIndex].dead)
 							continue;
 						for (int i = 0; i < 20; i++)
 						{
-							// Centre distance is compared with the summed hitW/hitH plus 2 pixels,
-							// so hitW 4 and 3 collide at an x gap of 9 or less. The loop does not
+							// Centre distance is compared with the summed halfWidth/halfHeight plus 2 pixels,
+							// so half widths 4 and 3 collide at an x gap of 9 or less. The loop does not
 							// stop at the first hit, so every overlapping bullet is removed.
 							if (bullets[i].active && player.active)
-								if ((absDifference(bullets2[objIndex].x, bullets[i].x) <= (bullets2[objIndex].halfWidth + bullets[i].halfWidth + 2)) && (absDifference(bullets2[objIndex].y, bullets[i].y) <= (bullets2[objIndex].halfHeight + bullets[i].halfHeight + 2)))
+								if ((absDifference(enemyBullets[objIndex].x, bullets[i].x) <= (enemyBullets[objIndex].halfWidth + bullets[i].halfWidth + 2)) && (absDifference(enemyBullets[objIndex].y, bullets[i].y) <= (enemyBullets[objIndex].halfHeight + bullets[i].halfHeight + 2)))
 								{
-									bullets2[objIndex].dead = true;
+									enemyBullets[objIndex].dead = true;
 									bullets[i].active = false;
 								}
 						}
-						bullets2[objIndex].timer++;
+						enemyBullets[objIndex].timer++;
 						// timer is advanced first, so re-aiming happens at ticks 5, 10, ..., 55,
 						// which is eleven one-step turns at most.
-						if ((bullets2[objIndex].timer % 5 == 0) && (bullets2[objIndex].timer < 60) && player.active)
-							aimDirection12(player.x - bullets2[objIndex].x, player.y - bullets2[objIndex].y, objIndex);
+						if ((enemyBullets[objIndex].timer % 5 == 0) && (enemyBullets[objIndex].timer < 60) && player.active)
+							aimDirection12(player.x - enemyBullets[objIndex].x, player.y - enemyBullets[objIndex].y, objIndex);
 					}
-					else if (bullets2[objIndex].kind == 10) // HOMING, LOSES HP PER BULLET
+					else if (enemyBullets[objIndex].kind == 10) // HOMING, LOSES HP PER BULLET
 					{
-						if (bullets2[objIndex].dead)
+						if (enemyBullets[objIndex].dead)
 							continue;
 						for (int i = 0; i < 20; i++)
 						{
 							if (bullets[i].active && player.active)
-								if ((absDifference(bullets2[objIndex].x, bullets[i].x) <= (bullets2[objIndex].halfWidth + bullets[i].halfWidth + 2)) && (absDifference(bullets2[objIndex].y, bullets[i].y) <= (bullets2[objIndex].halfHeight + bullets[i].halfHeight + 2)))
+								if ((absDifference(enemyBullets[objIndex].x, bullets[i].x) <= (enemyBullets[objIndex].halfWidth + bullets[i].halfWidth + 2)) && (absDifference(enemyBullets[objIndex].y, bullets[i].y) <= (enemyBullets[objIndex].halfHeight + bullets[i].halfHeight + 2)))
 								{
 									bullets[i].active = false;
 									// Every overlapping bullet this tick subtracts its power, even
 									// after hp reaches 0.
-									bullets2[objIndex].hp -= bullets[i].attack;
-									if (bullets2[objIndex].hp <= 0)
-										bullets2[objIndex].dead = true;
+									enemyBullets[objIndex].hp -= bullets[i].attack;
+									if (enemyBullets[objIndex].hp <= 0)
+										enemyBullets[objIndex].dead = true;
 								}
 						}
-						bullets2[objIndex].timer++;
-						if ((bullets2[objIndex].timer % 5 == 0) && (bullets2[objIndex].timer < 60) && player.active)
-							aimDirection12(player.x - bullets2[objIndex].x, player.y - bullets2[objIndex].y, objIndex);
+						enemyBullets[objIndex].timer++;
+						if ((enemyBullets[objIndex].timer % 5 == 0) && (enemyBullets[objIndex].timer < 60) && player.active)
+							aimDirection12(player.x - enemyBullets[objIndex].x, player.y - enemyBullets[objIndex].y, objIndex);
 					}
-					else if (bullets2[objIndex].kind == 6)
+					else if (enemyBullets[objIndex].kind == 6)
 					// ANIMATION FRAMES AND HITBOX SIZE BY TIMER
 					{
 						// Frames change at ticks 15, 22, 25, 28, 35, 40 and 43, and the object
 						// dies at 46. Frames 0, 1 and 7 keep the previous hitbox. This type is
 						// never tested against bullets.
-						if (bullets2[objIndex].timer < 15)
-							bullets2[objIndex].state = 0;
-						else if (bullets2[objIndex].timer < 22)
-							bullets2[objIndex].state = 1;
-						else if (bullets2[objIndex].timer < 25)
+						if (enemyBullets[objIndex].timer < 15)
+							enemyBullets[objIndex].state = 0;
+						else if (enemyBullets[objIndex].timer < 22)
+							enemyBullets[objIndex].state = 1;
+						else if (enemyBullets[objIndex].timer < 25)
 						{
-							bullets2[objIndex].halfWidth = 7;
-							bullets2[objIndex].halfHeight = 7;
-							bullets2[objIndex].state = 2;
+							enemyBullets[objIndex].halfWidth = 7;
+							enemyBullets[objIndex].halfHeight = 7;
+							enemyBullets[objIndex].state = 2;
 						}
-						else if (bullets2[objIndex].timer < 28)
+						else if (enemyBullets[objIndex].timer < 28)
 						{
-							bullets2[objIndex].halfWidth = 9;
-							bullets2[objIndex].halfHeight = 9;
-							bullets2[objIndex].state = 3;
+							enemyBullets[objIndex].halfWidth = 9;
+							enemyBullets[objIndex].halfHeight = 9;
+							enemyBullets[objIndex].state = 3;
 						}
-						else if (bullets2[objIndex].timer < 35)
+						else if (enemyBullets[objIndex].timer < 35)
 						{
-							bullets2[objIndex].halfWidth = 14;
-							bullets2[objIndex].halfHeight = 14;
-							bullets2[objIndex].state = 4;
+							enemyBullets[objIndex].halfWidth = 14;
+							enemyBullets[objIndex].halfHeight = 14;
+							enemyBullets[objIndex].state = 4;
 						}
-						else if (bullets2[objIndex].timer < 40)
+						else if (enemyBullets[objIndex].timer < 40)
 						{
-							bullets2[objIndex].halfWidth = 12;
-							bullets2[objIndex].halfHeight = 12;
-							bullets2[objIndex].state = 5;
+							enemyBullets[objIndex].halfWidth = 12;
+							enemyBullets[objIndex].halfHeight = 12;
+							enemyBullets[objIndex].state = 5;
 						}
-						else if (bullets2[objIndex].timer < 43)
+						else if (enemyBullets[objIndex].timer < 43)
 						{
-							bullets2[objIndex].halfWidth = 9;
-							bullets2[objIndex].halfHeight = 9;
-							bullets2[objIndex].state = 6;
+							enemyBullets[objIndex].halfWidth = 9;
+							enemyBullets[objIndex].halfHeight = 9;
+							enemyBullets[objIndex].state = 6;
 						}
-						else if (bullets2[objIndex].timer < 46)
-							bullets2[objIndex].state = 7;
+						else if (enemyBullets[objIndex].timer < 46)
+							enemyBullets[objIndex].state = 7;
 						else
-							bullets2[objIndex].active = false;
-						bullets2[objIndex].timer++;
+							enemyBullets[objIndex].active = false;
+						enemyBullets[objIndex].timer++;
 					}
-					else if (bullets2[objIndex].kind == 8) // HITBOX SHRINKS AS TIMER GROWS
+					else if (enemyBullets[objIndex].kind == 8) // HITBOX SHRINKS AS TIMER GROWS
 					{
 						// This branch reads timer without advancing it. Up to 3 the hitbox is left
 						// unchanged.
-						if (bullets2[objIndex].timer > 11)
+						if (enemyBullets[objIndex].timer > 11)
 						{
-							bullets2[objIndex].halfWidth = 4;
-							bullets2[objIndex].halfHeight = 4;
+							enemyBullets[objIndex].halfWidth = 4;
+							enemyBullets[objIndex].halfHeight = 4;
 						}
-						else if (bullets2[objIndex].timer > 7)
+						else if (enemyBullets[objIndex].timer > 7)
 						{
-							bullets2[objIndex].halfWidth = 7;
-							bullets2[objIndex].halfHeight = 7;
+							enemyBullets[objIndex].halfWidth = 7;
+							enemyBullets[objIndex].halfHeight = 7;
 						}
-						else if (bullets2[objIndex].timer > 3)
+						else if (enemyBullets[objIndex].timer > 3)
 						{
-							bullets2[objIndex].halfWidth = 10;
-							bullets2[objIndex].halfHeight = 10;
+							enemyBullets[objIndex].halfWidth = 10;
+							enemyBullets[objIndex].halfHeight = 10;
 						}
 					}
 					// The cull uses the position before this tick's move, so an object stepped
 					// past the 176 by 208 area is removed next tick. Each step is speed times
 					// velocity, so speed 2 with velY 3 moves 6 pixels.
-					if ((bullets2[objIndex].y > 208) || (bullets2[objIndex].x < 0) || (bullets2[objIndex].x > 176) || (bullets2[objIndex].y < 0))
-						bullets2[objIndex].active = false;
+					if ((enemyBullets[objIndex].y > 208) || (enemyBullets[objIndex].x < 0) || (enemyBullets[objIndex].x > 176) || (enemyBullets[objIndex].y < 0))
+						enemyBullets[objIndex].active = false;
 					else
 					{
-						bullets2[objIndex].x += bullets2[objIndex].speed * bullets2[objIndex].velX;
-						bullets2[objIndex].y += bullets2[objIndex].speed * bullets2[objIndex].velY;
+						enemyBullets[objIndex].x += enemyBullets[objIndex].speed * enemyBullets[objIndex].velX;
+						enemyBullets[objIndex].y += enemyBullets[objIndex].speed * enemyBullets[objIndex].velY;
 					}
 				}
 			}
@@ -5636,114 +5636,114 @@ updateShake();
 		{
 			for (objIndex = 0; objIndex < 40; objIndex++)
 			{
-				if (bullets2[objIndex].active)
+				if (enemyBullets[objIndex].active)
 				{
-					if (bullets2[objIndex].dead && flipped)
+					if (enemyBullets[objIndex].dead && scrolled)
 					{
-						bullets2[objIndex].y++;
+						enemyBullets[objIndex].y++;
 					}
-					if (bullets2[objIndex].kind == 4) // HOMING, DESTROYED BY ONE BULLET
+					if (enemyBullets[objIndex].kind == 4) // HOMING, DESTROYED BY ONE BULLET
 					{
-						if (bullets2[objIndex].dead)
+						if (enemyBullets[objIndex].dead)
 							continue;
 						for (int i = 0; i < 20; i++)
 						{
 							if (bullets[i].active && player.active)
-								if ((absDifference(bullets2[objIndex].x, bullets[i].x) <= (bullets2[objIndex].halfWidth + bullets[i].halfWidth + 2)) && (absDifference(bullets2[objIndex].y, bullets[i].y) <= (bullets2[objIndex].halfHeight + bullets[i].halfHeight + 2)))
+								if ((absDifference(enemyBullets[objIndex].x, bullets[i].x) <= (enemyBullets[objIndex].halfWidth + bullets[i].halfWidth + 2)) && (absDifference(enemyBullets[objIndex].y, bullets[i].y) <= (enemyBullets[objIndex].halfHeight + bullets[i].halfHeight + 2)))
 								{
-									bullets2[objIndex].dead = true;
+									enemyBullets[objIndex].dead = true;
 									bullets[i].active = false;
 								}
 						}
-						bullets2[objIndex].timer++;
-						if ((bullets2[objIndex].timer % 5 == 0) && (bullets2[objIndex].timer < 60) && player.active)
-							aimDirection12(player.x - bullets2[objIndex].x, player.y - bullets2[objIndex].y, objIndex);
+						enemyBullets[objIndex].timer++;
+						if ((enemyBullets[objIndex].timer % 5 == 0) && (enemyBullets[objIndex].timer < 60) && player.active)
+							aimDirection12(player.x - enemyBullets[objIndex].x, player.y - enemyBullets[objIndex].y, objIndex);
 					}
-					else if (bullets2[objIndex].kind == 5) // 8-DIRECTION HOMING FOR A SHORT TIME
+					else if (enemyBullets[objIndex].kind == 5) // 8-DIRECTION HOMING FOR A SHORT TIME
 					{
-						if (bullets2[objIndex].dead)
+						if (enemyBullets[objIndex].dead)
 							continue;
 						for (int i = 0; i < 20; i++)
 						{
 							// Types 5 and 7 test overlap with no extra slack.
 							if (bullets[i].active && player.active)
-								if ((absDifference(bullets2[objIndex].x, bullets[i].x) <= (bullets2[objIndex].halfWidth + bullets[i].halfWidth)) && (absDifference(bullets2[objIndex].y, bullets[i].y) <= (bullets2[objIndex].halfHeight + bullets[i].halfHeight)))
+								if ((absDifference(enemyBullets[objIndex].x, bullets[i].x) <= (enemyBullets[objIndex].halfWidth + bullets[i].halfWidth)) && (absDifference(enemyBullets[objIndex].y, bullets[i].y) <= (enemyBullets[objIndex].halfHeight + bullets[i].halfHeight)))
 								{
-									bullets2[objIndex].dead = true;
+									enemyBullets[objIndex].dead = true;
 									bullets[i].active = false;
 								}
 						}
-						bullets2[objIndex].timer++;
+						enemyBullets[objIndex].timer++;
 						// This type turns only at ticks 5 and 10, then flies straight.
-						if ((bullets2[objIndex].timer % 5 == 0) && (bullets2[objIndex].timer < 12) && player.active)
-							aimDirection8(player.x - bullets2[objIndex].x, player.y - bullets2[objIndex].y, objIndex);
+						if ((enemyBullets[objIndex].timer % 5 == 0) && (enemyBullets[objIndex].timer < 12) && player.active)
+							aimDirection8(player.x - enemyBullets[objIndex].x, player.y - enemyBullets[objIndex].y, objIndex);
 					}
-					else if (bullets2[objIndex].kind == 6)
+					else if (enemyBullets[objIndex].kind == 6)
 					// ANIMATION FRAMES AND HITBOX SIZE BY TIMER
 					{
-						if (bullets2[objIndex].timer < 15)
-							bullets2[objIndex].state = 0;
-						else if (bullets2[objIndex].timer < 22)
-							bullets2[objIndex].state = 1;
-						else if (bullets2[objIndex].timer < 25)
+						if (enemyBullets[objIndex].timer < 15)
+							enemyBullets[objIndex].state = 0;
+						else if (enemyBullets[objIndex].timer < 22)
+							enemyBullets[objIndex].state = 1;
+						else if (enemyBullets[objIndex].timer < 25)
 						{
-							bullets2[objIndex].halfWidth = 7;
-							bullets2[objIndex].halfHeight = 7;
-							bullets2[objIndex].state = 2;
+							enemyBullets[objIndex].halfWidth = 7;
+							enemyBullets[objIndex].halfHeight = 7;
+							enemyBullets[objIndex].state = 2;
 						}
-						else if (bullets2[objIndex].timer < 28)
+						else if (enemyBullets[objIndex].timer < 28)
 						{
-							bullets2[objIndex].halfWidth = 9;
-							bullets2[objIndex].halfHeight = 9;
-							bullets2[objIndex].state = 3;
+							enemyBullets[objIndex].halfWidth = 9;
+							enemyBullets[objIndex].halfHeight = 9;
+							enemyBullets[objIndex].state = 3;
 						}
-						else if (bullets2[objIndex].timer < 35)
+						else if (enemyBullets[objIndex].timer < 35)
 						{
-							bullets2[objIndex].halfWidth = 14;
-							bullets2[objIndex].halfHeight = 14;
-							bullets2[objIndex].state = 4;
+							enemyBullets[objIndex].halfWidth = 14;
+							enemyBullets[objIndex].halfHeight = 14;
+							enemyBullets[objIndex].state = 4;
 						}
-						else if (bullets2[objIndex].timer < 40)
+						else if (enemyBullets[objIndex].timer < 40)
 						{
-							bullets2[objIndex].halfWidth = 12;
-							bullets2[objIndex].halfHeight = 12;
-							bullets2[objIndex].state = 5;
+							enemyBullets[objIndex].halfWidth = 12;
+							enemyBullets[objIndex].halfHeight = 12;
+							enemyBullets[objIndex].state = 5;
 						}
-						else if (bullets2[objIndex].timer < 43)
+						else if (enemyBullets[objIndex].timer < 43)
 						{
-							bullets2[objIndex].halfWidth = 9;
-							bullets2[objIndex].halfHeight = 9;
-							bullets2[objIndex].state = 6;
+							enemyBullets[objIndex].halfWidth = 9;
+							enemyBullets[objIndex].halfHeight = 9;
+							enemyBullets[objIndex].state = 6;
 						}
-						else if (bullets2[objIndex].timer < 46)
-							bullets2[objIndex].state = 7;
+						else if (enemyBullets[objIndex].timer < 46)
+							enemyBullets[objIndex].state = 7;
 						else
-							bullets2[objIndex].active = false;
-						bullets2[objIndex].timer++;
+							enemyBullets[objIndex].active = false;
+						enemyBullets[objIndex].timer++;
 					}
-					else if (bullets2[objIndex].kind == 7) // 8-DIRECTION HOMING
+					else if (enemyBullets[objIndex].kind == 7) // 8-DIRECTION HOMING
 					{
-						if (bullets2[objIndex].dead)
+						if (enemyBullets[objIndex].dead)
 							continue;
 						for (int i = 0; i < 20; i++)
 						{
 							if (bullets[i].active && player.active)
-								if ((absDifference(bullets2[objIndex].x, bullets[i].x) <= (bullets2[objIndex].halfWidth + bullets[i].halfWidth)) && (absDifference(bullets2[objIndex].y, bullets[i].y) <= (bullets2[objIndex].halfHeight + bullets[i].halfHeight)))
+								if ((absDifference(enemyBullets[objIndex].x, bullets[i].x) <= (enemyBullets[objIndex].halfWidth + bullets[i].halfWidth)) && (absDifference(enemyBullets[objIndex].y, bullets[i].y) <= (enemyBullets[objIndex].halfHeight + bullets[i].halfHeight)))
 								{
-									bullets2[objIndex].dead = true;
+									enemyBullets[objIndex].dead = true;
 									bullets[i].active = false;
 								}
 						}
-						bullets2[objIndex].timer++;
-						if ((bullets2[objIndex].timer % 5 == 0) && (bullets2[objIndex].timer < 60) && player.active)
-							aimDirection8(player.x - bullets2[objIndex].x, player.y - bullets2[objIndex].y, objIndex);
+						enemyBullets[objIndex].timer++;
+						if ((enemyBullets[objIndex].timer % 5 == 0) && (enemyBullets[objIndex].timer < 60) && player.active)
+							aimDirection8(player.x - enemyBullets[objIndex].x, player.y - enemyBullets[objIndex].y, objIndex);
 					}
-					if ((bullets2[objIndex].y > 208) || (bullets2[objIndex].x < 0) || (bullets2[objIndex].x > 176) || (bullets2[objIndex].y < 0))
-						bullets2[objIndex].active = false;
+					if ((enemyBullets[objIndex].y > 208) || (enemyBullets[objIndex].x < 0) || (enemyBullets[objIndex].x > 176) || (enemyBullets[objIndex].y < 0))
+						enemyBullets[objIndex].active = false;
 					else
 					{
-						bullets2[objIndex].x += bullets2[objIndex].speed * bullets2[objIndex].velX;
-						bullets2[objIndex].y += bullets2[objIndex].speed * bullets2[objIndex].velY;
+						enemyBullets[objIndex].x += enemyBullets[objIndex].speed * enemyBullets[objIndex].velX;
+						enemyBullets[objIndex].y += enemyBullets[objIndex].speed * enemyBullets[objIndex].velY;
 					}
 				}
 			}
@@ -5765,10 +5765,10 @@ updateShake();
         try
         {
             recordStore = RecordStore.openRecordStore("dragon1", true);
-            // A slot record is ten 4-byte ints, 40 bytes: sequence, extra, five inventory entries,
-            // coins2, coins and energy. tempBuffer holds the five ints of savedValues.
+            // A slot record is ten 4-byte ints, 40 bytes: power level, score, five inventory entries,
+            // inventoryCount, queueIndex and hp. scoresBuffer holds the five ints of savedValues.
             byte[] buffer = new byte[32 + 4 + 4];
-            byte[] tempBuffer = new byte[20];
+            byte[] scoresBuffer = new byte[20];
             byte[] versionBuffer = new byte[1];
 
             if (recordStore.getNumRecords() < 13)
@@ -5785,14 +5785,14 @@ updateShake();
                 // values record 2, and the ten slot records 3 to 12. The setRecord loop and the
                 // reads below depend on that numbering.
                 recordStore.addRecord(flags, 0, flags.length);
-                recordStore.addRecord(tempBuffer, 0, tempBuffer.length);
+                recordStore.addRecord(scoresBuffer, 0, scoresBuffer.length);
                 for (int i = 0; i < 10; i++)
                 {
                     recordStore.addRecord(buffer, 0, buffer.length);
                 }
 
                 // Each new slot ends with 19 at offset 36, the field later read into
-                // player.energy; all other fields start at 0.
+                // player.hp; all other fields start at 0.
                 writeInt(buffer, 0, 0);
                 writeInt(buffer, 4, 0);
                 writeInt(buffer, 8, 0);
@@ -5835,7 +5835,7 @@ updateShake();
                 inventory[2] = readInt(data, 16);
                 inventory[3] = readInt(data, 20);
                 inventory[4] = readInt(data, 24);
-                coins2 = readInt(data, 28);
+                inventoryCount = readInt(data, 28);
                 queueIndex = readInt(data, 32);
                 player.hp = readInt(data, 36);
                 // The stored extra is overwritten, so after loading it is always 0.
@@ -5866,19 +5866,19 @@ updateShake();
         if (stage < 4)
         {
             // For a boss, the frame wraps back once it passes a threshold, so later frames are
-            // never played. For example, stage 1 in easyMode replays frames 2 to 9.
+            // never played. For example, stage 1 while subBossActive replays frames 2 to 9.
             if (enemies[actorIndex].special)
             {
                 if (stage == 1)
                 {
-                    // easyMode wins; attackDone applies only when the easyMode wrap does not fire
+                    // subBossActive wins; finalBossActive applies only when the subBossActive wrap does not fire
                     // this tick.
                     if (subBossActive && enemies[actorIndex].frame > 9)
                     {
                         enemies[actorIndex].frame = 2;
                         enemies[actorIndex].frameTimer = 0;
                     }
-                    else if (attackDone && enemies[actorIndex].frame > 12)
+                    else if (finalBossActive && enemies[actorIndex].frame > 12)
                     {
                         enemies[actorIndex].frame = 3;
                         enemies[actorIndex].frameTimer = 0;
@@ -5886,8 +5886,8 @@ updateShake();
                 }
                 else if (stage == 2)
                 {
-                    // mode picks the loop: 16 replays frames 2–6, 19 replays 2–11, and any other
-                    // mode replays 2–3.
+                    // type picks the loop: 16 replays frames 2–6, 19 replays 2–11, and any other
+                    // type replays 2–3.
                     if (enemies[actorIndex].type == 16)
                     {
                         if (enemies[actorIndex].frame > 6)
@@ -5913,7 +5913,7 @@ updateShake();
             }
             currentOp = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 2];
             frameDuration = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 3];
-            soundId = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 4];
+            skillId = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 4];
             actorType = (short)frameTable[enemies[actorIndex].kind][3];
             lastFrame = (short)frameTable[enemies[actorIndex].kind][2];
             // A frame lasts frameDuration + 1 ticks: with duration 3 the timer reads 0, 1, 2, 3
@@ -5921,9 +5921,9 @@ updateShake();
             // uses the old frame's op, read above.
             if (enemies[actorIndex].frameTimer == frameDuration)
             {
-                if (soundId != 0)
+                if (skillId != 0)
                 {
-                    useSkill(actorType, soundId);
+                    useSkill(actorType, skillId);
                 }
                 // Hitting the duration on the last frame ends the actor without moving it this
                 // tick.
@@ -6040,7 +6040,7 @@ updateShake();
             }
             // Ops 0–8 and 27 each add 1 to y besides their motion. In these modes that extra 1 is
             // cancelled, so op 2 with speed 3 moves y by 3 instead of 4.
-            if ((subBossActive || attackDone || autoPlay) && (currentOp <= 8 || currentOp == 27))
+            if ((subBossActive || finalBossActive || autoPlay) && (currentOp <= 8 || currentOp == 27))
             {
                 enemies[actorIndex].y--;
             }
@@ -6180,7 +6180,7 @@ updateShake();
                         enemies[actorIndex].frame = 2;
                         enemies[actorIndex].frameTimer = 0;
                     }
-                    else if (attackDone && enemies[actorIndex].frame > 44)
+                    else if (finalBossActive && enemies[actorIndex].frame > 44)
                     {
                         enemies[actorIndex].frame = 5;
                         enemies[actorIndex].frameTimer = 0;
@@ -6188,7 +6188,7 @@ updateShake();
                 }
                 else if (stage == 5)
                 {
-                    // In easyMode the attackDone loop is never checked.
+                    // While subBossActive the finalBossActive loop is never checked.
                     if (subBossActive)
                     {
                         if (enemies[actorIndex].frame > 26)
@@ -6198,7 +6198,7 @@ updateShake();
                         }
                     }
                     else
-                    if (attackDone && enemies[actorIndex].frame > 12)
+                    if (finalBossActive && enemies[actorIndex].frame > 12)
                     {
                         enemies[actorIndex].frame = 2;
                         enemies[actorIndex].frameTimer = 0;
@@ -6206,13 +6206,13 @@ updateShake();
                 }
                 else if (stage == 6)
                 {
-                    // For mode 55, frames above 6 go to 3; other modes go from frames above 5 to 2.
+                    // For type 55, frames above 6 go to 3; other types go from frames above 5 to 2.
                     if (subBossActive && enemies[actorIndex].frame > 70)
                     {
                         enemies[actorIndex].frame = 2;
                         enemies[actorIndex].frameTimer = 0;
                     }
-                    else if (attackDone)
+                    else if (finalBossActive)
                     {
                         if (enemies[actorIndex].type == 55 && enemies[actorIndex].frame > 6)
                         {
@@ -6229,7 +6229,7 @@ updateShake();
             }
             currentOp = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 2];
             frameDuration = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 3];
-            soundId = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 4];
+            skillId = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 4];
             actorType = (short)frameTable[enemies[actorIndex].kind][3];
             lastFrame = (short)frameTable[enemies[actorIndex].kind][2];
             // Ops 34 and 35 move state by 1 on odd timer ticks only, clamped to 0..5.
@@ -6251,9 +6251,9 @@ updateShake();
             }
             if (enemies[actorIndex].frameTimer == frameDuration)
             {
-                if (soundId != 0)
+                if (skillId != 0)
                 {
-                    useSkill(actorType, soundId);
+                    useSkill(actorType, skillId);
                 }
                 if (enemies[actorIndex].frame == lastFrame)
                 {
@@ -6313,7 +6313,7 @@ updateShake();
                     break actorLogic;
 
                 case 49:
-                    // Stores this actor's position in the five-entry ring at pathIndex, which must
+                    // Stores this actor's position in the five-entry ring at link, which must
                     // stay 0..4.
                     positionHistory[enemies[actorIndex].link][0] = enemies[actorIndex].x;
                     positionHistory[enemies[actorIndex].link][1] = enemies[actorIndex].y;
@@ -6367,11 +6367,11 @@ updateShake();
 
                 case 57:
                 case 58:
-                    // Fires only when pauseTicks is a multiple of 3. Reversed, it shoots a wave
-                    // with pattern (pauseTicks*5)%7+1 in 1..7, e.g. pauseTicks 3 gives 2. At
+                    // Fires only when stageTick is a multiple of 3. Reversed, it shoots a wave
+                    // with pattern (stageTick*5)%7+1 in 1..7, e.g. stageTick 3 gives 2. At
                     // counter 10 the counter is set to -1, so after one last shot the increment
                     // ends the burst at 0.
-                    if (pauseTicks % 3 == 0 && enemies[actorIndex].counter > 0)
+                    if (stageTick % 3 == 0 && enemies[actorIndex].counter > 0)
                     {
                         if (enemies[actorIndex].reversed)
                         {
@@ -6379,7 +6379,7 @@ updateShake();
                             {
                                 enemies[actorIndex].counter = -1;
                             }
-                            shotPattern = (pauseTicks * 5) % 7 + 1;
+                            shotPattern = (stageTick * 5) % 7 + 1;
                             spawnWaveShot(shotPattern);
                             enemies[actorIndex].counter++;
                         }
@@ -6408,8 +6408,8 @@ updateShake();
 
                 case 41:
                 case 42:
-                    // Reversed 41/42 fire every tick with pattern (pauseTicks*5)%8+2, in 2..9
-                    // (pauseTicks 1 gives 7). The counter is bumped first, so entry counters 1 to
+                    // Reversed 41/42 fire every tick with pattern (stageTick*5)%8+2, in 2..9
+                    // (stageTick 1 gives 7). The counter is bumped first, so entry counters 1 to
                     // 15 give 15 shots, the last one after the reset to 0.
                     if (enemies[actorIndex].counter > 0 && enemies[actorIndex].reversed)
                     {
@@ -6418,7 +6418,7 @@ updateShake();
                         {
                             enemies[actorIndex].counter = 0;
                         }
-                        shotPattern = (pauseTicks * 5) % 8 + 2;
+                        shotPattern = (stageTick * 5) % 8 + 2;
                         spawnSpreadShot(shotPattern);
                     }
                     // falls through to the spread shot of type 38
@@ -6579,7 +6579,7 @@ updateShake();
                 }
             }
             // Same drift cancelling as for stages below 4.
-            if ((subBossActive || attackDone || autoPlay) && (currentOp <= 8 || currentOp == 27))
+            if ((subBossActive || finalBossActive || autoPlay) && (currentOp <= 8 || currentOp == 27))
             {
                 enemies[actorIndex].y--;
             }
@@ -6821,14 +6821,14 @@ updateShake();
                 // values even if the write then fails.
                 savedLevel = player.kind;
                 savedScore = player.score;
-                savedStar1 = inventory[0];
-                hitCount = inventory[1];
-                savedStar3 = inventory[2];
-                savedStar4 = inventory[3];
-                savedStar5 = inventory[4];
-                savedLifeCount = coins2;
-                savedCoins = queueIndex;
-                savedPhase = player.hp;
+                savedItem1 = inventory[0];
+                savedItem2 = inventory[1];
+                savedItem3 = inventory[2];
+                savedItem4 = inventory[3];
+                savedItem5 = inventory[4];
+                savedInventoryCount = inventoryCount;
+                savedQueueIndex = queueIndex;
+                savedHp = player.hp;
                 try
                 {
                     recordStore = RecordStore.openRecordStore("dragon1", true);
@@ -6837,14 +6837,14 @@ updateShake();
                     byte[] buf = new byte[40];
                     writeInt(buf, 0, savedLevel);
                     writeInt(buf, 4, savedScore);
-                    writeInt(buf, 8, savedStar1);
-                    writeInt(buf, 12, hitCount);
-                    writeInt(buf, 16, savedStar3);
-                    writeInt(buf, 20, savedStar4);
-                    writeInt(buf, 24, savedStar5);
-                    writeInt(buf, 28, savedLifeCount);
-                    writeInt(buf, 32, savedCoins);
-                    writeInt(buf, 36, savedPhase);
+                    writeInt(buf, 8, savedItem1);
+                    writeInt(buf, 12, savedItem2);
+                    writeInt(buf, 16, savedItem3);
+                    writeInt(buf, 20, savedItem4);
+                    writeInt(buf, 24, savedItem5);
+                    writeInt(buf, 28, savedInventoryCount);
+                    writeInt(buf, 32, savedQueueIndex);
+                    writeInt(buf, 36, savedHp);
                     // Record ids are saveKind + 1, so slots 2..11 land in records 3..12 and the
                     // version byte lands in record 13. setRecord does not create records, and any
                     // RecordStoreException here is dropped without notice.
@@ -6954,7 +6954,7 @@ updateShake();
         // drawn is set.
         if ((screenState != 0 && screenState != 4) || (screenState == 4 && drawn))
         {
-            handleTick();
+            updateSoftKeyLabels();
         }
 
         // Every frame restores the full-screen clip, because the helpers below leave their own
@@ -6965,12 +6965,12 @@ updateShake();
             case 137:
                 break;
             case 4:
-                drawResult(graphics, spawnCount);
-                drawFooter2(graphics);
+                drawResult(graphics, tallyStep);
+                drawSoftKeyBar(graphics);
                 break;
             case 6:
                 drawHelp(graphics);
-                drawFooter2(graphics);
+                drawSoftKeyBar(graphics);
                 break;
             case 2000:
                 paintIntro(graphics);
@@ -6987,7 +6987,7 @@ updateShake();
                 }
 
                 drawUnits(graphics);
-                drawEffects(graphics);
+                drawEnemyBullets(graphics);
                 if (!menuActive)
                 {
                     drawBanner(graphics);
@@ -7003,10 +7003,10 @@ updateShake();
                     drawMenuPanel(graphics);
                 }
 
-                drawFooter2(graphics);
+                drawSoftKeyBar(graphics);
                 break;
             case 3:
-                if (inGame && listPosition != 1)
+                if (chapterDialogOpen && resumeReached != 1)
                 {
                     drawRollers(graphics);
                     if (attacking)
@@ -7014,21 +7014,21 @@ updateShake();
                         drawSpriteStack(graphics);
                     }
                     drawUnits(graphics);
-                    drawEffects(graphics);
+                    drawEnemyBullets(graphics);
                     drawDialog(graphics);
-                    drawFooter2(graphics);
+                    drawSoftKeyBar(graphics);
                 }
                 else
                 {
                     // On stage 1 with no pause ticks left, the screen is only cleared. The early
                     // return also skips the menu panel and the footer.
-                    if (stage == 1 && pauseTicks == 0)
+                    if (stage == 1 && stageTick == 0)
                     {
                         clearScreen(graphics);
                         return;
                     }
                     drawRollers(graphics);
-                    if (!inGame ||stage == 3)
+                    if (!chapterDialogOpen ||stage == 3)
                     {
                         drawUnits(graphics);
                         updateEffects(graphics);
@@ -7039,138 +7039,138 @@ updateShake();
                     }
                     if (!player.dead)
                     {
-                        if (flying)
+                        if (beamActive)
                         {
-                            drawStageBackground(graphics);
+                            drawBeam(graphics);
                         }
-                        if (jumping)
+                        if (pillarActive)
                         {
                             drawPillarAtPlayer(graphics);
                         }
-                        if (loaded)
+                        if (columnActive)
                         {
                             drawTowerColumn(graphics);
                         }
                     }
-                    drawPickups2(graphics);
-                    drawEffects(graphics);
-                    if (!inGame)
+                    drawPlayerBullets(graphics);
+                    drawEnemyBullets(graphics);
+                    if (!chapterDialogOpen)
                         drawPickups(graphics);
-                    if (!editMode && !inGame)
+                    if (!gameOver && !chapterDialogOpen)
                     {
                         drawPlayer(graphics);
                         drawArrows(graphics);
                     }
-                    if (!player.dead && attacking2)
+                    if (!player.dead && fallAttackActive)
                     {
-                        drawIntro2(graphics);
+                        drawFallAttack(graphics);
                     }
                     if (chapterId == 1)
                     {
-                        drawBlocks(graphics);
+                        drawClouds(graphics);
                     }
                     drawScore(graphics);
-                    if (!inGame)
+                    if (!chapterDialogOpen)
                     {
                         drawSelectedItem(graphics);
                         drawSlots(graphics);
                     }
                     drawHud(graphics);
-                    drawHealthBar2(graphics);
-                    if (!inGame)
+                    drawHudHealthBar(graphics);
+                    if (!chapterDialogOpen)
                         drawMeter(graphics);
-                    if (editMode && !dialogOpen)
-                        drawSplash(graphics);
-                    if (!editMode)
+                    if (gameOver && !pauseMenuOpen)
+                        drawGameOver(graphics);
+                    if (!gameOver)
                     {
-                        if (autoPlay && score > 140)
-                            drawFooter(graphics);
+                        if (autoPlay && autoPlayTicks > 140)
+                            drawStageClear(graphics);
                         if (scrollOffset < 25)
-                            drawCaption(graphics);
+                            drawStageStart(graphics);
                     }
                 }
                 // A menu panel and footer are added only when a dialog is open, or when a close is
                 // pending outside a running game.
-                if (!dialogOpen && (!pendingClose || inGame))
+                if (!pauseMenuOpen && (!pendingClose || chapterDialogOpen))
                 {
                     break;
                 }
                 drawMenuPanel(graphics);
-                drawFooter2(graphics);
+                drawSoftKeyBar(graphics);
                 break;
             case 7:
                 drawAbout(graphics);
-                drawFooter2(graphics);
+                drawSoftKeyBar(graphics);
                 break;
             case 8:
                 drawScores(graphics);
-                drawFooter2(graphics);
+                drawSoftKeyBar(graphics);
                 break;
             case 31:
-                drawOutro(graphics);
+                drawOpening(graphics);
                 break;
             case 81:
-                drawIntro(graphics);
+                drawEnding(graphics);
                 break;
         }
     }
 
-    public void drawIntro(Graphics graphics) {
+    public void drawEnding(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(digitImages[8], 0, 208 - digitImages[8].getHeight(), 0);
+        graphics.drawImage(uiImages[8], 0, 208 - uiImages[8].getHeight(), 0);
         // The skip hint blinks: it is shown on one frame in four.
-        if (animFrame2 % 4 == 0) {
+        if (storySlide % 4 == 0) {
             graphics.setColor(255, 255, 255);
             graphics.drawString("按左软键跳过", 88, 208, 1 | 0x20);
         }
-        drawScrollingText(graphics, hintLines, 88, 208 - digitImages[8].getHeight());
+        drawScrollingText(graphics, endingLines, 88, 208 - uiImages[8].getHeight());
     }
 
-    public void drawOutro(Graphics graphics) {
+    public void drawOpening(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(digitImages[7], 0, 208 - digitImages[7].getHeight(), 0);
-        if (animFrame2 % 4 == 0) {
+        graphics.drawImage(uiImages[7], 0, 208 - uiImages[7].getHeight(), 0);
+        if (storySlide % 4 == 0) {
             graphics.setColor(255, 255, 255);
             graphics.drawString("按左软键跳过", 88, 208, 1 | 0x20);
         }
-        drawScrollingText(graphics, outroText, 88, 208 - digitImages[7].getHeight());
+        drawScrollingText(graphics, openingLines, 88, 208 - uiImages[7].getHeight());
     }
 
     // Scrolls the lines upward one by one; the newest line is drawn white while it moves in.
     public void drawScrollingText(Graphics graphics, String[] items, int x, int y) {
-        int i;
-        int j;
-        // animFrame2 slides the newest line up over fontHeight + 2 pixels, then mode moves on to
-        // the next line. mode stops at items.length - 2, so the last line is finally shown.
-        if (animFrame2 < smallFont.getHeight() + 2) {
-            animFrame2++;
-        } else if (mode < items.length - 2) {
-            mode++;
-            animFrame2 = 0;
+        int firstLine;
+        int endLine;
+        // storySlide slides the newest line up over fontHeight + 2 pixels, then storyLine moves on to
+        // the next line. storyLine stops at items.length - 2, so the last line is finally shown.
+        if (storySlide < smallFont.getHeight() + 2) {
+            storySlide++;
+        } else if (storyLine < items.length - 2) {
+            storyLine++;
+            storySlide = 0;
         }
-        // At most menuRows lines stay visible. Older lines drop off the top once mode passes
-        // menuRows.
-        if (mode < menuRows) {
-            i = 0;
+        // At most storyRows lines stay visible. Older lines drop off the top once storyLine passes
+        // storyRows.
+        if (storyLine < storyRows) {
+            firstLine = 0;
         } else {
-            i = mode - menuRows;
+            firstLine = storyLine - storyRows;
         }
         // With an empty array, j becomes 0 and nothing is drawn.
-        if ((j = mode + 2) > items.length) {
-            j = items.length;
+        if ((endLine = storyLine + 2) > items.length) {
+            endLine = items.length;
         }
-        // The clip covers menuRows lines ending just below y, so lines that scroll out vanish.
-        graphics.setClip(0, y - (smallFont.getHeight() + 2) * menuRows + 3, 176, (smallFont.getHeight() +2)  * menuRows + 5);
-        for (int k = i; k < j; ++k) {
+        // The clip covers storyRows lines ending just below y, so lines that scroll out vanish.
+        graphics.setClip(0, y - (smallFont.getHeight() + 2) * storyRows + 3, 176, (smallFont.getHeight() +2)  * storyRows + 5);
+        for (int k = firstLine; k < endLine; ++k) {
             // Only the line still sliding in is white. Settled lines are grey.
-            if (k == j - 1 && animFrame2 <= smallFont.getHeight() + 2) {
+            if (k == endLine - 1 && storySlide <= smallFont.getHeight() + 2) {
                 graphics.setColor(255, 255, 255);
             } else {
                 graphics.setColor(128, 128, 128);
             }
-            graphics.drawString(items[k], x, y - animFrame2 - (smallFont.getHeight() + 2) * (j - k) + smallFont.getHeight() + 2 + 2, 0x11);
+            graphics.drawString(items[k], x, y - storySlide - (smallFont.getHeight() + 2) * (endLine - k) + smallFont.getHeight() + 2 + 2, 0x11);
         }
 
     }
@@ -7237,10 +7237,10 @@ updateShake();
         }
 
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(digitImages[0], 0, 0, 0);
+        graphics.drawImage(uiImages[0], 0, 0, 0);
         // The same corner image is drawn at the top left and again rotated 180 degrees at the
         // bottom of the screen.
-        directGraphics.drawImage(digitImages[0], 0, screenBottom - digitImages[0].getHeight(), 0, 180);
+        directGraphics.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, 180);
     }
 
     public Image loadImage(String name)
@@ -7271,11 +7271,11 @@ updateShake();
         }
 
         graphics.drawImage(aboutImage, 88, (screenBottom >> 1) + 13, 1 | 2);
-        graphics.drawImage(digitImages[0], 0, 0, 0);
-        directGraphics.drawImage(digitImages[0], 0, screenBottom - digitImages[0].getHeight(), 0, 180);
+        graphics.drawImage(uiImages[0], 0, 0, 0);
+        directGraphics.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, 180);
     }
 
-    private void drawFooter2(Graphics graphics)
+    private void drawSoftKeyBar(Graphics graphics)
     {
         graphics.setClip(0, 0, 176, 208);
         // stage must be 1..6 to index stageColors.
@@ -7317,18 +7317,18 @@ updateShake();
                 continue;
             }
             // Rows 9 and 14..17 are indented to x 27 to make room for an icon. Row 9 uses
-            // sprites[frameBase], and rows 14..17 use frameBase + 1 .. frameBase + 4, so row 15
-            // uses frameBase + 2.
+            // sprites[part01Base], and rows 14..17 use part01Base + 1 .. part01Base + 4, so row 15
+            // uses part01Base + 2.
             if ((scrollIndex + row == 9) || (scrollIndex + row >= 14 && scrollIndex + row <= 17))
             {
                 graphics.drawString(helpTexts[scrollIndex + row], 27, 28 + row * (smallFont.getHeight() + 2), 0);
                 if (scrollIndex + row == 9)
                 {
-                    graphics.drawImage(sprites[frameBase], 7, 28 + row * (smallFont.getHeight() + 2) + 1, 0);
+                    graphics.drawImage(sprites[part01Base], 7, 28 + row * (smallFont.getHeight() + 2) + 1, 0);
                 }
                 else
                 {
-                    graphics.drawImage(sprites[(frameBase + (scrollIndex + row) - 14) + 1], 7, 28 + row * (smallFont.getHeight() + 2) + 1, 0);
+                    graphics.drawImage(sprites[(part01Base + (scrollIndex + row) - 14) + 1], 7, 28 + row * (smallFont.getHeight() + 2) + 1, 0);
                 }
             }
             else
@@ -7338,8 +7338,8 @@ updateShake();
         }
 
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(digitImages[0], 0, 0, 0);
-        directGraphics.drawImage(digitImages[0], 0, screenBottom - digitImages[0].getHeight(), 0, 180);
+        graphics.drawImage(uiImages[0], 0, 0, 0);
+        directGraphics.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, 180);
     }
 
     public void drawScrollBar(Graphics graphics, int height, int width, int thumb)
@@ -7380,56 +7380,56 @@ updateShake();
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         // With no resize pending, the panel is re-centred above the footer and its height is
         // recorded. For example, fontHeight 16 and height 80 give panelY 56.
-        if (introDelay == 0)
+        if (resizeDelta == 0)
         {
             slideAdjust = 0;
             panelY = (208 - fontHeight) / 2 - height / 2;
             panelHeight = height;
-            if (!inGame)
+            if (!chapterDialogOpen)
             {
                 y = panelY;
             }
         }
 
-        // The fill is drawn only once the panel has slid fully in (dialogY 0). The code treats the
+        // The fill is drawn only once the panel has slid fully in (panelX 0). The code treats the
         // corner pieces as 12 by 8 in game and 51 by 23 otherwise.
-        if (dialogY == 0)
+        if (panelX == 0)
         {
-            graphics.drawImage(inGame ? digitImages[3] : digitImages[2], x, y - slideAdjust, 0);
-            directGraphics.drawImage(inGame ? digitImages[3] : digitImages[2], 176 - (inGame ? 12 : 51), (y + (introDelay == 0 ? height : panelHeight))
-                                        - (inGame ? 8 : 23) + slideAdjust, 0, 180);
+            graphics.drawImage(chapterDialogOpen ? uiImages[3] : uiImages[2], x, y - slideAdjust, 0);
+            directGraphics.drawImage(chapterDialogOpen ? uiImages[3] : uiImages[2], 176 - (chapterDialogOpen ? 12 : 51), (y + (resizeDelta == 0 ? height : panelHeight))
+                                        - (chapterDialogOpen ? 8 : 23) + slideAdjust, 0, 180);
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(x + (inGame ? 12 : 51), y - slideAdjust, 176 - (inGame ? 12 : 51), 
-            		inGame ? 8 : 23);
-            graphics.fillRect(0, (y + (inGame ? 8 : 23)) - slideAdjust, 176, (introDelay == 0 ? height : panelHeight)
-                                 - (inGame ? 8 : 23) * 2 + (slideAdjust << 1));
-            graphics.fillRect(0, (y + (introDelay == 0 ? height : panelHeight))
-                                 - (inGame ? 8 : 23) + slideAdjust, 176 - (inGame ? 12 : 51), inGame ? 8 : 23);
+            graphics.fillRect(x + (chapterDialogOpen ? 12 : 51), y - slideAdjust, 176 - (chapterDialogOpen ? 12 : 51), 
+            		chapterDialogOpen ? 8 : 23);
+            graphics.fillRect(0, (y + (chapterDialogOpen ? 8 : 23)) - slideAdjust, 176, (resizeDelta == 0 ? height : panelHeight)
+                                 - (chapterDialogOpen ? 8 : 23) * 2 + (slideAdjust << 1));
+            graphics.fillRect(0, (y + (resizeDelta == 0 ? height : panelHeight))
+                                 - (chapterDialogOpen ? 8 : 23) + slideAdjust, 176 - (chapterDialogOpen ? 12 : 51), chapterDialogOpen ? 8 : 23);
         }
 
-        graphics.drawImage(inGame ? digitImages[1] : digitImages[0], x, y - slideAdjust, 0);
+        graphics.drawImage(chapterDialogOpen ? uiImages[1] : uiImages[0], x, y - slideAdjust, 0);
         // The bottom corner is the top corner rotated 180 degrees, drawn at the mirrored x.
-        directGraphics.drawImage(inGame ? digitImages[1] : digitImages[0], -x, (y + (introDelay == 0 ? height : panelHeight))
-                                     - (inGame ? 8 : 23) + slideAdjust, 0, 180);
+        directGraphics.drawImage(chapterDialogOpen ? uiImages[1] : uiImages[0], -x, (y + (resizeDelta == 0 ? height : panelHeight))
+                                     - (chapterDialogOpen ? 8 : 23) + slideAdjust, 0, 180);
     }
 
     private void startSlide(int height)
     {
-        introDelay = 0;
+        resizeDelta = 0;
         // When a panel is already fully shown, the height change is resized in place rather than
         // slid in again. The difference is truncated toward zero to a multiple of 4, so 30 becomes
         // 28 and -30 becomes -28.
-        if (dialogY == 0 && panelHeight != 0)
+        if (panelX == 0 && panelHeight != 0)
         {
-            introDelay = height - panelHeight;
-            introDelay -= introDelay % 4;
+            resizeDelta = height - panelHeight;
+            resizeDelta -= resizeDelta % 4;
         }
 
         // Otherwise the panel starts 176 pixels to the left and takes its final position at once.
-        dialogY = -176;
-        if (introDelay != 0)
+        panelX = -176;
+        if (resizeDelta != 0)
         {
-            dialogY = 0;
+            panelX = 0;
         }
         else
         {
@@ -7451,63 +7451,63 @@ updateShake();
         // items start 23 pixels below the panel top, which is the height of the corner piece.
         if (selectMode)
         {
-            drawPanel(graphics, dialogY, panelY, (smallFont.getHeight() + 1 << 1) + 46);
+            drawPanel(graphics, panelX, panelY, (smallFont.getHeight() + 1 << 1) + 46);
             drawMenu(graphics, difficultyLabels, choice, 0, 2, panelY + 23);
         }
-        else if (nameEntry)
+        else if (loadSelectMode)
         {
-            drawPanel(graphics, dialogY, panelY, (smallFont.getHeight() + 1 << 1) + 46);
-            drawMenu(graphics, difficultyLabels, optionChoice, 0, 2, panelY + 23);
+            drawPanel(graphics, panelX, panelY, (smallFont.getHeight() + 1 << 1) + 46);
+            drawMenu(graphics, difficultyLabels, loadChoice, 0, 2, panelY + 23);
         }
-        else if (dialogShown)
+        else if (levelListOpen)
         {
-            drawPanel(graphics, dialogY, panelY, (smallFont.getHeight() + 1) * 6 + 46);
+            drawPanel(graphics, panelX, panelY, (smallFont.getHeight() + 1) * 6 + 46);
             // The level list is limited by the unlock counter that saveRecord raises: flags[0]
             // when flags[2] is 0, otherwise flags[3].
             drawMenu(graphics, levelLabels, menuFocus, 0, flags[2] == 0 ? flags[0] : flags[3], panelY + 23);
         }
-        else if (helpOpen)
+        else if (soundPanelOpen)
         {
-            drawPanel(graphics, dialogY, panelY, (smallFont.getHeight() + 1 << 1) + 46);
+            drawPanel(graphics, panelX, panelY, (smallFont.getHeight() + 1 << 1) + 46);
             drawMenu(graphics, flags[1] == 1 ? soundOnLabels : soundOffLabels, selectedOption, 0, 2, panelY + 23 + (smallFont.getHeight() + 1) / 2);
         }
-        else if (dialogOpen)
+        else if (pauseMenuOpen)
         {
             if (screenState == 3)
             {
-                drawPanel(graphics, dialogY, panelY, (smallFont.getHeight() + 1) * 6 + 46);
-                // In edit mode the first and last pause items are left out and the list is shifted
+                drawPanel(graphics, panelX, panelY, (smallFont.getHeight() + 1) * 6 + 46);
+                // After game over the first pause item is left out and the list is shifted
                 // down half a row.
-                drawMenu(graphics, pauseMenuItems, cursor, editMode ? 1 : 0, editMode ? pauseMenuItems.length - 1 : pauseMenuItems.length, (panelY - 10) + 23 + (editMode ? (smallFont.getHeight() + 1) / 2 : 0));
+                drawMenu(graphics, pauseMenuItems, cursor, gameOver ? 1 : 0, gameOver ? pauseMenuItems.length - 1 : pauseMenuItems.length, (panelY - 10) + 23 + (gameOver ? (smallFont.getHeight() + 1) / 2 : 0));
             }
             else
             {
-                drawPanel(graphics, dialogY, panelY, (smallFont.getHeight() + 1) * 6 + 46);
+                drawPanel(graphics, panelX, panelY, (smallFont.getHeight() + 1) * 6 + 46);
                 drawMenu(graphics, pauseMenuItems, cursor, 0, pauseMenuItems.length, (panelY - 10) + 23);
             }
         }
         else if (menuActive && screenState == 2)
         {
-            drawPanel(graphics, dialogY, panelY, (smallFont.getHeight() + 1) * 6 + 46);
+            drawPanel(graphics, panelX, panelY, (smallFont.getHeight() + 1) * 6 + 46);
             drawMenu(graphics, mainMenuItems, cursor, 0, mainMenuItems.length, (panelY - 10) + 23);
         }
     }
 
-    protected void drawMenu(Graphics g, String[] list, int index, int start, int count, int baseY)
+    protected void drawMenu(Graphics g, String[] list, int selected, int start, int count, int baseY)
     {
         g.setColor(0xffffff);
         int y = baseY + 3;
         int row = 0;
         // the menu is drawn only once it has finished sliding in
-        if (dialogY == 0 && introDelay == 0)
+        if (panelX == 0 && resizeDelta == 0)
         {
             // Rows stop at the end of the list even if count asks for more; numbers shown start at
             // 1.
             for (int item = start; item < start + count && item < list.length; item++)
             {
-                if (row == index - start)
-                    g.drawImage(this.sprites[frameBase + 4], 55, y, 8 | 16);
-                if (!this.helpOpen)
+                if (row == selected - start)
+                    g.drawImage(this.sprites[part01Base + 4], 55, y, 8 | 16);
+                if (!this.soundPanelOpen)
                 {
                     g.drawString(String.valueOf(row + 1), 58, y, 16 | 4);
                     g.drawString(new StringBuffer().append(".  ").append(list[item]).toString(), 69, y, 16 | 4);
@@ -7562,14 +7562,14 @@ updateShake();
             drawOutlinedText(g, 32 - xShift, 160, new StringBuffer().append(TextTable.getText(43)).append(" : ").toString(), 0xFF2000, 0x793311);
 
         case 9:
-            drawDigits(g, 129 + xShift, 146, this.bonus);
+            drawDigits(g, 129 + xShift, 146, this.baseScore);
 
         case 8:
             drawOutlinedText(g, 32 - xShift, 140, new StringBuffer().append(TextTable.getText(44)).append(" : ").toString(), 0x6FFF6C, 0x038300);
 
         case 7:
             drawOutlinedText(g, 75 + xShift, 120, "=", 0x6FFF6C, 0x038300);
-            drawDigits(g, 129 + xShift, 125, this.scoreUnits);
+            drawDigits(g, 129 + xShift, 125, this.lifeBonus);
 
         case 6:
             drawHealthBar(g);
@@ -7579,10 +7579,10 @@ updateShake();
 
         case 4:
             drawOutlinedText(g, 75 + xShift, 85, "=", 0x6FFF6C, 0x038300);
-            drawDigits(g, 129 + xShift, 92, this.scoreTens);
+            drawDigits(g, 129 + xShift, 92, this.killBonus);
 
         case 3:
-            drawDigits(g, 115 + xShift, 74, this.lives);
+            drawDigits(g, 115 + xShift, 74, this.killPercent);
             g.drawImage(sprites[0], 129 + xShift, 72, 0);
 
         case 2:
@@ -7602,7 +7602,7 @@ updateShake();
         // This writes the clamp back to the player.
         if (player.hp < 0)
             player.hp = 0;
-        g.drawImage(sprites[frameBase + 5], 77 + xShift, 107, 0);
+        g.drawImage(sprites[part01Base + 5], 77 + xShift, 107, 0);
         g.setColor(0x06FF00);
         // The bar is 58 pixels: green is health * 3 and the rest is brown, so health 10 gives 30
         // and 28; only health 0 to 19 keeps the brown width above zero.
@@ -7624,10 +7624,10 @@ updateShake();
         g.drawString(text, x, y, 0);
     }
 
-    private void drawDigits(Graphics g, int basex, int basey, int score)
+    private void drawDigits(Graphics g, int basex, int basey, int value)
     {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        int i = score;
+        int i = value;
         // Digits are drawn right to left, 8 pixels apart, up to seven of them; this loop changes
         // the shared field index.
         for (index = 0; index < 7; index++)
@@ -7637,20 +7637,20 @@ updateShake();
             if (i == 0)
             {
                 if (index == 0)
-                    drawClippedImage(g, basex, basey, sprites[frameBase + 12], 72, 0, 8, 7);
+                    drawClippedImage(g, basex, basey, sprites[part01Base + 12], 72, 0, 8, 7);
                 return;
             }
             if (i % 10 != 0)
-                drawClippedImage(g, basex - 8 * index, basey, sprites[frameBase + 12], (i % 10 << 3) - 8, 0, 8, 7);
+                drawClippedImage(g, basex - 8 * index, basey, sprites[part01Base + 12], (i % 10 << 3) - 8, 0, 8, 7);
             else
-                drawClippedImage(g, basex - 8 * index, basey, sprites[frameBase + 12], 72, 0, 8, 7);
+                drawClippedImage(g, basex - 8 * index, basey, sprites[part01Base + 12], 72, 0, 8, 7);
             i /= 10;
         }
 
         // This part runs only when the value has seven or more digits.
         g.setClip(0, 0, 176, 208);
-        g.drawImage(digitImages[0], 0, 0, 0);
-        dg.drawImage(digitImages[0], 0, screenBottom - digitImages[0].getHeight(), 0, 180);
+        g.drawImage(uiImages[0], 0, 0, 0);
+        dg.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, 180);
     }
 
     private void drawLoadingScreen(Graphics g)
@@ -7701,22 +7701,22 @@ updateShake();
         g.drawImage(bannerImages[frameIndex], 0, -17, 16 | 4);
     }
 
-    // marks the blocks inside the visible part of the level and moves them down
-    private void updateBlocks()
+    // marks the clouds inside the visible part of the level and moves them down
+    private void updateClouds()
     {
         for (int i = 0; i < 43; i++)
         {
             // The visible window in level coordinates runs from 1616 - scrollOffset - 208 to 1616
             // - scrollOffset; a block counts as inside while any of its 63 rows overlaps it, and
-            // only blocks inside drift down one pixel per call.
-            if (1616 - scrollOffset - 208 <= blocks[i].y + 63 && 1616 - scrollOffset > blocks[i].y)
+            // only clouds inside drift down one pixel per call.
+            if (1616 - scrollOffset - 208 <= clouds[i].y + 63 && 1616 - scrollOffset > clouds[i].y)
             {
-                blocks[i].active = true;
-                blocks[i].y++;
+                clouds[i].active = true;
+                clouds[i].y++;
             }
             else
             {
-                blocks[i].active = false;
+                clouds[i].active = false;
             }
         }
     }
@@ -7746,7 +7746,7 @@ updateShake();
                             byte tile = mapData[((ty + (98 - 3 * ((row - 1) / 3))) * 11 + tx << 1) + 8];
                             // This sheet has 12 tiles to a line, so tile 25 is cut from x 16, y
                             // 32.
-                            drawClippedImage(bufferGraphics[rollerIndex], tx * 16, ty * 16, sprites[effectSpriteBase], tile % 12 * 16, tile / 12 * 16, 16, 16);
+                            drawClippedImage(bufferGraphics[rollerIndex], tx * 16, ty * 16, sprites[part1Base], tile % 12 * 16, tile / 12 * 16, 16, 16);
                         }
                     }
                     return;
@@ -7761,7 +7761,7 @@ updateShake();
                             byte tile = mapData[(ty + (105 - 3 * ((row - 2) / 3))) * 11 + tx];
                             // The other sheets have 8, 16, 14 and 10 tiles to a line, so the
                             // divisor must match the sheet used.
-                            drawClippedImage(bufferGraphics[rollerIndex], tx * 16, ty * 16, sprites[blockSpriteBase], tile % 8 * 16, tile / 8 * 16, 16, 16);
+                            drawClippedImage(bufferGraphics[rollerIndex], tx * 16, ty * 16, sprites[part2Base], tile % 8 * 16, tile / 8 * 16, 16, 16);
                         }
                     }
                     return;
@@ -7777,7 +7777,7 @@ updateShake();
                         for (int tx = 10; tx >= 0; tx--)
                         {
                             byte tile = mapData[(ty + (88 - 3 * ((row - 1) / 3))) * 11 + tx];
-                            drawClippedImage(bufferGraphics[rollerIndex], tx * 16, ty * 16, sprites[bossRow], tile % 16 * 16, tile / 16 * 16, 16, 16);
+                            drawClippedImage(bufferGraphics[rollerIndex], tx * 16, ty * 16, sprites[part4Base], tile % 16 * 16, tile / 16 * 16, 16, 16);
                         }
                     }
                     return;
@@ -7790,7 +7790,7 @@ updateShake();
                         for (int tx = 10; tx >= 0; tx--)
                         {
                             byte tile = mapData[(ty + (127 - 3 * ((row - 2) / 3))) * 11 + tx];
-                            drawClippedImage(bufferGraphics[rollerIndex], tx * 16, ty * 16, sprites[bonusSpriteBase], tile % 14 * 16, tile / 14 * 16, 16, 16);
+                            drawClippedImage(bufferGraphics[rollerIndex], tx * 16, ty * 16, sprites[part5Base], tile % 14 * 16, tile / 14 * 16, 16, 16);
                         }
                     }
                     return;
@@ -7803,7 +7803,7 @@ updateShake();
                         for (int tx = 10; tx >= 0; tx--)
                         {
                             byte tile = mapData[(ty + (127 - 3 * ((row - 3) / 3))) * 11 + tx];
-                            drawClippedImage(bufferGraphics[rollerIndex], tx * 16, ty * 16, sprites[coinSpriteBase], tile % 10 * 16, tile / 10 * 16, 16, 16);
+                            drawClippedImage(bufferGraphics[rollerIndex], tx * 16, ty * 16, sprites[part6Base], tile % 10 * 16, tile / 10 * 16, 16, 16);
                         }
                     }
                     return;
@@ -7819,12 +7819,12 @@ updateShake();
         }
     }
 
-    private void drawBlocks(Graphics g)
+    private void drawClouds(Graphics g)
     {
         for (index = 0; index < 43; index++)
         {
-            if (blocks[index].active)
-                g.drawImage(index < 25 ? blockImages[0] : blockImages[1], blocks[index].x, blocks[index].y - (1616 - scrollOffset - 208), 0);
+            if (clouds[index].active)
+                g.drawImage(index < 25 ? cloudImages[0] : cloudImages[1], clouds[index].x, clouds[index].y - (1616 - scrollOffset - 208), 0);
         }
     }
 
@@ -7850,7 +7850,7 @@ updateShake();
     private void handlePlayerLost()
     {
         if (screenState == 3)
-            editMode = true;
+            gameOver = true;
     }
 
     private void drawArrows(Graphics g)
@@ -7859,7 +7859,7 @@ updateShake();
         // frame.
         try
         {
-            if (hasTimers)
+            if (powerOneOn)
             {
                 // At angle 90 only the base sprite is drawn; pair 0 uses items 0, 2 and 3 and pair
                 // 1 uses items 1, 4 and 5.
@@ -7888,74 +7888,74 @@ updateShake();
 
     private void drawPlayer(Graphics g)
     {
-        // blinking frame while the hit effect runs
-        if (fadeOut)
+        // the shield, which blinks before it ends
+        if (shieldOn)
         {
-            // The hit frame is drawn while hitTimer is below 82, from 85 to 87, from 91 to 93 and
+            // The hit frame is drawn while shieldTimer is below 82, from 85 to 87, from 91 to 93 and
             // from 97 to 100, giving the blink; the flash ends once the timer reaches 100.
-            if (hitTimer < 82)
+            if (shieldTimer < 82)
             {
                 g.drawImage(sprites[28], player.x - 19, player.y - 18, 0);
             }
-            else if (hitTimer >= 85)
+            else if (shieldTimer >= 85)
             {
-                if (hitTimer < 88)
+                if (shieldTimer < 88)
                 {
                     g.drawImage(sprites[28], player.x - 19, player.y - 18, 0);
                 }
-                else if (hitTimer >= 91)
+                else if (shieldTimer >= 91)
                 {
-                    if (hitTimer < 94)
+                    if (shieldTimer < 94)
                         g.drawImage(sprites[28], player.x - 19, player.y - 18, 0);
-                    else if (hitTimer >= 97)
+                    else if (shieldTimer >= 97)
                         g.drawImage(sprites[28], player.x - 19, player.y - 18, 0);
                 }
             }
-            if (hitTimer >= 100)
-                fadeOut = false;
-            hitTimer++;
+            if (shieldTimer >= 100)
+                shieldOn = false;
+            shieldTimer++;
         }
         int frameOffset = 0;
         animFrame++;
         // The walk cycle is 12 frames: frames 0 to 3 show sprite 1, 4 and 5 sprite 2, 6 to 10
-        // sprite 3, 11 sprite 2 again; nothing is drawn unless canMove() holds.
+        // sprite 3, 11 sprite 2 again; nothing is drawn unless isPlayerVisible() holds.
         if (animFrame >= 12)
             animFrame = 0;
-        if (animFrame < 4 && canMove())
+        if (animFrame < 4 && isPlayerVisible())
         {
             // Stage 6 draws no sprite under the player.
             if (stage != 6)
                 g.drawImage(sprites[4], player.x - 16 + 16 + 7, player.y - 16 + 19 + 7, 0);
             g.drawImage(sprites[1 + frameOffset], player.x - 18, player.y - 16, 0);
         }
-        else if (animFrame < 6 && canMove())
+        else if (animFrame < 6 && isPlayerVisible())
         {
             if (stage != 6)
                 g.drawImage(sprites[5], player.x - 16 + 16 + 7, player.y - 16 + 19 + 7, 0);
             g.drawImage(sprites[2 + frameOffset], player.x - 18, player.y - 16, 0);
         }
-        else if (animFrame < 11 && canMove())
+        else if (animFrame < 11 && isPlayerVisible())
         {
             if (stage != 6)
                 g.drawImage(sprites[6], player.x - 16 + 16 + 7, player.y - 16 + 19 + 7, 0);
             g.drawImage(sprites[3 + frameOffset], player.x - 18, player.y - 16, 0);
         }
-        else if (animFrame <= 12 && canMove())
+        else if (animFrame <= 12 && isPlayerVisible())
         {
             if (stage != 6)
                 g.drawImage(sprites[5], player.x - 16 + 16 + 7, player.y - 16 + 19 + 7, 0);
             g.drawImage(sprites[2 + frameOffset], player.x - 18, player.y - 16, 0);
         }
-        if (arrowActive)
+        if (invulnerable)
         {
-            // arrowTimer is set to -1 and then raised to 0, so the flag stays set until the count
+            // invulnerableTimer is set to -1 and then raised to 0, so the flag stays set until the count
             // passes 22.
-            if (arrowTimer > 22)
+            if (invulnerableTimer > 22)
             {
-                arrowActive = false;
-                arrowTimer = -1;
+                invulnerable = false;
+                invulnerableTimer = -1;
             }
-            arrowTimer++;
+            invulnerableTimer++;
         }
         if (altEffect && player.effectActive)
         {
@@ -8013,18 +8013,18 @@ updateShake();
         if (player.dead)
         {
             player.dyingTimer++;
-            // After 35 dying frames the player is removed unless invincible.
-            if (player.dyingTimer >= 35 && !dialogOpen)
+            // After 35 dying frames the player is removed unless the pause menu is open.
+            if (player.dyingTimer >= 35 && !pauseMenuOpen)
             {
                 player.active = false;
-                editMode = true;
+                gameOver = true;
             }
         }
         if (player.overlayActive)
         {
-            // The spark lasts 8 frames and changes picture every 2, using frameBase + 16 to + 19
+            // The spark lasts 8 frames and changes picture every 2, using part01Base + 16 to + 19
             // centred on the offset.
-            g.drawImage(sprites[frameBase + 16 + player.overlayFrame / 2], player.x + player.overlayOffsetX - 8, player.y + player.overlayOffsetY - 8, 0);
+            g.drawImage(sprites[part01Base + 16 + player.overlayFrame / 2], player.x + player.overlayOffsetX - 8, player.y + player.overlayOffsetY - 8, 0);
             player.overlayFrame++;
             if (player.overlayFrame > 7)
             {
@@ -8034,107 +8034,107 @@ updateShake();
         }
     }
 
-    private void drawStageBackground(Graphics g)
+    private void drawBeam(Graphics g)
     {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        // The background is chosen from the flight timer, which advances once per call, so stages
-        // 0 to 50 play in turn over 51 frames before flight ends.
-        this.stageKind = this.flyTimer;
-        if (this.stageKind == 0)
+        // The beam picture is chosen from beamTimer, which advances once per call, so frames
+        // 0 to 50 play in turn over 51 calls before the beam ends.
+        this.beamFrame = this.beamTimer;
+        if (this.beamFrame == 0)
         {
             for (tileRow = 0; tileRow < 23; tileRow++)
-                dg.drawImage(sprites[12], cameraX, tileRow * 9, 16 | 1, 270);
+                dg.drawImage(sprites[12], beamX, tileRow * 9, 16 | 1, 270);
 
-            dg.drawImage(sprites[11], cameraX, wallY, 0, 270);
-            dg.drawImage(sprites[11], (cameraX - 28) - 1, wallY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
-            dg.drawImage(sprites[11], (cameraX - 28) - 1, wallY - 55, 0, DirectGraphics.ROTATE_90);
-            dg.drawImage(sprites[11], cameraX, wallY - 55, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
+            dg.drawImage(sprites[11], beamX, beamY, 0, 270);
+            dg.drawImage(sprites[11], (beamX - 28) - 1, beamY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
+            dg.drawImage(sprites[11], (beamX - 28) - 1, beamY - 55, 0, DirectGraphics.ROTATE_90);
+            dg.drawImage(sprites[11], beamX, beamY - 55, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
         }
-        else if (this.stageKind == 1)
+        else if (this.beamFrame == 1)
         {
             for (tileRow = 0; tileRow < 23; tileRow++)
-                dg.drawImage(sprites[14], cameraX, tileRow * 9, 16 | 1, 270);
+                dg.drawImage(sprites[14], beamX, tileRow * 9, 16 | 1, 270);
 
-            dg.drawImage(sprites[13], cameraX, wallY, 0, 270);
-            dg.drawImage(sprites[13], (cameraX - 35) - 1, wallY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
-            dg.drawImage(sprites[13], (cameraX - 35) - 1, wallY - 87, 0, DirectGraphics.ROTATE_90);
-            dg.drawImage(sprites[13], cameraX, wallY - 87, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
+            dg.drawImage(sprites[13], beamX, beamY, 0, 270);
+            dg.drawImage(sprites[13], (beamX - 35) - 1, beamY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
+            dg.drawImage(sprites[13], (beamX - 35) - 1, beamY - 87, 0, DirectGraphics.ROTATE_90);
+            dg.drawImage(sprites[13], beamX, beamY - 87, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
         }
-        else if (this.stageKind == 2)
+        else if (this.beamFrame == 2)
         {
-            dg.drawImage(sprites[15], cameraX, wallY, 0, 270);
-            dg.drawImage(sprites[15], (cameraX - 27) - 1, wallY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
-            dg.drawImage(sprites[15], (cameraX - 27) - 1, wallY - 55, 0, DirectGraphics.ROTATE_90);
-            dg.drawImage(sprites[15], cameraX, wallY - 55, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
+            dg.drawImage(sprites[15], beamX, beamY, 0, 270);
+            dg.drawImage(sprites[15], (beamX - 27) - 1, beamY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
+            dg.drawImage(sprites[15], (beamX - 27) - 1, beamY - 55, 0, DirectGraphics.ROTATE_90);
+            dg.drawImage(sprites[15], beamX, beamY - 55, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
         }
-        else if (this.stageKind == 3)
+        else if (this.beamFrame == 3)
         {
             for (tileRow = 0; tileRow < 23; tileRow++)
-                dg.drawImage(sprites[18], cameraX, tileRow * 9, 16 | 1, 270);
+                dg.drawImage(sprites[18], beamX, tileRow * 9, 16 | 1, 270);
 
-            dg.drawImage(sprites[17], cameraX, wallY, 0, 270);
-            dg.drawImage(sprites[17], (cameraX - 11) - 1, wallY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
-            dg.drawImage(sprites[17], (cameraX - 11) - 1, wallY - 82, 0, DirectGraphics.ROTATE_90);
-            dg.drawImage(sprites[17], cameraX, wallY - 82, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
+            dg.drawImage(sprites[17], beamX, beamY, 0, 270);
+            dg.drawImage(sprites[17], (beamX - 11) - 1, beamY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
+            dg.drawImage(sprites[17], (beamX - 11) - 1, beamY - 82, 0, DirectGraphics.ROTATE_90);
+            dg.drawImage(sprites[17], beamX, beamY - 82, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
         }
-        else if (this.stageKind <= 5)
+        else if (this.beamFrame <= 5)
         {
             for (tileRow = 0; tileRow < 11; tileRow++)
-                g.drawImage(sprites[21], cameraX, tileRow * 20, 16 | 1);
+                g.drawImage(sprites[21], beamX, tileRow * 20, 16 | 1);
 
         }
-        else if (this.stageKind <= 7)
+        else if (this.beamFrame <= 7)
         {
             for (tileRow = 0; tileRow < 11; tileRow++)
-                g.drawImage(sprites[20], cameraX, tileRow * 20, 16 | 1);
+                g.drawImage(sprites[20], beamX, tileRow * 20, 16 | 1);
 
         }
-        else if (this.stageKind >= 8 && this.stageKind <= 46)
+        else if (this.beamFrame >= 8 && this.beamFrame <= 46)
         {
             for (tileRow = 0; tileRow < 11; tileRow++)
-                g.drawImage(sprites[19], cameraX, tileRow * 20, 16 | 1);
+                g.drawImage(sprites[19], beamX, tileRow * 20, 16 | 1);
 
-            // Full pieces are stacked from stageKind + 36 down in steps of 4 until 1 to 4 remains;
-            // with stageKind 9 they go 45, 41 down to 5, then 1 is left.
-            for (stackHeight = this.stageKind + 36; stackHeight > 4; stackHeight -= 4)
-                g.drawImage(sprites[19], cameraX, 208 - stackHeight * 5, 16 | 1);
+            // Full pieces are stacked from beamFrame + 36 down in steps of 4 until 1 to 4 remains;
+            // with beamFrame 9 they go 45, 41 down to 5, then 1 is left.
+            for (stackHeight = this.beamFrame + 36; stackHeight > 4; stackHeight -= 4)
+                g.drawImage(sprites[19], beamX, 208 - stackHeight * 5, 16 | 1);
 
-            // The last piece is clipped to stackHeight * 5 rows; x is cameraX - 24 because this
+            // The last piece is clipped to stackHeight * 5 rows; x is beamX - 24 because this
             // call anchors top left while the full copies are centred, and the clip is 48 wide.
-            drawClippedImage(g, cameraX - 24, 208 - stackHeight * 5, sprites[19], 0, 0, 48, stackHeight * 5);
+            drawClippedImage(g, beamX - 24, 208 - stackHeight * 5, sprites[19], 0, 0, 48, stackHeight * 5);
         }
-        else if (this.stageKind <= 48)
+        else if (this.beamFrame <= 48)
         {
             for (tileRow = 0; tileRow < 11; tileRow++)
-                g.drawImage(sprites[20], cameraX, tileRow * 20, 16 | 1);
+                g.drawImage(sprites[20], beamX, tileRow * 20, 16 | 1);
 
         }
-        else if (this.stageKind <= 50)
+        else if (this.beamFrame <= 50)
         {
             for (tileRow = 0; tileRow < 11; tileRow++)
-                g.drawImage(sprites[21], cameraX, tileRow * 20, 16 | 1);
+                g.drawImage(sprites[21], beamX, tileRow * 20, 16 | 1);
 
         }
-        this.flyTimer++;
-        if (this.flyTimer > 50)
+        this.beamTimer++;
+        if (this.beamTimer > 50)
         {
-            this.flying = false;
+            this.beamActive = false;
             this.fireReady = false;
-            this.flyTimer = 0;
+            this.beamTimer = 0;
         }
     }
 
     private int frameForLevel(int level) {
         // Levels 1..3 give 71, 4..8 give 72, 9..13 give 73 and 14..18 give 74. Levels above 18
         // return sprite index 0, and levels below 1 get 71.
-        if (level <= 3) return frameBase + 24;
-        else if (level <= 8) return frameBase + 24 + 1;
-        else if (level <= 13) return frameBase + 24 + 2;
-        else if (level <= 18) return frameBase + 24 + 3;
+        if (level <= 3) return part01Base + 24;
+        else if (level <= 8) return part01Base + 24 + 1;
+        else if (level <= 13) return part01Base + 24 + 2;
+        else if (level <= 18) return part01Base + 24 + 3;
         else return 0;
     }
 
-    private void drawPickups2(Graphics g) {
+    private void drawPlayerBullets(Graphics g) {
         // Assumes at least 20 non-null bullets and leaves the shared index at 20.
         for (index = 0; index < 20; index++) {
             if (this.bullets[index].active)
@@ -8143,43 +8143,43 @@ updateShake();
     }
 
     private void drawPillarAtPlayer(Graphics g) {
-        // keyState is borrowed as a counter of 9 px rows and is left changed. The loop leaves 1..3
-        // rows for the last clipped draw; for example, crouch 8 draws sprite 23 in full at 5 rows
+        // pillarRow is borrowed as a counter of 9 px rows and is left changed. The loop leaves 1..3
+        // rows for the last clipped draw; for example, pillarHeight 8 draws sprite 23 in full at 5 rows
         // and then a 2-row piece.
-        keyState = crouch;
-        drawClippedImage(g, player.x - 16, player.y - keyState * 9 - 9, sprites[22], 0, 0, 32, keyState * 9);
-        if (keyState > 3) {
-            keyState -= 3;
-            while (keyState > 3) {
-                drawImageAt(g, 23, player.x - 16, player.y - keyState * 9 - 9, 0);
-                keyState -= 3;
+        pillarRow = pillarHeight;
+        drawClippedImage(g, player.x - 16, player.y - pillarRow * 9 - 9, sprites[22], 0, 0, 32, pillarRow * 9);
+        if (pillarRow > 3) {
+            pillarRow -= 3;
+            while (pillarRow > 3) {
+                drawImageAt(g, 23, player.x - 16, player.y - pillarRow * 9 - 9, 0);
+                pillarRow -= 3;
             }
-            drawClippedImage(g, player.x - 16, player.y - keyState * 9 - 9, sprites[23], 0, 0, 32, keyState * 9);
+            drawClippedImage(g, player.x - 16, player.y - pillarRow * 9 - 9, sprites[23], 0, 0, 32, pillarRow * 9);
         }
     }
 
     private void drawTowerColumn(Graphics g) {
-        // Draws eight copies of sprite 23 spaced 27 px apart, lifted 9 px per crouch unit.
-        // keyState is left at 8.
-        for (keyState = 0; keyState < 8; keyState++) {
-            drawImageAt(g, 23, playerX - 16, playerY - keyState * 27 - 27 - crouch * 9, 0);
+        // Draws eight copies of sprite 23 spaced 27 px apart, lifted 9 px per pillarHeight unit.
+        // pillarRow is left at 8.
+        for (pillarRow = 0; pillarRow < 8; pillarRow++) {
+            drawImageAt(g, 23, playerX - 16, playerY - pillarRow * 27 - 27 - pillarHeight * 9, 0);
         }
     }
 
-    private void drawIntro2(Graphics g) {
+    private void drawFallAttack(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         // From 60 on, fallRow is no longer incremented, so every later call just ends the sequence
         // again.
         if (fallRow >= 60) {
-            attacking2 = false;
-            updateShake();
+            fallAttackActive = false;
+            delayNextVolley();
             return;
         }
         // Runs once per pass, on the first tick of the second band.
         if (fallRow == 4) {
-            fadeOut = true;
-            hitTimer = 74;
+            shieldOn = true;
+            shieldTimer = 74;
         }
         phase = fallRow;
         // A negative fallRow draws nothing but still counts up below, so a negative start value
@@ -8242,42 +8242,42 @@ updateShake();
         fallRow++;
     }
 
-    private void drawSmallEnemy(Graphics g, int dx, int dy) {
+    private void drawSmallExplosion(Graphics g, int dx, int dy) {
         // The ranges overlap at 1, 2 and 3, where two sprites are drawn together. Frames outside
-        // 0..4 draw nothing. When flipped, the y offset follows the frame.
+        // 0..4 draw nothing. When scrolled, the y offset follows the frame.
         if (0 <= enemies[index].explodeFrame && enemies[index].explodeFrame <= (1)) {
-            drawImageAt(g, 37, enemies[index].x - 10 + dx, flipped ? enemies[index].y - 10 + dy + enemies[index].explodeFrame : enemies[index].y - 8 + dy, 0);
+            drawImageAt(g, 37, enemies[index].x - 10 + dx, scrolled ? enemies[index].y - 10 + dy + enemies[index].explodeFrame : enemies[index].y - 8 + dy, 0);
         }
         if (1 <= enemies[index].explodeFrame && enemies[index].explodeFrame <= (2)) {
-            drawImageAt(g, 38, enemies[index].x - 10 + dx, flipped ? enemies[index].y - 10 + dy + enemies[index].explodeFrame : enemies[index].y - 8 + dy, 0);
+            drawImageAt(g, 38, enemies[index].x - 10 + dx, scrolled ? enemies[index].y - 10 + dy + enemies[index].explodeFrame : enemies[index].y - 8 + dy, 0);
         }
         if (2 <= enemies[index].explodeFrame && enemies[index].explodeFrame <= (3)) {
-            drawImageAt(g, 39, enemies[index].x - 10 + dx, flipped ? enemies[index].y - 10 + dy + enemies[index].explodeFrame : enemies[index].y - 8 + dy, 0);
+            drawImageAt(g, 39, enemies[index].x - 10 + dx, scrolled ? enemies[index].y - 10 + dy + enemies[index].explodeFrame : enemies[index].y - 8 + dy, 0);
         }
         if (3 <= enemies[index].explodeFrame && enemies[index].explodeFrame <= (4)) {
-            drawImageAt(g, 40, enemies[index].x - 10 + dx, flipped ? enemies[index].y - 10 + dy + enemies[index].explodeFrame : enemies[index].y - 8 + dy, 0);
+            drawImageAt(g, 40, enemies[index].x - 10 + dx, scrolled ? enemies[index].y - 10 + dy + enemies[index].explodeFrame : enemies[index].y - 8 + dy, 0);
         }
     }
 
-    private void drawEnemyParts(Graphics g, int dx, int dy) {
+    private void drawLargeExplosion(Graphics g, int dx, int dy) {
         // The ranges overlap the same way at even frames 2..10; nothing is drawn outside 0..12.
         if (0 <= enemies[index].explodeFrame && enemies[index].explodeFrame <= (2)) {
-            drawImageAt(g, 41, enemies[index].x - 16 + dx, flipped ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
+            drawImageAt(g, 41, enemies[index].x - 16 + dx, scrolled ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
         }
         if (2 <= enemies[index].explodeFrame && enemies[index].explodeFrame <= (4)) {
-            drawImageAt(g, 42, enemies[index].x - 16 + dx, flipped ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
+            drawImageAt(g, 42, enemies[index].x - 16 + dx, scrolled ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
         }
         if (4 <= enemies[index].explodeFrame && enemies[index].explodeFrame <= (6)) {
-            drawImageAt(g, 43, enemies[index].x - 16 + dx, flipped ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
+            drawImageAt(g, 43, enemies[index].x - 16 + dx, scrolled ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
         }
         if (6 <= enemies[index].explodeFrame && enemies[index].explodeFrame <= (8)) {
-            drawImageAt(g, 44, enemies[index].x - 16 + dx, flipped ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
+            drawImageAt(g, 44, enemies[index].x - 16 + dx, scrolled ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
         }
         if (8 <= enemies[index].explodeFrame && enemies[index].explodeFrame <= (10)) {
-            drawImageAt(g, 45, enemies[index].x - 16 + dx, flipped ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
+            drawImageAt(g, 45, enemies[index].x - 16 + dx, scrolled ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
         }
         if (10 <= enemies[index].explodeFrame && enemies[index].explodeFrame <= (12)) {
-            drawImageAt(g, 46, enemies[index].x - 16 + dx, flipped ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
+            drawImageAt(g, 46, enemies[index].x - 16 + dx, scrolled ? enemies[index].y - 16 + dy + enemies[index].explodeFrame : enemies[index].y - 16 + dy, 0);
         }
     }
 
@@ -8295,7 +8295,7 @@ updateShake();
     // animation frames run through sprites 42..45 and wrap back to 42
     private void drawAnimatedFrame(Graphics g, int x, int y, int i) {
         i += 38 + 4;
-        // fallRow is read before drawIntro2 increments it. Each frame holds for 2 ticks and a full
+        // fallRow is read before drawFallAttack increments it. Each frame holds for 2 ticks and a full
         // cycle takes 10. For example, i = 3 starts at 45; at fallRow % 10 of 2 or 3 the index 46
         // wraps to 42, and 47 then gives 43.
         if ((fallRow) % 10 < 2) drawImageAt(g, i, x, y, 0);
@@ -8341,7 +8341,7 @@ updateShake();
             if (decor[index].active) {
                 // The drift also applies during the delay, so a delayed effect appears lower than
                 // where it was spawned.
-                if (flipped && decor[index].type < 3) decor[index].y++;
+                if (scrolled && decor[index].type < 3) decor[index].y++;
 
                 // Negative frames are the spawn delay and are counted up without drawing.
                 if (decor[index].explodeFrame < 0) decor[index].explodeFrame++;
@@ -8390,22 +8390,22 @@ updateShake();
     }
 
     // the last argument is ignored; images are always drawn with anchor 0
-    private void drawImageAt(Graphics g, int index, int x, int y, int ang) {
-        g.drawImage(sprites[index], x, y, 0);
+    private void drawImageAt(Graphics g, int sprite, int x, int y, int ang) {
+        g.drawImage(sprites[sprite], x, y, 0);
     }
 
-    private void drawDropFrame(Graphics g, int n, int n2, int n3) {
-        // Draws sprite n + n3 only for n3 0..11, shifted n2 px up and left of the current bullets2
+    private void drawShotFrame(Graphics g, int base, int halfSize, int frame) {
+        // Draws sprite n + n3 only for n3 0..11, shifted n2 px up and left of the current enemyBullets
         // entry.
-        if (n3 >= 0 && n3 <= 11)
-            drawImageAt(g, n + n3, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+        if (frame >= 0 && frame <= 11)
+            drawImageAt(g, base + frame, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
     }
 
     private void drawShadowedImage(Graphics g, int sprite, int frame, int x, int y) {
         if (frame < 0 || frame > 7) return;
 
-        // only sprites below blockSpriteBase + 17 get a shadow
-        if (sprite < blockSpriteBase + 17) {
+        // only sprites below part2Base + 17 get a shadow
+        if (sprite < part2Base + 17) {
             // The shadow is drawn first so the sprite covers it. Frame 0..7 picks extraSprites
             // 1..8, drawn 23 px right and 26 px down.
             g.drawImage(extraSprites[1 + frame], x + 16 + 7, y + 19 + 7, 0);
@@ -8414,156 +8414,156 @@ updateShake();
         drawImageAt(g, sprite + frame, x, y, 0);
     }
 
-    private void drawFrameByIndex(Graphics g, int n, int frame, int n3, int n4) {
-        // Only n equal to bossRow + 13 (150) keeps frames 2..7 at n4; every other row is raised 2
+    private void drawFrameByIndex(Graphics g, int base, int frame, int x, int y) {
+        // Only n equal to part4Base + 13 (150) keeps frames 2..7 at n4; every other row is raised 2
         // px for those frames. Frames outside 0..7 draw nothing.
         switch (frame) {
             case 0:
-                drawImageAt(g, n, n3, n4, 0);
+                drawImageAt(g, base, x, y, 0);
             return;
             case 1:
-                drawImageAt(g, n + 1, n3, n4, 0);
+                drawImageAt(g, base + 1, x, y, 0);
             return;
             case 2:
-                if (n == bossRow + 13) {
-                    drawImageAt(g, n + 2, n3, n4, 0);
+                if (base == part4Base + 13) {
+                    drawImageAt(g, base + 2, x, y, 0);
                     return;
                 }
-                drawImageAt(g, n + 2, n3, n4 - 2, 0);
+                drawImageAt(g, base + 2, x, y - 2, 0);
             return;
             case 3:
-                if (n == bossRow + 13) {
-                    drawImageAt(g, n + 3, n3, n4, 0);
+                if (base == part4Base + 13) {
+                    drawImageAt(g, base + 3, x, y, 0);
                     return;
                 }
-                drawImageAt(g, n + 3, n3, n4 - 2, 0);
+                drawImageAt(g, base + 3, x, y - 2, 0);
             return;
             case 4:
-                if (n == bossRow + 13) {
-                    drawImageAt(g, n + 4, n3, n4, 0);
+                if (base == part4Base + 13) {
+                    drawImageAt(g, base + 4, x, y, 0);
                     return;
                 }
-                drawImageAt(g, n + 4, n3, n4 - 2, 0);
+                drawImageAt(g, base + 4, x, y - 2, 0);
             return;
             case 5:
-                if (n == bossRow + 13) {
-                    drawImageAt(g, n + 5, n3, n4, 0);
+                if (base == part4Base + 13) {
+                    drawImageAt(g, base + 5, x, y, 0);
                     return;
                 }
-                drawImageAt(g, n + 5, n3, n4 - 2, 0);
+                drawImageAt(g, base + 5, x, y - 2, 0);
             return;
             case 6:
-                if (n == bossRow + 13) {
-                    drawImageAt(g, n + 6, n3, n4, 0);
+                if (base == part4Base + 13) {
+                    drawImageAt(g, base + 6, x, y, 0);
                     return;
                 }
-                drawImageAt(g, n + 6, n3, n4 - 2, 0);
+                drawImageAt(g, base + 6, x, y - 2, 0);
             return;
             case 7:
-                if (n == bossRow + 13) {
-                    drawImageAt(g, n + 7, n3, n4, 0);
+                if (base == part4Base + 13) {
+                    drawImageAt(g, base + 7, x, y, 0);
                     return;
                 }
-                drawImageAt(g, n + 7, n3, n4 - 2, 0);
+                drawImageAt(g, base + 7, x, y - 2, 0);
         }
     }
 
-    private void drawDropFrames(Graphics g, int base, int n2, int type) {
-        switch (type) {
+    private void drawShotFrames(Graphics g, int base, int halfSize, int frame) {
+        switch (frame) {
             case 0:
-                drawImageAt(g, base, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, base, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 1:
-                drawImageAt(g, base + 1, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, base + 1, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 2:
-                drawImageAt(g, base + 2, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, base + 2, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 3:
-                // Types 3..11 ignore base and use coinSpriteBase + 32 + (type - 3), which is
+                // Types 3..11 ignore base and use part6Base + 32 + (type - 3), which is
                 // sprites 210..218. Types outside 0..11 draw nothing.
-                drawImageAt(g, coinSpriteBase + 32, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, part6Base + 32, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 4:
-                drawImageAt(g, coinSpriteBase + 32 + 1, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, part6Base + 32 + 1, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 5:
-                drawImageAt(g, coinSpriteBase + 32 + 2, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, part6Base + 32 + 2, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 6:
-                drawImageAt(g, coinSpriteBase + 32 + 3, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, part6Base + 32 + 3, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 7:
-                drawImageAt(g, coinSpriteBase + 32 + 4, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, part6Base + 32 + 4, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 8:
-                drawImageAt(g, coinSpriteBase + 32 + 5, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, part6Base + 32 + 5, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 9:
-                drawImageAt(g, coinSpriteBase + 32 + 6, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, part6Base + 32 + 6, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 10:
-                drawImageAt(g, coinSpriteBase + 32 + 7, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, part6Base + 32 + 7, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
             case 11:
-                drawImageAt(g, coinSpriteBase + 32 + 8, bullets2[index].x - n2, bullets2[index].y - n2, 0);
+                drawImageAt(g, part6Base + 32 + 8, enemyBullets[index].x - halfSize, enemyBullets[index].y - halfSize, 0);
                 return;
         }
     }
 
-    private void drawFrameByType(Graphics g, int base, int n2, int type, int bx, int by) {
+    private void drawFrameByRotation(Graphics g, int base, int halfSize, int rotation, int bx, int by) {
 
         // Across types 0..9 the offset rises to base + 4 at type 5 and falls back: 0, 1, 2, 2, 3,
         // 4, 3, 2, 2, 1. Other types draw nothing.
-        switch (type) {
+        switch (rotation) {
             case 0:
-                drawImageAt(g, base, bx - n2, by - n2, 0);
+                drawImageAt(g, base, bx - halfSize, by - halfSize, 0);
                 return;
             case 1:
             case 9:
-                drawImageAt(g, base + 1, bx - n2, by - n2, 0);
+                drawImageAt(g, base + 1, bx - halfSize, by - halfSize, 0);
                 return;
             case 2:
             case 3:
             case 7:
             case 8:
-                drawImageAt(g, base + 2, bx - n2, by - n2, 0);
+                drawImageAt(g, base + 2, bx - halfSize, by - halfSize, 0);
                 return;
             case 4:
             case 6:
-                drawImageAt(g, base + 3, bx - n2, by - n2, 0);
+                drawImageAt(g, base + 3, bx - halfSize, by - halfSize, 0);
                 return;
             case 5:
-                drawImageAt(g, base + 4, bx - n2, by - n2, 0);
+                drawImageAt(g, base + 4, bx - halfSize, by - halfSize, 0);
                 return;
         }
     }
 
-    private void drawEnemyBody(Graphics g, int ai5) {
-        // The switch to coinSpriteBase + 28 comes at 8 here and at 9 in drawEnemyBodyVariant.
-        if (ai5 < 8) {
-            drawImageAt(g, coinSpriteBase + 3, enemies[index].x - 24, enemies[index].y - 24, 0);
+    private void drawEnemyBody(Graphics g, int stateTicks) {
+        // The switch to part6Base + 28 comes at 8 here and at 9 in drawEnemyBodyVariant.
+        if (stateTicks < 8) {
+            drawImageAt(g, part6Base + 3, enemies[index].x - 24, enemies[index].y - 24, 0);
         } else {
-            drawImageAt(g, coinSpriteBase + 28, enemies[index].x - 24, enemies[index].y - 24, 0);
+            drawImageAt(g, part6Base + 28, enemies[index].x - 24, enemies[index].y - 24, 0);
         }
     }
 
-    private void drawEnemyBodyVariant(Graphics g, int ai5) {
-        if (ai5 < 9) {
-            drawImageAt(g, coinSpriteBase + 3, enemies[index].x - 24, enemies[index].y - 24, 0);
+    private void drawEnemyBodyVariant(Graphics g, int stateTicks) {
+        if (stateTicks < 9) {
+            drawImageAt(g, part6Base + 3, enemies[index].x - 24, enemies[index].y - 24, 0);
         } else {
-            drawImageAt(g, coinSpriteBase + 28, enemies[index].x - 24, enemies[index].y - 24, 0);
+            drawImageAt(g, part6Base + 28, enemies[index].x - 24, enemies[index].y - 24, 0);
         }
     }
 
     private void drawProjectile(Graphics g, int sprite, int bx, int by) {
         // Sprites 184 and 193 map to 207 and 208; anything else draws 209.
-        if (sprite == coinSpriteBase + 6)
-            drawImageAt(g, coinSpriteBase + 29, bx, by, 0);
-        else if (sprite == coinSpriteBase + 15)
-            drawImageAt(g, coinSpriteBase + 30, bx, by, 0);
+        if (sprite == part6Base + 6)
+            drawImageAt(g, part6Base + 29, bx, by, 0);
+        else if (sprite == part6Base + 15)
+            drawImageAt(g, part6Base + 30, bx, by, 0);
         else
-            drawImageAt(g, coinSpriteBase + 31, bx, by, 0);
+            drawImageAt(g, part6Base + 31, bx, by, 0);
     }
 
     // Draws every active unit: the units for which isAirUnit is false first, then the others.
@@ -8583,8 +8583,8 @@ updateShake();
                     if (enemies[index].active && !isAirUnit(enemies[index].type)) {
                         switch (enemies[index].type) {
                             case 0:
-                                // While useEffects is false the unit's normal image is drawn.
-                                // Otherwise its destroyed-state parts are drawn and stepCount
+                                // While dead is false the unit's normal image is drawn.
+                                // Otherwise its destroyed-state parts are drawn and explodeFrame
                                 // advances once per call.
                                 if (!enemies[index].dead) {
                                     // The extraSprites image is drawn first so the unit sprite is
@@ -8592,11 +8592,11 @@ updateShake();
                                     // and the sprite at (x - 8, y - 8).
                                     graphics.drawImage(enemies[index].forward ? extraSprites[17] : extraSprites[18], enemies[index].x - 8 + 12 + 7,
                                             enemies[index].y - 8 + 14 + 7, 0);
-                                    graphics.drawImage(enemies[index].forward ? sprites[effectSpriteBase + 1] : sprites[effectSpriteBase + 2], enemies[index].x - 8, enemies[index].y - 8,
+                                    graphics.drawImage(enemies[index].forward ? sprites[part1Base + 1] : sprites[part1Base + 2], enemies[index].x - 8, enemies[index].y - 8,
                                             0);
                                     break;
                                 }
-                                drawSmallEnemy(graphics, 0, 0);
+                                drawSmallExplosion(graphics, 0, 0);
                                 enemies[index].explodeFrame++;
                                 break;
                             case 1:
@@ -8605,10 +8605,10 @@ updateShake();
                                     // frames 0-3 use index 19, 4-7 use 20, and 8-11 use 19 again.
                                     graphics.drawImage(extraSprites[19 + enemies[index].animCounter / 4 % 2], enemies[index].x - 12 + 16 + 7,
                                             enemies[index].y - 12 + 16 + 7, 0);
-                                    graphics.drawImage(sprites[effectSpriteBase + 3 + enemies[index].animCounter / 4 % 2], enemies[index].x - 12, enemies[index].y - 12, 0);
+                                    graphics.drawImage(sprites[part1Base + 3 + enemies[index].animCounter / 4 % 2], enemies[index].x - 12, enemies[index].y - 12, 0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 enemies[index].explodeFrame++;
                                 break;
                             case 2:
@@ -8616,20 +8616,20 @@ updateShake();
                                 if (!enemies[index].dead) {
                                     graphics.drawImage(extraSprites[21 + enemies[index].animCounter / 4 % 2], enemies[index].x - 12 + 16 + 7,
                                             enemies[index].y - 12 + 16 + 7, 0);
-                                    graphics.drawImage(sprites[effectSpriteBase + 5 + enemies[index].animCounter / 4 % 2], enemies[index].x - 12, enemies[index].y - 12, 0);
+                                    graphics.drawImage(sprites[part1Base + 5 + enemies[index].animCounter / 4 % 2], enemies[index].x - 12, enemies[index].y - 12, 0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 enemies[index].explodeFrame++;
                                 break;
                             case 5:
                                 if (!enemies[index].dead) {
-                                    graphics.drawImage(sprites[effectSpriteBase + 11 + enemies[index].animCounter / 4 % 2], enemies[index].x - 24 - 8, enemies[index].y - 24,
+                                    graphics.drawImage(sprites[part1Base + 11 + enemies[index].animCounter / 4 % 2], enemies[index].x - 24 - 8, enemies[index].y - 24,
                                             0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
-                                // stepCount is 0 only on the first destroyed frame, because it is
+                                drawLargeExplosion(graphics, 0, 0);
+                                // explodeFrame is 0 only on the first destroyed frame, because it is
                                 // incremented right after. This set of effect spawns therefore
                                 // happens once per destruction.
                                 if (enemies[index].explodeFrame == 0) {
@@ -8640,16 +8640,16 @@ updateShake();
                                     spawnEffectAtEnemy(3, 4, 11, 1);
                                 }
                                 enemies[index].explodeFrame++;
-                                // easyMode is cleared on every frame while this unit is in its
+                                // subBossActive is cleared on every frame while this unit is in its
                                 // destroyed state.
                                 subBossActive = false;
                                 break;
                             case 10:
                                 if (!enemies[index].dead) {
-                                    graphics.drawImage(sprites[blockSpriteBase + 1], enemies[index].x - 8, enemies[index].y - 24, 0);
+                                    graphics.drawImage(sprites[part2Base + 1], enemies[index].x - 8, enemies[index].y - 24, 0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 if (enemies[index].explodeFrame == 0) {
                                     spawnEffectAtEnemy(0, -8, 1, 1);
                                     spawnEffectAtEnemy(0, 8, 3, 1);
@@ -8659,11 +8659,11 @@ updateShake();
                                 break;
                             case 11:
                                 if (!enemies[index].dead) {
-                                    graphics.drawImage(sprites[blockSpriteBase + 2], enemies[index].x - 16, enemies[index].y - 48, 0);
-                                    graphics.drawImage(sprites[blockSpriteBase + 30], enemies[index].x - 8, enemies[index].y - 8 + 17, 0);
+                                    graphics.drawImage(sprites[part2Base + 2], enemies[index].x - 16, enemies[index].y - 48, 0);
+                                    graphics.drawImage(sprites[part2Base + 30], enemies[index].x - 8, enemies[index].y - 8 + 17, 0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 if (enemies[index].explodeFrame == 0) {
                                     spawnEffectAtEnemy(0, 12, 1, 2);
                                     spawnEffectAtEnemy(0, -13, 2, 2);
@@ -8674,36 +8674,36 @@ updateShake();
                                 break;
                             case 12:
                                 if (!enemies[index].dead) {
-                                    graphics.drawImage(sprites[blockSpriteBase + 3], enemies[index].x - 16, enemies[index].y - 48, 0);
+                                    graphics.drawImage(sprites[part2Base + 3], enemies[index].x - 16, enemies[index].y - 48, 0);
                                     // Variant 0 stacks two +14 images at 29 and 16 pixels above
                                     // the base. Variant 1 keeps the upper one and puts a +13 image
                                     // in the lower place. Variant 2 shows only a +13 image in the
                                     // upper place. Any other variant shows the base image alone.
                                     if (enemies[index].state == 0) {
-                                        graphics.drawImage(sprites[blockSpriteBase + 14], enemies[index].x - 8, enemies[index].y - 8 - 29, 0);
+                                        graphics.drawImage(sprites[part2Base + 14], enemies[index].x - 8, enemies[index].y - 8 - 29, 0);
                                         graphics.drawImage(extraSprites[10], enemies[index].x - 8 + 8 + 7, enemies[index].y - 8 - 29 + 10 + 7, 0);
-                                        graphics.drawImage(sprites[blockSpriteBase + 14], enemies[index].x - 8, enemies[index].y - 8 - 16, 0);
+                                        graphics.drawImage(sprites[part2Base + 14], enemies[index].x - 8, enemies[index].y - 8 - 16, 0);
                                         graphics.drawImage(extraSprites[10], enemies[index].x - 8 + 8 + 7, enemies[index].y - 8 - 16 + 10 + 7, 0);
                                         break;
                                     }
                                     if (enemies[index].state == 1) {
                                         graphics.drawImage(extraSprites[10], enemies[index].x - 8 + 8 + 7, enemies[index].y - 8 - 29 + 10 + 7, 0);
-                                        graphics.drawImage(sprites[blockSpriteBase + 14], enemies[index].x - 8, enemies[index].y - 8 - 29, 0);
+                                        graphics.drawImage(sprites[part2Base + 14], enemies[index].x - 8, enemies[index].y - 8 - 29, 0);
                                         graphics.drawImage(extraSprites[9], enemies[index].x - 12 + 12 + 7, enemies[index].y - 12 - 16 + 14 + 7,
                                                 0);
-                                        graphics.drawImage(sprites[blockSpriteBase + 13], enemies[index].x - 12, enemies[index].y - 12 - 16, 0);
+                                        graphics.drawImage(sprites[part2Base + 13], enemies[index].x - 12, enemies[index].y - 12 - 16, 0);
                                         break;
                                     }
                                     if (enemies[index].state == 2) {
                                         graphics.drawImage(extraSprites[9], enemies[index].x - 12 + 12 + 7, enemies[index].y - 12 - 29 + 14 + 7,
                                                 0);
-                                        graphics.drawImage(sprites[blockSpriteBase + 13], enemies[index].x - 12, enemies[index].y - 12 - 29, 0);
+                                        graphics.drawImage(sprites[part2Base + 13], enemies[index].x - 12, enemies[index].y - 12 - 29, 0);
                                     }
                                     break;
                                 }
-                                // Only here and for types 37 and 59 is drawEnemyParts given 10 as
+                                // Only here and for types 37 and 59 is drawLargeExplosion given 10 as
                                 // its last argument.
-                                drawEnemyParts(graphics, 0, 10);
+                                drawLargeExplosion(graphics, 0, 10);
                                 if (enemies[index].explodeFrame == 0) {
                                     spawnEffectAtEnemy(3, 8, 1, 1);
                                     spawnEffectAtEnemy(-3, -6, 2, 1);
@@ -8717,10 +8717,10 @@ updateShake();
                                 break;
                             case 15:
                                 if (!enemies[index].dead) {
-                                    graphics.drawImage(sprites[blockSpriteBase + 15], enemies[index].x - 16, enemies[index].y - 76, 0);
+                                    graphics.drawImage(sprites[part2Base + 15], enemies[index].x - 16, enemies[index].y - 76, 0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 if (enemies[index].explodeFrame == 0) {
                                     spawnEffectAtEnemy(3, 38, 1, 2);
                                     spawnEffectAtEnemy(-3, -36, 1, 2);
@@ -8740,32 +8740,32 @@ updateShake();
                             case 16:
                                 if (!enemies[index].dead) {
                                     // setFacing gets the offset from this unit to the player and
-                                    // is called before spriteIndex is read for drawing. Keep that
+                                    // is called before angle is read for drawing. Keep that
                                     // order.
                                     setFacing(player.x - enemies[index].x, player.y - enemies[index].y);
-                                    drawShadowedImage(graphics, blockSpriteBase + 17, enemies[index].angle, enemies[index].x - 12, enemies[index].y - 12);
+                                    drawShadowedImage(graphics, part2Base + 17, enemies[index].angle, enemies[index].x - 12, enemies[index].y - 12);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 enemies[index].explodeFrame++;
                                 break;
                             case 17:
                                 if (!enemies[index].dead) {
                                     // Stage 2 uses image +30 at y - 8. The other stages below 4
                                     // use +31 at y - 10.
-                                    graphics.drawImage(sprites[stage == 2 ? blockSpriteBase + 30 : blockSpriteBase + 31], enemies[index].x - 8,
+                                    graphics.drawImage(sprites[stage == 2 ? part2Base + 30 : part2Base + 31], enemies[index].x - 8,
                                             stage == 2 ? enemies[index].y - 8 : enemies[index].y - 10, 0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 enemies[index].explodeFrame++;
                                 break;
                             case 18:
                                 if (!enemies[index].dead) {
-                                    graphics.drawImage(sprites[blockSpriteBase + 16], enemies[index].x - 24, enemies[index].y - 26 - 48, 0);
+                                    graphics.drawImage(sprites[part2Base + 16], enemies[index].x - 24, enemies[index].y - 26 - 48, 0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 if (enemies[index].explodeFrame == 0) {
                                     spawnEffectAtEnemy(8, 58, 1, 1);
                                     spawnEffectAtEnemy(-3, -16, 1, 2);
@@ -8780,15 +8780,15 @@ updateShake();
                                     spawnEffectAtEnemy(0, 30, 12, 2);
                                     spawnEffectAtEnemy(-9, 70, 14, 1);
                                 }
-                                attackDone = false;
+                                finalBossActive = false;
                                 enemies[index].explodeFrame++;
                                 break;
                             case 19:
                                 if (!enemies[index].dead) {
-                                    drawFrameByType(graphics, blockSpriteBase + 25, 12, enemies[index].rotation, enemies[index].x, enemies[index].y);
+                                    drawFrameByRotation(graphics, part2Base + 25, 12, enemies[index].rotation, enemies[index].x, enemies[index].y);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 enemies[index].explodeFrame++;
                                 break;
                             // Types not listed draw nothing here, but still go through the overlay
@@ -8796,12 +8796,12 @@ updateShake();
                             default:
                                 break;
                         }
-                        // The overlay runs for eight frames. overlayFrame 0..7 selects frameBase +
+                        // The overlay runs for eight frames. overlayFrame 0..7 selects part01Base +
                         // 13 + overlayFrame / 2, so images 60 to 63 each show for two frames; for
                         // example, overlayFrame 5 picks sprites[62]. After the eighth frame it
                         // switches off and its counters reset.
                         if (enemies[index].overlayActive) {
-                            graphics.drawImage(sprites[frameBase + 13 + enemies[index].overlayFrame / 2], enemies[index].x + enemies[index].overlayOffsetX - 8,
+                            graphics.drawImage(sprites[part01Base + 13 + enemies[index].overlayFrame / 2], enemies[index].x + enemies[index].overlayOffsetX - 8,
                                     enemies[index].y + enemies[index].overlayOffsetY - 12, 0);
                             enemies[index].overlayFrame++;
                             if (enemies[index].overlayFrame > 7) {
@@ -8824,53 +8824,53 @@ updateShake();
                                     // B, A, B for frames 0-3, 4-7, 8-11 and 12 upward.
                                     if (enemies[index].animCounter < 4) {
                                         graphics.drawImage(extraSprites[23], enemies[index].x - 16 + 22 + 7, enemies[index].y - 12 + 14 + 7, 0);
-                                        graphics.drawImage(sprites[effectSpriteBase + 7], enemies[index].x - 16, enemies[index].y - 12, 0);
+                                        graphics.drawImage(sprites[part1Base + 7], enemies[index].x - 16, enemies[index].y - 12, 0);
                                         break;
                                     }
                                     if (enemies[index].animCounter < 8) {
                                         graphics.drawImage(extraSprites[24], enemies[index].x - 16 + 22 + 7, enemies[index].y - 12 + 14 + 7, 0);
-                                        graphics.drawImage(sprites[effectSpriteBase + 8], enemies[index].x - 16, enemies[index].y - 12, 0);
+                                        graphics.drawImage(sprites[part1Base + 8], enemies[index].x - 16, enemies[index].y - 12, 0);
                                         break;
                                     }
                                     if (enemies[index].animCounter < 12) {
                                         graphics.drawImage(extraSprites[23], enemies[index].x - 16 + 22 + 7, enemies[index].y - 12 + 14 + 7, 0);
-                                        graphics.drawImage(sprites[effectSpriteBase + 7], enemies[index].x - 16, enemies[index].y - 12, 0);
+                                        graphics.drawImage(sprites[part1Base + 7], enemies[index].x - 16, enemies[index].y - 12, 0);
                                         break;
                                     }
                                     graphics.drawImage(extraSprites[24], enemies[index].x - 16 + 22 + 7, enemies[index].y - 12 + 14 + 7, 0);
-                                    graphics.drawImage(sprites[effectSpriteBase + 8], enemies[index].x - 16, enemies[index].y - 12, 0);
+                                    graphics.drawImage(sprites[part1Base + 8], enemies[index].x - 16, enemies[index].y - 12, 0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 enemies[index].explodeFrame++;
                                 break;
                             case 4:
                                 if (!enemies[index].dead) {
                                     // Frames below 7 use image +9, and later frames use +10. When
-                                    // facing left, two frameBase images are added at x ± 10, y +
+                                    // facing left, two part01Base images are added at x ± 10, y +
                                     // 5, switching between +22 and +23 every two frames.
                                     if (enemies[index].animCounter < 7) {
                                         graphics.drawImage(extraSprites[25], enemies[index].x - 12 + 18 + 7, enemies[index].y - 12 + 14 + 7, 0);
-                                        graphics.drawImage(sprites[effectSpriteBase + 9], enemies[index].x - 12, enemies[index].y - 8, 0);
+                                        graphics.drawImage(sprites[part1Base + 9], enemies[index].x - 12, enemies[index].y - 8, 0);
                                     } else {
                                         graphics.drawImage(extraSprites[26], enemies[index].x - 12 + 18 + 7, enemies[index].y - 12 + 14 + 7, 0);
-                                        graphics.drawImage(sprites[effectSpriteBase + 10], enemies[index].x - 12, enemies[index].y - 8, 0);
+                                        graphics.drawImage(sprites[part1Base + 10], enemies[index].x - 12, enemies[index].y - 8, 0);
                                     }
                                     if (enemies[index].forward) {
                                         if (enemies[index].animCounter % 4 < 2) {
-                                            graphics.drawImage(sprites[frameBase + 22], enemies[index].x + 10 - 8, enemies[index].y + 5 - 8, 0);
-                                            graphics.drawImage(sprites[frameBase + 22], enemies[index].x - 10 - 8, enemies[index].y + 5 - 8, 0);
+                                            graphics.drawImage(sprites[part01Base + 22], enemies[index].x + 10 - 8, enemies[index].y + 5 - 8, 0);
+                                            graphics.drawImage(sprites[part01Base + 22], enemies[index].x - 10 - 8, enemies[index].y + 5 - 8, 0);
                                             break;
                                         }
-                                        graphics.drawImage(sprites[frameBase + 23], enemies[index].x + 10 - 8, enemies[index].y + 5 - 8, 0);
-                                        graphics.drawImage(sprites[frameBase + 23], enemies[index].x - 10 - 8, enemies[index].y + 5 - 8, 0);
+                                        graphics.drawImage(sprites[part01Base + 23], enemies[index].x + 10 - 8, enemies[index].y + 5 - 8, 0);
+                                        graphics.drawImage(sprites[part01Base + 23], enemies[index].x - 10 - 8, enemies[index].y + 5 - 8, 0);
                                     }
                                     break;
                                 }
-                                // Unlike the other types, stepCount is advanced before drawing, so
-                                // drawSmallEnemy sees it already one higher.
+                                // Unlike the other types, explodeFrame is advanced before drawing, so
+                                // drawSmallExplosion sees it already one higher.
                                 enemies[index].explodeFrame++;
-                                drawSmallEnemy(graphics, 0, 0);
+                                drawSmallExplosion(graphics, 0, 0);
                                 break;
                             case 6:
                                 if (!enemies[index].dead) {
@@ -8880,12 +8880,12 @@ updateShake();
                                     for (int i = 0; i < 3; i++) {
                                         // Three +14 images are stacked at y - 32, y - 40 and y -
                                         // 48.
-                                        graphics.drawImage(sprites[effectSpriteBase + 14], enemies[index].x - 15, enemies[index].y - 24 - 8 * (i + 1), 0);
+                                        graphics.drawImage(sprites[part1Base + 14], enemies[index].x - 15, enemies[index].y - 24 - 8 * (i + 1), 0);
                                     }
-                                    graphics.drawImage(sprites[effectSpriteBase + 13], enemies[index].x - 48, enemies[index].y - 24, 0);
+                                    graphics.drawImage(sprites[part1Base + 13], enemies[index].x - 48, enemies[index].y - 24, 0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 if (enemies[index].explodeFrame == 0) {
                                     spawnEffectAtEnemy(-11, 3, 1, 1);
                                     spawnEffectAtEnemy(11, -1, 2, 2);
@@ -8894,17 +8894,17 @@ updateShake();
                                     spawnEffectAtEnemy(3, -4, 11, 1);
                                 }
                                 enemies[index].explodeFrame++;
-                                attackDone = false;
+                                finalBossActive = false;
                                 break;
                             case 13:
                             case 14:
                             case 25:
                                 if (!enemies[index].dead) {
                                     graphics.drawImage(extraSprites[0], enemies[index].x - 16 + 16 + 7, enemies[index].y - 12 + 16 + 7, 0);
-                                    graphics.drawImage(sprites[blockSpriteBase + 4], enemies[index].x - 16, enemies[index].y - 12, 0);
+                                    graphics.drawImage(sprites[part2Base + 4], enemies[index].x - 16, enemies[index].y - 12, 0);
                                     break;
                                 }
-                                drawEnemyParts(graphics, 0, 0);
+                                drawLargeExplosion(graphics, 0, 0);
                                 enemies[index].explodeFrame++;
                                 break;
                             default:
@@ -8915,7 +8915,7 @@ updateShake();
                             // overlayFrame still advances, so the overlay ends after eight frames
                             // for every variant.
                             if (enemies[index].type != 46 || enemies[index].state == 0) {
-                                graphics.drawImage(sprites[frameBase + 13 + enemies[index].overlayFrame / 2], enemies[index].x + enemies[index].overlayOffsetX - 8,
+                                graphics.drawImage(sprites[part01Base + 13 + enemies[index].overlayFrame / 2], enemies[index].x + enemies[index].overlayOffsetX - 8,
                                         enemies[index].y + enemies[index].overlayOffsetY - 12, 0);
                             }
                             enemies[index].overlayFrame++;
@@ -8947,30 +8947,30 @@ updateShake();
                     case 30:
                         if (!enemies[index].dead) {
                             setFacing(player.x - enemies[index].x, player.y - enemies[index].y);
-                            graphics.drawImage(sprites[bossRow + 2], enemies[index].x - 12, enemies[index].y - 12, 0);
-                            drawFrameByIndex(graphics, bossRow + 13, enemies[index].angle, enemies[index].x - 12, enemies[index].y - 12);
+                            graphics.drawImage(sprites[part4Base + 2], enemies[index].x - 12, enemies[index].y - 12, 0);
+                            drawFrameByIndex(graphics, part4Base + 13, enemies[index].angle, enemies[index].x - 12, enemies[index].y - 12);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         enemies[index].explodeFrame++;
                         break;
                     case 22:
                     case 31:
                         if (!enemies[index].dead) {
                             setFacing(player.x - enemies[index].x, player.y - enemies[index].y);
-                            graphics.drawImage(sprites[bossRow + 3], enemies[index].x - 16, enemies[index].y - 16, 0);
-                            drawFrameByIndex(graphics, bossRow + 15, enemies[index].angle, enemies[index].x - 16, enemies[index].y - 16);
+                            graphics.drawImage(sprites[part4Base + 3], enemies[index].x - 16, enemies[index].y - 16, 0);
+                            drawFrameByIndex(graphics, part4Base + 15, enemies[index].angle, enemies[index].x - 16, enemies[index].y - 16);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         enemies[index].explodeFrame++;
                         break;
                     case 34:
                         if (!enemies[index].dead) {
-                            graphics.drawImage(sprites[bossRow + 7], enemies[index].x - 24, enemies[index].y - 28, 0);
+                            graphics.drawImage(sprites[part4Base + 7], enemies[index].x - 24, enemies[index].y - 28, 0);
                             break;
                         }
-                        drawSmallEnemy(graphics, 0, 0);
+                        drawSmallExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(14, 18, 1, 1);
                             spawnEffectAtEnemy(-23, -16, 1, 2);
@@ -8990,10 +8990,10 @@ updateShake();
                         break;
                     case 36:
                         if (!enemies[index].dead) {
-                            graphics.drawImage(sprites[bonusSpriteBase + 1], enemies[index].x - 20, enemies[index].y - 16, 0);
+                            graphics.drawImage(sprites[part5Base + 1], enemies[index].x - 20, enemies[index].y - 16, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(-10, -3, 1, 1);
                             spawnEffectAtEnemy(4, 5, 4, 2);
@@ -9004,10 +9004,10 @@ updateShake();
                     case 37:
                     case 59:
                         if (!enemies[index].dead) {
-                            graphics.drawImage(sprites[bonusSpriteBase + 2], enemies[index].x - 20, enemies[index].y - 24, 0);
+                            graphics.drawImage(sprites[part5Base + 2], enemies[index].x - 20, enemies[index].y - 24, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 10);
+                        drawLargeExplosion(graphics, 0, 10);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(-3, 10, 1, 1);
                             spawnEffectAtEnemy(4, 3, 3, 2);
@@ -9018,10 +9018,10 @@ updateShake();
                     case 38:
                         if (!enemies[index].dead) {
                             // frame / 4 % 2 * 7 picks image +3 or +10 in turn every four frames.
-                            graphics.drawImage(sprites[bonusSpriteBase + 3 + enemies[index].animCounter / 4 % 2 * 7], enemies[index].x - 16, enemies[index].y - 20, 0);
+                            graphics.drawImage(sprites[part5Base + 3 + enemies[index].animCounter / 4 % 2 * 7], enemies[index].x - 16, enemies[index].y - 20, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(3, 6, 1, 1);
                             spawnEffectAtEnemy(-4, 4, 2, 2);
@@ -9032,10 +9032,10 @@ updateShake();
                     case 39:
                         if (!enemies[index].dead) {
                             graphics.drawImage(extraSprites[15], enemies[index].x - 16 + 16 + 7, enemies[index].y - 20 + 22 + 7, 0);
-                            graphics.drawImage(sprites[bonusSpriteBase + 4], enemies[index].x - 16, enemies[index].y - 20, 0);
+                            graphics.drawImage(sprites[part5Base + 4], enemies[index].x - 16, enemies[index].y - 20, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(-3, 8, 1, 1);
                             spawnEffectAtEnemy(4, -5, 2, 2);
@@ -9048,10 +9048,10 @@ updateShake();
                         if (!enemies[index].dead) {
                             // This uses frame / 2 % 2, so the two images alternate every two
                             // frames rather than every four.
-                            graphics.drawImage(sprites[bonusSpriteBase + 6 + enemies[index].animCounter / 2 % 2], enemies[index].x - 48, enemies[index].y - 36, 0);
+                            graphics.drawImage(sprites[part5Base + 6 + enemies[index].animCounter / 2 % 2], enemies[index].x - 48, enemies[index].y - 36, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(14, -18, 1, 1);
                             spawnEffectAtEnemy(-23, 16, 2, 2);
@@ -9073,7 +9073,7 @@ updateShake();
                         break;
                 }
                 if (enemies[index].overlayActive) {
-                    graphics.drawImage(sprites[frameBase + 13 + enemies[index].overlayFrame / 2], enemies[index].x + enemies[index].overlayOffsetX - 8,
+                    graphics.drawImage(sprites[part01Base + 13 + enemies[index].overlayFrame / 2], enemies[index].x + enemies[index].overlayOffsetX - 8,
                             enemies[index].y + enemies[index].overlayOffsetY - 12, 0);
                     enemies[index].overlayFrame++;
                     if (enemies[index].overlayFrame > 7) {
@@ -9092,11 +9092,11 @@ updateShake();
                     case 29:
                         if (!enemies[index].dead) {
                             graphics.drawImage(extraSprites[11], enemies[index].x - 24 + 24 + 7, enemies[index].y - 24 + 24 + 7, 0);
-                            graphics.drawImage(sprites[bossRow + 1], enemies[index].x - 24, enemies[index].y - 24, 0);
-                            graphics.drawImage(sprites[bossRow + 11 + enemies[index].animCounter / 4 % 2], enemies[index].x - 16, enemies[index].y - 20, 0);
+                            graphics.drawImage(sprites[part4Base + 1], enemies[index].x - 24, enemies[index].y - 24, 0);
+                            graphics.drawImage(sprites[part4Base + 11 + enemies[index].animCounter / 4 % 2], enemies[index].x - 16, enemies[index].y - 20, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(1, 13, 1, 1);
                             spawnEffectAtEnemy(-23, -8, 1, 2);
@@ -9111,38 +9111,38 @@ updateShake();
                         if (!enemies[index].dead) {
                             // frame % 2 swaps both images on every frame.
                             graphics.drawImage(extraSprites[12 + enemies[index].animCounter % 2], enemies[index].x - 16 + 16 + 7, enemies[index].y - 16 + 19 + 7, 0);
-                            graphics.drawImage(sprites[bossRow + 4 + enemies[index].animCounter % 2], enemies[index].x - 16, enemies[index].y - 16, 0);
+                            graphics.drawImage(sprites[part4Base + 4 + enemies[index].animCounter % 2], enemies[index].x - 16, enemies[index].y - 16, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         enemies[index].explodeFrame++;
                         break;
                     case 33:
                     case 54:
                         if (!enemies[index].dead) {
                             graphics.drawImage(extraSprites[14], enemies[index].x - 16 + 16 + 7, enemies[index].y - 20 + 23 + 7, 0);
-                            drawImageAt(graphics, bossRow + 6, enemies[index].x - 16, enemies[index].y - 20, 16);
+                            drawImageAt(graphics, part4Base + 6, enemies[index].x - 16, enemies[index].y - 20, 16);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         enemies[index].explodeFrame++;
                         break;
                     case 35:
                         if (!enemies[index].dead) {
-                            // Variants 0 and 1 go through drawImageAt with bossRow + 8. Variants 2
-                            // and 3 map to bossRow + 9 and + 10. Variant 4 and up reuse + 10.
+                            // Variants 0 and 1 go through drawImageAt with part4Base + 8. Variants 2
+                            // and 3 map to part4Base + 9 and + 10. Variant 4 and up reuse + 10.
                             if (enemies[index].state < 2) {
-                                drawImageAt(graphics, bossRow + 8, enemies[index].x - 48, enemies[index].y - 24, 48);
+                                drawImageAt(graphics, part4Base + 8, enemies[index].x - 48, enemies[index].y - 24, 48);
                                 break;
                             }
                             if (enemies[index].state < 4) {
-                                graphics.drawImage(sprites[bossRow + 7 + enemies[index].state], enemies[index].x - 48, enemies[index].y - 24, 0);
+                                graphics.drawImage(sprites[part4Base + 7 + enemies[index].state], enemies[index].x - 48, enemies[index].y - 24, 0);
                                 break;
                             }
-                            graphics.drawImage(sprites[bossRow + 10], enemies[index].x - 48, enemies[index].y - 24, 0);
+                            graphics.drawImage(sprites[part4Base + 10], enemies[index].x - 48, enemies[index].y - 24, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(30, 10, 1, 1);
                             spawnEffectAtEnemy(-30, -8, 1, 2);
@@ -9157,19 +9157,19 @@ updateShake();
                             spawnEffectAtEnemy(1, 7, 12, 2);
                         }
                         enemies[index].explodeFrame++;
-                        attackDone = false;
+                        finalBossActive = false;
                         break;
                     case 40:
                         if (!enemies[index].dead) {
                             // Variants 0-2 use image +5, and variant 3 and up use +11.
                             if (enemies[index].state < 3) {
-                                graphics.drawImage(sprites[bonusSpriteBase + 5], enemies[index].x - 8, enemies[index].y - 16, 0);
+                                graphics.drawImage(sprites[part5Base + 5], enemies[index].x - 8, enemies[index].y - 16, 0);
                                 break;
                             }
-                            graphics.drawImage(sprites[bonusSpriteBase + 11], enemies[index].x - 8, enemies[index].y - 16, 0);
+                            graphics.drawImage(sprites[part5Base + 11], enemies[index].x - 8, enemies[index].y - 16, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(2, 4, 1, 1);
                             spawnEffectAtEnemy(-1, -3, 3, 1);
@@ -9185,13 +9185,13 @@ updateShake();
                             // The second image is drawn 18 pixels right of and 2 pixels above the
                             // first.
                             if (enemies[index].animCounter / 4 % 2 == 0) {
-                                graphics.drawImage(sprites[bonusSpriteBase + 8], enemies[index].x - 64, enemies[index].y - 40, 0);
+                                graphics.drawImage(sprites[part5Base + 8], enemies[index].x - 64, enemies[index].y - 40, 0);
                                 break;
                             }
-                            graphics.drawImage(sprites[bonusSpriteBase + 9], enemies[index].x - 64 + 18, enemies[index].y - 40 - 2, 0);
+                            graphics.drawImage(sprites[part5Base + 9], enemies[index].x - 64 + 18, enemies[index].y - 40 - 2, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(5, 13, 1, 1);
                             spawnEffectAtEnemy(-43, -6, 1, 2);
@@ -9207,14 +9207,14 @@ updateShake();
                             spawnEffectAtEnemy(-7, -14, 14, 1);
                         }
                         enemies[index].explodeFrame++;
-                        attackDone = false;
+                        finalBossActive = false;
                         break;
                     case 43:
                         if (!enemies[index].dead) {
-                            drawImageAt(graphics, coinSpriteBase + 1, enemies[index].x - 32, enemies[index].y - 20, 32);
+                            drawImageAt(graphics, part6Base + 1, enemies[index].x - 32, enemies[index].y - 20, 32);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(17, -3, 3, 2);
                             spawnEffectAtEnemy(-21, 6, 4, 2);
@@ -9227,7 +9227,7 @@ updateShake();
                             // undrawn while not destroyed.
                             switch (enemies[index].state) {
                                 case 0:
-                                    graphics.drawImage(sprites[coinSpriteBase + 2], enemies[index].x - 24, enemies[index].y - 24, 0);
+                                    graphics.drawImage(sprites[part6Base + 2], enemies[index].x - 24, enemies[index].y - 24, 0);
                                     break;
                                 case 1:
                                     drawEnemyBody(graphics, enemies[index].counter);
@@ -9240,7 +9240,7 @@ updateShake();
                             }
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(4, 1, 1, 1);
                             spawnEffectAtEnemy(-5, -6, 1, 2);
@@ -9254,45 +9254,45 @@ updateShake();
                             // Only even variants are drawn. An odd variant draws nothing while not
                             // destroyed.
                             if (enemies[index].state % 2 == 0) {
-                                graphics.drawImage(sprites[coinSpriteBase + 4], enemies[index].x - 8, enemies[index].y - 8, 0);
+                                graphics.drawImage(sprites[part6Base + 4], enemies[index].x - 8, enemies[index].y - 8, 0);
                             }
                             break;
                         }
-                        drawSmallEnemy(graphics, 0, 0);
+                        drawSmallExplosion(graphics, 0, 0);
                         enemies[index].explodeFrame++;
                         break;
                     case 46:
                         if (!enemies[index].dead) {
                             graphics.drawImage(extraSprites[16], enemies[index].x - 16 + 16 + 7, enemies[index].y - 16 + 19 + 7, 0);
-                            graphics.drawImage(sprites[coinSpriteBase + 5], enemies[index].x - 16, enemies[index].y - 16, 0);
+                            graphics.drawImage(sprites[part6Base + 5], enemies[index].x - 16, enemies[index].y - 16, 0);
                             // Variants 1 and 2 add a further image offset by 24 pixels,
                             // alternating every four frames.
                             switch (enemies[index].state) {
                                 case 1:
                                 case 2:
-                                    graphics.drawImage(sprites[coinSpriteBase + 13 + enemies[index].animCounter / 4 % 2], enemies[index].x - 24, enemies[index].y - 24, 0);
+                                    graphics.drawImage(sprites[part6Base + 13 + enemies[index].animCounter / 4 % 2], enemies[index].x - 24, enemies[index].y - 24, 0);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         enemies[index].explodeFrame++;
                         break;
                     case 47:
                         if (!enemies[index].dead) {
-                            // facingLeft picks drawBridgeToNext or drawEdgeRight. Both run before
+                            // forward picks drawBridgeToNext or drawEdgeRight. Both run before
                             // the unit sprite, so the sprite lies on top.
                             if (enemies[index].forward) {
                                 drawBridgeToNext(graphics);
                             } else {
                                 drawEdgeRight(graphics);
                             }
-                            graphics.drawImage(sprites[coinSpriteBase + 6], enemies[index].x - 16, enemies[index].y - 16, 0);
+                            graphics.drawImage(sprites[part6Base + 6], enemies[index].x - 16, enemies[index].y - 16, 0);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         enemies[index].explodeFrame++;
                         break;
                     case 48:
@@ -9301,10 +9301,10 @@ updateShake();
                             if (!enemies[index].forward) {
                                 drawEdgeLeft(graphics);
                             }
-                            drawProjectile(graphics, coinSpriteBase + 6, enemies[index].x - 16, enemies[index].y - 16);
+                            drawProjectile(graphics, part6Base + 6, enemies[index].x - 16, enemies[index].y - 16);
                             break;
                         }
-                        drawEnemyParts(graphics, 0, 0);
+                        drawLargeExplosion(graphics, 0, 0);
                         enemies[index].explodeFrame++;
                         break;
                     case 49:
@@ -9315,12 +9315,12 @@ updateShake();
                             // positionHistory is read as a five-entry ring. With curSlot 4 the two
                             // trailing images come from entries 0 and 1. The head image is drawn
                             // last so it lies over them.
-                            drawImageAt(graphics, coinSpriteBase + 8, positionHistory[(curSlot + 1) % 5][0] - 24, positionHistory[(curSlot + 1) % 5][1] - 24, 24);
-                            drawImageAt(graphics, coinSpriteBase + 8, positionHistory[(curSlot + 2) % 5][0] - 24, positionHistory[(curSlot + 2) % 5][1] - 24, 24);
-                            drawImageAt(graphics, coinSpriteBase + 7, enemies[index].x - 24, enemies[index].y - 24, 24);
+                            drawImageAt(graphics, part6Base + 8, positionHistory[(curSlot + 1) % 5][0] - 24, positionHistory[(curSlot + 1) % 5][1] - 24, 24);
+                            drawImageAt(graphics, part6Base + 8, positionHistory[(curSlot + 2) % 5][0] - 24, positionHistory[(curSlot + 2) % 5][1] - 24, 24);
+                            drawImageAt(graphics, part6Base + 7, enemies[index].x - 24, enemies[index].y - 24, 24);
                             break;
                         }
-                        drawSmallEnemy(graphics, 0, 0);
+                        drawSmallExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(14, 18, 1, 1);
                             spawnEffectAtEnemy(-15, -14, 1, 2);
@@ -9339,10 +9339,10 @@ updateShake();
                         break;
                     case 50:
                         if (!enemies[index].dead) {
-                            drawImageAt(graphics, coinSpriteBase + 9, enemies[index].x - 88, enemies[index].y - 48, 88);
+                            drawImageAt(graphics, part6Base + 9, enemies[index].x - 88, enemies[index].y - 48, 88);
                             break;
                         }
-                        drawSmallEnemy(graphics, 0, 0);
+                        drawSmallExplosion(graphics, 0, 0);
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(54, 18, 1, 1);
                             spawnEffectAtEnemy(-23, -36, 1, 2);
@@ -9370,7 +9370,7 @@ updateShake();
                             drawCharger(graphics);
                             break;
                         }
-                        // Unlike the other types, no drawEnemyParts or drawSmallEnemy call is made
+                        // Unlike the other types, no drawLargeExplosion or drawSmallExplosion call is made
                         // here. Only the repeating effect bursts are produced.
                         if (enemies[index].explodeFrame == 0) {
                             spawnEffectAtEnemy(13, 0, 1, 2);
@@ -9399,7 +9399,7 @@ updateShake();
                 }
                 if (enemies[index].overlayActive) {
                     if (enemies[index].type != 46 || enemies[index].state == 0) {
-                        graphics.drawImage(sprites[frameBase + 13 + enemies[index].overlayFrame / 2], enemies[index].x + enemies[index].overlayOffsetX - 8,
+                        graphics.drawImage(sprites[part01Base + 13 + enemies[index].overlayFrame / 2], enemies[index].x + enemies[index].overlayOffsetX - 8,
                                 enemies[index].y + enemies[index].overlayOffsetY - 12, 0);
                     }
                     enemies[index].overlayFrame++;
@@ -9443,24 +9443,24 @@ updateShake();
 
 			// The head comes first, then the body sprite 32 pixels lower, then 15 more copies
 			// every 8 pixels. The last copy starts 152 pixels below the head.
-			gfx.drawImage(sprites[coinSpriteBase + 22 + spriteIdx - enemies[index].state], enemies[index].x + spriteOffsetX - 24, enemies[index].y + spriteOffsetY + 2, 0);
-			gfx.drawImage(sprites[coinSpriteBase + 25 + spriteIdx - enemies[index].state], enemies[index].x + spriteOffsetX - 24, enemies[index].y + spriteOffsetY + 2 + 32,
+			gfx.drawImage(sprites[part6Base + 22 + spriteIdx - enemies[index].state], enemies[index].x + spriteOffsetX - 24, enemies[index].y + spriteOffsetY + 2, 0);
+			gfx.drawImage(sprites[part6Base + 25 + spriteIdx - enemies[index].state], enemies[index].x + spriteOffsetX - 24, enemies[index].y + spriteOffsetY + 2 + 32,
 					0);
 			drawRow = 0;
 			while (drawRow < 15) {
-				gfx.drawImage(sprites[coinSpriteBase + 25 + spriteIdx - enemies[index].state], enemies[index].x + spriteOffsetX - 24, enemies[index].y + spriteOffsetY + 2 + 32
+				gfx.drawImage(sprites[part6Base + 25 + spriteIdx - enemies[index].state], enemies[index].x + spriteOffsetX - 24, enemies[index].y + spriteOffsetY + 2 + 32
 						+ 8 + (drawRow << 3), 0);
 				drawRow++;
 			}
 			// The first frame of each group (state % 3 == 1) never hurts, and the last frame
 			// reaches farther, halfWidth + 20 against halfWidth + 7. Damage is applied on every
 			// drawn frame, so the player loses 7 health for each frame spent inside.
-			if (!fadeOut && !arrowActive && enemies[index].state % 3 != 1) {
+			if (!shieldOn && !invulnerable && enemies[index].state % 3 != 1) {
 				if (absDifference(player.x, enemies[index].x + spriteOffsetX) <= ((enemies[index].state % 3 == 0) ? player.halfWidth + 20 : player.halfWidth + 7)) {
 					// Only a player lower on screen than the beam origin is hit.
 					if (player.y > enemies[index].y + spriteOffsetY) {
 						player.hp -= 7;
-						updatePlayer();
+						handlePlayerHit();
 					}
 				}
 			}
@@ -9468,7 +9468,7 @@ updateShake();
 	}
 
 	/**
-	 * Draws the strip between this enemy and enemies[linkedIndex], which must lie to its right. If
+	 * Draws the strip between this enemy and enemies[enemies[index].link], which must lie to its right. If
 	 * the linked x is within 64 pixels, no middle segments are drawn.
 	 */
 	private void drawBridgeToNext(Graphics gfx) {
@@ -9476,17 +9476,17 @@ updateShake();
 		curSlot = enemies[index].x + 32;
 		while (curSlot < enemies[enemies[index].link].x - 32) {
 			// Segment frames alternate every 4 ticks of animCounter.
-			gfx.drawImage(sprites[coinSpriteBase + 17 + (enemies[index].animCounter / 4) % 2], curSlot, enemies[index].y - 4, 0);
+			gfx.drawImage(sprites[part6Base + 17 + (enemies[index].animCounter / 4) % 2], curSlot, enemies[index].y - 4, 0);
 			curSlot += 8;
 		}
-		gfx.drawImage(sprites[coinSpriteBase + 15 + (enemies[index].animCounter / 4) % 2], enemies[index].x + 16, enemies[index].y - 4, 0);
-		drawProjectile(gfx, coinSpriteBase + 15 + (enemies[index].animCounter / 4) % 2, enemies[enemies[index].link].x - 32, enemies[index].y - 4);
+		gfx.drawImage(sprites[part6Base + 15 + (enemies[index].animCounter / 4) % 2], enemies[index].x + 16, enemies[index].y - 4, 0);
+		drawProjectile(gfx, part6Base + 15 + (enemies[index].animCounter / 4) % 2, enemies[enemies[index].link].x - 32, enemies[index].y - 4);
 		// Takes 3 health per frame while the player is strictly between the two anchors and within
 		// halfHeight + 8 vertically.
-		if (!fadeOut && !arrowActive)
+		if (!shieldOn && !invulnerable)
 			if (player.x < enemies[enemies[index].link].x && player.x > enemies[index].x && absDifference(player.y, enemies[index].y) < player.halfHeight + 8) {
 				player.hp -= 3;
-				updatePlayer();
+				handlePlayerHit();
 			}
 	}
 
@@ -9494,28 +9494,28 @@ updateShake();
 		curSlot = enemies[index].x + 32;
 		// Segments continue until x 178, past the 176-pixel screen width.
 		while (curSlot < 178) {
-			gfx.drawImage(sprites[coinSpriteBase + 17 + (enemies[index].animCounter / 4) % 2], curSlot, enemies[index].y - 4, 0);
+			gfx.drawImage(sprites[part6Base + 17 + (enemies[index].animCounter / 4) % 2], curSlot, enemies[index].y - 4, 0);
 			curSlot += 8;
 		}
-		gfx.drawImage(sprites[coinSpriteBase + 15 + (enemies[index].animCounter / 4) % 2], enemies[index].x + 16, enemies[index].y - 4, 0);
-		if (!fadeOut && !arrowActive)
+		gfx.drawImage(sprites[part6Base + 15 + (enemies[index].animCounter / 4) % 2], enemies[index].x + 16, enemies[index].y - 4, 0);
+		if (!shieldOn && !invulnerable)
 			if (player.x > enemies[index].x && absDifference(player.y, enemies[index].y) < player.halfHeight + 8) {
 				player.hp -= 3;
-				updatePlayer();
+				handlePlayerHit();
 			}
 	}
 
 	private void drawEdgeLeft(Graphics gfx) {
 		curSlot = 0;
 		while (curSlot < enemies[index].x - 32) {
-			gfx.drawImage(sprites[coinSpriteBase + 17 + (enemies[index].animCounter / 4) % 2], curSlot, enemies[index].y - 4, 0);
+			gfx.drawImage(sprites[part6Base + 17 + (enemies[index].animCounter / 4) % 2], curSlot, enemies[index].y - 4, 0);
 			curSlot += 8;
 		}
-		drawProjectile(gfx, coinSpriteBase + 15 + (enemies[index].animCounter / 4) % 2, enemies[index].x - 32, enemies[index].y - 4);
-		if (!fadeOut && !arrowActive)
+		drawProjectile(gfx, part6Base + 15 + (enemies[index].animCounter / 4) % 2, enemies[index].x - 32, enemies[index].y - 4);
+		if (!shieldOn && !invulnerable)
 			if (player.x < enemies[index].x && absDifference(player.y, enemies[index].y) < player.halfHeight + 8) {
 				player.hp -= 3;
-				updatePlayer();
+				handlePlayerHit();
 			}
 	}
 
@@ -9546,99 +9546,99 @@ updateShake();
 			enemies[index].angle = (8 - enemies[index].angle + 4) % 8;
 	}
 
-	private void drawEffects(Graphics gfx) {
+	private void drawEnemyBullets(Graphics gfx) {
 
 		if (stage < 4) {
 			index = 0;
 			while (index < 40) {
-				if (bullets2[index].active)
-					switch (bullets2[index].kind) {
+				if (enemyBullets[index].active)
+					switch (enemyBullets[index].kind) {
 					case 0:
-						gfx.drawImage(sprites[frameBase + 20], bullets2[index].x - 8, bullets2[index].y - 8, 0);
+						gfx.drawImage(sprites[part01Base + 20], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
 						break;
 
 					case 1:
-						gfx.drawImage(sprites[effectSpriteBase + 15], bullets2[index].x - 8, bullets2[index].y - 8, 0);
+						gfx.drawImage(sprites[part1Base + 15], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
 						break;
 
 					case 2:
-						gfx.drawImage(sprites[frameBase + 21], bullets2[index].x - 4, bullets2[index].y - 4, 0);
+						gfx.drawImage(sprites[part01Base + 21], enemyBullets[index].x - 4, enemyBullets[index].y - 4, 0);
 						break;
 
 					case 3:
 						// Alternates two sprites, two frames each.
-						if (bullets2[index].animCounter % 4 < 2)
-							gfx.drawImage(sprites[frameBase + 22], bullets2[index].x - 8, bullets2[index].y - 8, 0);
+						if (enemyBullets[index].animCounter % 4 < 2)
+							gfx.drawImage(sprites[part01Base + 22], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
 						else
-							gfx.drawImage(sprites[frameBase + 23], bullets2[index].x - 8, bullets2[index].y - 8, 0);
-						bullets2[index].animCounter++;
+							gfx.drawImage(sprites[part01Base + 23], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
+						enemyBullets[index].animCounter++;
 						break;
 
 					case 4:
 					case 10:
-						if (!bullets2[index].dead) {
-							drawDropFrame(gfx, frameBase + 30, 8, bullets2[index].angle);
+						if (!enemyBullets[index].dead) {
+							drawShotFrame(gfx, part01Base + 30, 8, enemyBullets[index].angle);
 						} else {
-							bullets2[index].explodeFrame++;
+							enemyBullets[index].explodeFrame++;
 							// explodeFrame is incremented before these checks. A value on a shared
 							// boundary (3, 6, 9) draws two sprites, the later one on top. At 12
 							// the effect is drawn once more and then deactivated.
-							if (0 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 3)
-								gfx.drawImage(sprites[37], bullets2[index].x - 8, bullets2[index].y - 8, 0);
-							if (3 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 6)
-								gfx.drawImage(sprites[38], bullets2[index].x - 8, bullets2[index].y - 8, 0);
-							if (6 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 9)
-								gfx.drawImage(sprites[39], bullets2[index].x - 8, bullets2[index].y - 8, 0);
-							if (9 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 12)
-								gfx.drawImage(sprites[40], bullets2[index].x - 8, bullets2[index].y - 8, 0);
-							if (bullets2[index].explodeFrame >= 12)
-								bullets2[index].active = false;
+							if (0 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 3)
+								gfx.drawImage(sprites[37], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
+							if (3 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 6)
+								gfx.drawImage(sprites[38], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
+							if (6 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 9)
+								gfx.drawImage(sprites[39], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
+							if (9 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 12)
+								gfx.drawImage(sprites[40], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
+							if (enemyBullets[index].explodeFrame >= 12)
+								enemyBullets[index].active = false;
 						}
 						break;
 
 					case 5:
-						if (!bullets2[index].dead) {
+						if (!enemyBullets[index].dead) {
 							// Directions 0..8 use the shadowed sprite set. Directions 9 and 10 use
 							// dedicated sprites plus an offset extra sprite.
-							if (bullets2[index].angle < 9) {
-								drawShadowedImage(gfx, blockSpriteBase + 5, bullets2[index].angle, bullets2[index].x - 16, bullets2[index].y - 16);
+							if (enemyBullets[index].angle < 9) {
+								drawShadowedImage(gfx, part2Base + 5, enemyBullets[index].angle, enemyBullets[index].x - 16, enemyBullets[index].y - 16);
 							} else {
-								gfx.drawImage(extraSprites[(bullets2[index].angle == 9) ? 9 : 10], bullets2[index].x - 16 + 12 + 7, bullets2[index].y - 16 + 15
+								gfx.drawImage(extraSprites[(enemyBullets[index].angle == 9) ? 9 : 10], enemyBullets[index].x - 16 + 12 + 7, enemyBullets[index].y - 16 + 15
 										+ 7, 0);
-								gfx.drawImage(sprites[(bullets2[index].angle == 9) ? blockSpriteBase + 13 : blockSpriteBase + 14], bullets2[index].x - 16, bullets2[index].y - 16, 0);
+								gfx.drawImage(sprites[(enemyBullets[index].angle == 9) ? part2Base + 13 : part2Base + 14], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
 							}
 						} else {
-							bullets2[index].explodeFrame++;
-							if (0 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 2)
-								gfx.drawImage(sprites[41], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-							if (2 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 4)
-								gfx.drawImage(sprites[42], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-							if (4 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 6)
-								gfx.drawImage(sprites[43], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-							if (6 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 8)
-								gfx.drawImage(sprites[44], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-							if (8 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 10)
-								gfx.drawImage(sprites[45], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-							if (10 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 12)
-								gfx.drawImage(sprites[46], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-							if (bullets2[index].explodeFrame >= 12)
-								bullets2[index].active = false;
+							enemyBullets[index].explodeFrame++;
+							if (0 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 2)
+								gfx.drawImage(sprites[41], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+							if (2 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 4)
+								gfx.drawImage(sprites[42], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+							if (4 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 6)
+								gfx.drawImage(sprites[43], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+							if (6 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 8)
+								gfx.drawImage(sprites[44], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+							if (8 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 10)
+								gfx.drawImage(sprites[45], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+							if (10 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 12)
+								gfx.drawImage(sprites[46], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+							if (enemyBullets[index].explodeFrame >= 12)
+								enemyBullets[index].active = false;
 						}
 						break;
 
 					case 6:
-						if (bullets2[index].state == 0 || (bullets2[index].state == 1 && bullets2[index].animCounter % 2 == 0))
-							gfx.drawImage(sprites[frameBase + 24], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-						else if (bullets2[index].state == 2)
-							gfx.drawImage(sprites[frameBase + 25], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-						else if (bullets2[index].state == 3 || bullets2[index].state == 6)
-							gfx.drawImage(sprites[frameBase + 26], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-						else if (bullets2[index].state == 4)
-							gfx.drawImage(sprites[frameBase + 27], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-						else if (bullets2[index].state == 5)
-							gfx.drawImage(sprites[frameBase + 28], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-						else if (bullets2[index].state == 7)
-							gfx.drawImage(sprites[frameBase + 29], bullets2[index].x - 16, bullets2[index].y - 16, 0);
+						if (enemyBullets[index].state == 0 || (enemyBullets[index].state == 1 && enemyBullets[index].animCounter % 2 == 0))
+							gfx.drawImage(sprites[part01Base + 24], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+						else if (enemyBullets[index].state == 2)
+							gfx.drawImage(sprites[part01Base + 25], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+						else if (enemyBullets[index].state == 3 || enemyBullets[index].state == 6)
+							gfx.drawImage(sprites[part01Base + 26], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+						else if (enemyBullets[index].state == 4)
+							gfx.drawImage(sprites[part01Base + 27], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+						else if (enemyBullets[index].state == 5)
+							gfx.drawImage(sprites[part01Base + 28], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+						else if (enemyBullets[index].state == 7)
+							gfx.drawImage(sprites[part01Base + 29], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
 						break;
 
 					default:
@@ -9650,63 +9650,63 @@ updateShake();
 			// From stage 4 on only these effect types are drawn
 			index = 0;
 			while (index < 40) {
-				if (bullets2[index].active)
-					switch (bullets2[index].kind) {
+				if (enemyBullets[index].active)
+					switch (enemyBullets[index].kind) {
 					case 0:
-						gfx.drawImage(sprites[frameBase + 20], bullets2[index].x - 8, bullets2[index].y - 8, 0);
+						gfx.drawImage(sprites[part01Base + 20], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
 						break;
 
 					case 2:
-						gfx.drawImage(sprites[frameBase + 21], bullets2[index].x - 4, bullets2[index].y - 4, 0);
+						gfx.drawImage(sprites[part01Base + 21], enemyBullets[index].x - 4, enemyBullets[index].y - 4, 0);
 						break;
 
 					case 4:
 					case 10:
-						if (!bullets2[index].dead) {
-							drawDropFrame(gfx, frameBase + 30, 8, bullets2[index].angle);
+						if (!enemyBullets[index].dead) {
+							drawShotFrame(gfx, part01Base + 30, 8, enemyBullets[index].angle);
 						} else {
-							bullets2[index].explodeFrame++;
-							if (0 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 3)
-								gfx.drawImage(sprites[37], bullets2[index].x - 8, bullets2[index].y - 8, 0);
-							if (3 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 6)
-								gfx.drawImage(sprites[38], bullets2[index].x - 8, bullets2[index].y - 8, 0);
-							if (6 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 9)
-								gfx.drawImage(sprites[39], bullets2[index].x - 8, bullets2[index].y - 8, 0);
-							if (9 <= bullets2[index].explodeFrame && bullets2[index].explodeFrame <= 12)
-								gfx.drawImage(sprites[40], bullets2[index].x - 8, bullets2[index].y - 8, 0);
-							if (bullets2[index].explodeFrame >= 12)
-								bullets2[index].active = false;
+							enemyBullets[index].explodeFrame++;
+							if (0 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 3)
+								gfx.drawImage(sprites[37], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
+							if (3 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 6)
+								gfx.drawImage(sprites[38], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
+							if (6 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 9)
+								gfx.drawImage(sprites[39], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
+							if (9 <= enemyBullets[index].explodeFrame && enemyBullets[index].explodeFrame <= 12)
+								gfx.drawImage(sprites[40], enemyBullets[index].x - 8, enemyBullets[index].y - 8, 0);
+							if (enemyBullets[index].explodeFrame >= 12)
+								enemyBullets[index].active = false;
 						}
 						break;
 
 					case 6:
-						if (bullets2[index].state == 0 || (bullets2[index].state == 1 && bullets2[index].animCounter % 2 == 0))
-							gfx.drawImage(sprites[frameBase + 24], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-						else if (bullets2[index].state == 2)
-							gfx.drawImage(sprites[frameBase + 25], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-						else if (bullets2[index].state == 3 || bullets2[index].state == 6)
-							gfx.drawImage(sprites[frameBase + 26], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-						else if (bullets2[index].state == 4)
-							gfx.drawImage(sprites[frameBase + 27], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-						else if (bullets2[index].state == 5)
-							gfx.drawImage(sprites[frameBase + 28], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-						else if (bullets2[index].state == 7)
-							gfx.drawImage(sprites[frameBase + 29], bullets2[index].x - 16, bullets2[index].y - 16, 0);
+						if (enemyBullets[index].state == 0 || (enemyBullets[index].state == 1 && enemyBullets[index].animCounter % 2 == 0))
+							gfx.drawImage(sprites[part01Base + 24], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+						else if (enemyBullets[index].state == 2)
+							gfx.drawImage(sprites[part01Base + 25], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+						else if (enemyBullets[index].state == 3 || enemyBullets[index].state == 6)
+							gfx.drawImage(sprites[part01Base + 26], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+						else if (enemyBullets[index].state == 4)
+							gfx.drawImage(sprites[part01Base + 27], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+						else if (enemyBullets[index].state == 5)
+							gfx.drawImage(sprites[part01Base + 28], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+						else if (enemyBullets[index].state == 7)
+							gfx.drawImage(sprites[part01Base + 29], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
 						break;
 
 					case 8:
 						// Type 8 lives 16 frames, animCounter 0..15, cycling three sprites every 3
 						// frames. It is deactivated on the frame after.
-						if (bullets2[index].animCounter > 15)
-							bullets2[index].active = false;
+						if (enemyBullets[index].animCounter > 15)
+							enemyBullets[index].active = false;
 						else {
-							gfx.drawImage(sprites[coinSpriteBase + 10 + (bullets2[index].animCounter / 3) % 3], bullets2[index].x - 16, bullets2[index].y - 16, 0);
-							bullets2[index].animCounter++;
+							gfx.drawImage(sprites[part6Base + 10 + (enemyBullets[index].animCounter / 3) % 3], enemyBullets[index].x - 16, enemyBullets[index].y - 16, 0);
+							enemyBullets[index].animCounter++;
 						}
 						break;
 
 					case 9:
-						drawDropFrames(gfx, coinSpriteBase + 19, 8, bullets2[index].angle - 1);
+						drawShotFrames(gfx, part6Base + 19, 8, enemyBullets[index].angle - 1);
 						break;
 
 					default:
@@ -9721,7 +9721,7 @@ updateShake();
 		index = 0;
 		while (index < 5) {
 			if (pickups[index].active)
-				gfx.drawImage(sprites[frameBase + pickups[index].drop - 1], pickups[index].x - pickups[index].halfWidth + 2, pickups[index].y - pickups[index].halfWidth + 2, 0);
+				gfx.drawImage(sprites[part01Base + pickups[index].drop - 1], pickups[index].x - pickups[index].halfWidth + 2, pickups[index].y - pickups[index].halfWidth + 2, 0);
 			index++;
 		}
 	}
@@ -9735,7 +9735,7 @@ updateShake();
 			player.score = 9999999;
 
 		score = player.score;
-		// entityIndex is a shared field. This digit loop, drawEffects and drawPickups all
+		// index is a shared field. This digit loop, drawEnemyBullets and drawPickups all
 		// overwrite it, so none of them may run inside a loop that walks enemies with it.
 		index = 0;
 		while (index < 7) {
@@ -9743,7 +9743,7 @@ updateShake();
 			// leading zeros are not drawn and a zero score shows a single 0.
 			if (score == 0) {
 				if (index == 0) {
-					drawClippedImage(gfx, 152 - 8 * index, 3, sprites[frameBase + 12], 8 * 9, 0, 8, 7);
+					drawClippedImage(gfx, 152 - 8 * index, 3, sprites[part01Base + 12], 8 * 9, 0, 8, 7);
 				}
 				return;
 			}
@@ -9752,27 +9752,27 @@ updateShake();
 				// For example digit 7 sits at (7 << 3) - 8 = 48.
 				digitX = (score % 10) << 3;
 				digitX -= 8;
-				drawClippedImage(gfx, 152 - 8 * index, 3, sprites[frameBase + 12], digitX, 0, 8, 7);
+				drawClippedImage(gfx, 152 - 8 * index, 3, sprites[part01Base + 12], digitX, 0, 8, 7);
 			} else
-				drawClippedImage(gfx, 152 - 8 * index, 3, sprites[frameBase + 12], 8 * 9, 0, 8, 7);
+				drawClippedImage(gfx, 152 - 8 * index, 3, sprites[part01Base + 12], 8 * 9, 0, 8, 7);
 			score /= 10;
 			index++;
 		}
 	}
 
 	private void drawSelectedItem(Graphics gfx) {
-		if (coins2 != 0)
-			gfx.drawImage(sprites[frameBase + 11], 176 - 17 * (queueIndex + 1), 189, 0);
+		if (inventoryCount != 0)
+			gfx.drawImage(sprites[part01Base + 11], 176 - 17 * (queueIndex + 1), 189, 0);
 	}
 
 	private void drawSlots(Graphics gfx) {
 		slotIndex = 0;
 		while (slotIndex < 5) {
-			// A value of 0 marks an empty slot, and value v uses sprite ALU_DEC + v - 1. Slot 0 is
+			// A value of 0 marks an empty slot, and value v uses sprite part01Base + v - 1. Slot 0 is
 			// rightmost at x 159 and each further slot sits 17 pixels to the left, matching
 			// drawSelectedItem.
 			if (inventory[slotIndex] != 0)
-				gfx.drawImage(sprites[frameBase + 2 + inventory[slotIndex] - 3], 176 - 17 * (slotIndex + 1), 189, 0);
+				gfx.drawImage(sprites[part01Base + 2 + inventory[slotIndex] - 3], 176 - 17 * (slotIndex + 1), 189, 0);
 			slotIndex++;
 		}
 	}
@@ -9780,21 +9780,21 @@ updateShake();
 	// / <summary>Draws the HUD</summary>
 	// / <param name="gfx">The graphics object to draw to</param>
 	private void drawHud(Graphics gfx) {
-		if (!inGame)
-			gfx.drawImage(digitImages[5], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
-		gfx.drawImage(digitImages[4], 2, 3, 0);
-		// The power bar appears only in easyMode or after attackDone, and never in editMode.
-		if (subBossActive || attackDone)
-			if (!editMode) {
-				gfx.drawImage(digitImages[6], 2, 16, 0);
+		if (!chapterDialogOpen)
+			gfx.drawImage(uiImages[5], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+		gfx.drawImage(uiImages[4], 2, 3, 0);
+		// The boss bar appears only while subBossActive or finalBossActive is set, and never after game over.
+		if (subBossActive || finalBossActive)
+			if (!gameOver) {
+				gfx.drawImage(uiImages[6], 2, 16, 0);
 
-				drawPowerBar(gfx);
+				drawBossBar(gfx);
 			}
 	}
 
 	// / <summary>Draws the boss power bar in the HUD.</summary>
 	// / <param name="gfx">The graphics object to draw to</param>
-	private void drawPowerBar(Graphics gfx) {
+	private void drawBossBar(Graphics gfx) {
 		switch (stage) {
 		case 1:
 			if (subBossActive)
@@ -9830,7 +9830,7 @@ updateShake();
 		}
 
 		// flags[2] scales the width by a further 2/3 after the stage scaling. For example stage 5
-		// without easyMode and health 150 gives 30, then 20.
+		// without subBossActive and health 150 gives 30, then 20.
 		if (flags[2] != 0) {
 			barWidth *= 2;
 			barWidth /= 3;
@@ -9841,10 +9841,10 @@ updateShake();
 
 		// Draw the box for the power bar
 		if (barWidth <= 20 && barFrame >= 5) {
-			gfx.drawImage(sprites[frameBase + 10], 32, 16, 0);
+			gfx.drawImage(sprites[part01Base + 10], 32, 16, 0);
 			gfx.setColor(255, 0, 0);
 		} else {
-			gfx.drawImage(sprites[frameBase + 9], 34, 16, 0);
+			gfx.drawImage(sprites[part01Base + 9], 34, 16, 0);
 			gfx.setColor(255, 0, 0);
 		}
 		gfx.fillRect(37, 19, barWidth, 2);
@@ -9852,7 +9852,7 @@ updateShake();
 
 	// / <summary>Draws the player's health bar.</summary>
 	// / <param name="gfx">The graphics object to draw to</param>
-	private void drawHealthBar2(Graphics gfx) {
+	private void drawHudHealthBar(Graphics gfx) {
 		// Limit to maximum
 		if (player.hp > 19)
 			player.hp = 19;
@@ -9866,10 +9866,10 @@ updateShake();
 
 		// Draw the box for the life bar
 		if (player.hp <= 4 && healthFrame >= 5 && player.active) {
-			gfx.drawImage(sprites[frameBase + 6], 28, 4, 0);
+			gfx.drawImage(sprites[part01Base + 6], 28, 4, 0);
 			gfx.setColor(108, 215, 255);
 		} else {
-			gfx.drawImage(sprites[frameBase + 5], 28, 4, 0);
+			gfx.drawImage(sprites[part01Base + 5], 28, 4, 0);
 			gfx.setColor(51, 102, 255);
 		}
 
@@ -9887,18 +9887,18 @@ updateShake();
 			// the filled column 0 and the rest use column 30 of the same sprite.
 			for (i = 0; i < 17; ++i)
 				if (i < holdTicks)
-					drawClippedImage(gfx, 28 + i * 3, 197, sprites[frameBase + 7], 0, 0, 3, 8);
+					drawClippedImage(gfx, 28 + i * 3, 197, sprites[part01Base + 7], 0, 0, 3, 8);
 				else
-					drawClippedImage(gfx, 28 + i * 3, 197, sprites[frameBase + 7], 30, 0, 3, 8);
+					drawClippedImage(gfx, 28 + i * 3, 197, sprites[part01Base + 7], 30, 0, 3, 8);
 		} else {
 			// When ready, the whole meter alternates between the two sprites every 4 frames.
 			comboCount = (comboCount + 1) % 8;
 			if (comboCount < 4)
 				for (i = 0; i < 17; ++i)
-					drawClippedImage(gfx, 28 + i * 3, 197, sprites[frameBase + 8], 0, 0, 3, 8);
+					drawClippedImage(gfx, 28 + i * 3, 197, sprites[part01Base + 8], 0, 0, 3, 8);
 			else
 				for (i = 0; i < 17; ++i)
-					drawClippedImage(gfx, 28 + i * 3, 197, sprites[frameBase + 7], 0, 0, 3, 8);
+					drawClippedImage(gfx, 28 + i * 3, 197, sprites[part01Base + 7], 0, 0, 3, 8);
 		}
 	}
 
@@ -9916,7 +9916,7 @@ updateShake();
 		gfx.drawString(str, 88, 104, Graphics.HCENTER | Graphics.TOP);
 	}
 
-	private void drawCaption(Graphics gfx) {
+	private void drawStageStart(Graphics gfx) {
 		String str = TextTable.getText(52);
 
 		drawOutlinedText(gfx, str, 16579836, 254);
@@ -9924,25 +9924,25 @@ updateShake();
 
 	// / <summary>Draws the splash screen with a blinking image.</summary>
 	// / <param name="gfx">The graphics object to draw to</param>
-	private void drawSplash(Graphics gfx) {
+	private void drawGameOver(Graphics gfx) {
 
 		gfx.setColor(0);
 		gfx.setClip(0, 0, 176, 208);
 		gfx.fillRect(0, 0, 176, 208);
-		gfx.drawImage(digitImages[7], 0, 20, 0);
+		gfx.drawImage(uiImages[7], 0, 20, 0);
 		// animTimer values 0..4 show the first image and 5..9 the second, and the timer wraps at
 		// 10.
 		if (this.animTimer++ < 5)
-			gfx.drawImage(digitImages[9], 88, 145, Graphics.HCENTER | Graphics.TOP);
+			gfx.drawImage(uiImages[9], 88, 145, Graphics.HCENTER | Graphics.TOP);
 		else
-			gfx.drawImage(digitImages[10], 88, 145, Graphics.HCENTER | Graphics.TOP);
+			gfx.drawImage(uiImages[10], 88, 145, Graphics.HCENTER | Graphics.TOP);
 
 		if (this.animTimer >= 10)
 			this.animTimer = 0;
-		drawFooter2(gfx);
+		drawSoftKeyBar(gfx);
 	}
 
-	private void drawFooter(Graphics gfx) {
+	private void drawStageClear(Graphics gfx) {
 		String str = TextTable.getText(54);
 
 		drawOutlinedText(gfx, str, 16579836, 254);
@@ -9967,14 +9967,14 @@ updateShake();
 		player = new Actor();
 		bullets = new Actor[21];
 		items = new Actor[6];
-		blocks = new Actor[43];
+		clouds = new Actor[43];
 		enemies = new Actor[25];
-		bullets2 = new Actor[41];
+		enemyBullets = new Actor[41];
 		pickups = new Actor[6];
 		decor = new Actor[31];
 		inventory = new int[5];
-		enemyTypes = new int[26];
-		effectValues = new int[41];
+		bulletSlots = new int[26];
+		enemyBulletSlots = new int[41];
 
 		player.halfWidth = 2;
 		player.halfHeight = 2;
@@ -9983,11 +9983,11 @@ updateShake();
 
 		loopIndex = 0;
 		while (loopIndex < 43) {
-			blocks[loopIndex] = new Actor();
-			blocks[loopIndex].active = false;
-			// blockPositions holds x, y pairs, so it needs 86 entries for 43 blocks.
-			blocks[loopIndex].x = bossPath[loopIndex << 1];
-			blocks[loopIndex].y = bossPath[(loopIndex << 1) + 1];
+			clouds[loopIndex] = new Actor();
+			clouds[loopIndex].active = false;
+			// cloudPositions holds x, y pairs, so it needs 86 entries for 43 clouds.
+			clouds[loopIndex].x = cloudPositions[loopIndex << 1];
+			clouds[loopIndex].y = cloudPositions[(loopIndex << 1) + 1];
 
 			loopIndex++;
 		}
@@ -10012,7 +10012,7 @@ updateShake();
 
 		loopIndex = 0;
 		while (loopIndex < 41) {
-			bullets2[loopIndex] = new Actor();
+			enemyBullets[loopIndex] = new Actor();
 			loopIndex++;
 		}
 
@@ -10055,8 +10055,8 @@ updateShake();
 		chapterId = 0;
 		stage = 0;
 		queueIndex = 0;
-		coins2 = 0;
-		bossMode = false;
+		inventoryCount = 0;
+		gameCleared = false;
 	}
 
     // Reloads the move table unless the one for the current stage is already loaded.
@@ -10078,7 +10078,7 @@ updateShake();
         // If the read throws, the error is dropped and the table keeps the zeros of the fresh
         // array.
         try {
-            loadLevelData("/Move" + this.stage + ".dat", frameTable, moveRows[this.stage - 1], moveOffsets[this.stage - 1]);
+            loadLevelData("/Move" + this.stage + ".dat", frameTable, moveRows[this.stage - 1], moveFileSizes[this.stage - 1]);
         } catch (Exception e) {
         }
 
@@ -10106,17 +10106,17 @@ updateShake();
      * loads its assets, and clears every pool and per-stage flag.
      */
     private void advanceStage() {
-        this.hasTimers = false;
+        this.powerOneOn = false;
         this.powerTwoOn = false;
-        // A level below 1 leaves hasTimers false and the angles untouched.
+        // A level below 1 leaves powerOneOn false and the angles untouched.
         if (this.player.kind == 1) {
-            this.hasTimers = true;
+            this.powerOneOn = true;
             this.angles[0] = 90;
             this.angles[2] = 70;
             this.angles[3] = 54;
-            this.updateShake();
+            this.delayNextVolley();
         } else if (this.player.kind >= 2) {
-            this.hasTimers = true;
+            this.powerOneOn = true;
             this.angles[0] = 90;
             this.angles[2] = 70;
             this.angles[3] = 54;
@@ -10126,12 +10126,12 @@ updateShake();
             this.angles[1] = (this.angles[0] + 180) % 360;
             this.angles[4] = (this.angles[2] + 180) % 360;
             this.angles[5] = (this.angles[3] + 180) % 360;
-            this.updateShake();
+            this.delayNextVolley();
         }
 
-        this.initialized = false;
-        this.bossSpawned = false;
-        this.gameOverShown = false;
+        this.bossMusicOn = false;
+        this.clearMusicOn = false;
+        this.gameOverMusicOn = false;
         this.mapData = null;
         System.gc();
         ++this.chapterId;
@@ -10144,69 +10144,69 @@ updateShake();
             this.stage = this.chapterId + 1;
         }
 
-        // Stores the current screen in frameDelayCounter and paints the loading screen (137) at
-        // once with serviceRepaints, so it shows before the slow loads below. When inputLocked is
+        // Stores the current screen in stateBeforeLoading and paints the loading screen (137) at
+        // once with serviceRepaints, so it shows before the slow loads below. When skipLoadingScreen is
         // set, as on the path from screen 81, no loading screen is shown and the lock is only
         // cleared.
-        if (this.screenState > 1 && !this.inputLocked) {
-            frameDelayCounter = this.screenState;
+        if (this.screenState > 1 && !this.skipLoadingScreen) {
+            stateBeforeLoading = this.screenState;
             this.screenState = 137;
             this.repaint();
             this.serviceRepaints();
             this.progress = 0;
-        } else if (this.inputLocked) {
-            this.inputLocked = false;
+        } else if (this.skipLoadingScreen) {
+            this.skipLoadingScreen = false;
         }
 
         // The loaded flags are indexed by chapterId, not by stage. Entering a chapter clears the
         // other four flags, so assets of a chapter are loaded again after the player has been in
         // another one. A chapterId above 5 loads nothing here.
         if (this.chapterId == 1) {
-            this.stage2Loaded = false;
-            this.stage3Loaded = false;
-            this.stage4Loaded = false;
-            this.stage5Loaded = false;
-            if (!this.stage1Loaded) {
+            this.chapter2Loaded = false;
+            this.chapter3Loaded = false;
+            this.chapter4Loaded = false;
+            this.chapter5Loaded = false;
+            if (!this.chapter1Loaded) {
                 this.loadPart(1);
-                this.stage1Loaded = true;
+                this.chapter1Loaded = true;
             }
 
-            loadImages("/clouds.dat", this.blockImages, 0, 2);
+            loadImages("/clouds.dat", this.cloudImages, 0, 2);
         } else if (this.chapterId == 2) {
-            this.stage1Loaded = false;
-            this.stage3Loaded = false;
-            this.stage4Loaded = false;
-            this.stage5Loaded = false;
-            if (!this.stage2Loaded) {
+            this.chapter1Loaded = false;
+            this.chapter3Loaded = false;
+            this.chapter4Loaded = false;
+            this.chapter5Loaded = false;
+            if (!this.chapter2Loaded) {
                 this.loadPart(2);
-                this.stage2Loaded = true;
+                this.chapter2Loaded = true;
             }
         } else if (this.chapterId == 3) {
-            this.stage1Loaded = false;
-            this.stage2Loaded = false;
-            this.stage4Loaded = false;
-            this.stage5Loaded = false;
-            if (!this.stage3Loaded) {
+            this.chapter1Loaded = false;
+            this.chapter2Loaded = false;
+            this.chapter4Loaded = false;
+            this.chapter5Loaded = false;
+            if (!this.chapter3Loaded) {
                 this.loadPart(3);
-                this.stage3Loaded = true;
+                this.chapter3Loaded = true;
             }
         } else if (this.chapterId == 4) {
-            this.stage1Loaded = false;
-            this.stage2Loaded = false;
-            this.stage3Loaded = false;
-            this.stage5Loaded = false;
-            if (!this.stage4Loaded) {
+            this.chapter1Loaded = false;
+            this.chapter2Loaded = false;
+            this.chapter3Loaded = false;
+            this.chapter5Loaded = false;
+            if (!this.chapter4Loaded) {
                 this.loadPart(4);
-                this.stage4Loaded = true;
+                this.chapter4Loaded = true;
             }
         } else if (this.chapterId == 5) {
-            this.stage1Loaded = false;
-            this.stage2Loaded = false;
-            this.stage3Loaded = false;
-            this.stage4Loaded = false;
-            if (!this.stage5Loaded) {
+            this.chapter1Loaded = false;
+            this.chapter2Loaded = false;
+            this.chapter3Loaded = false;
+            this.chapter4Loaded = false;
+            if (!this.chapter5Loaded) {
                 this.loadPart(5);
-                this.stage5Loaded = true;
+                this.chapter5Loaded = true;
             }
         }
 
@@ -10221,7 +10221,7 @@ updateShake();
         this.player.x = 88;
         this.player.y = 172;
         this.levelIndex = 0;
-        this.pauseTicks = 0;
+        this.stageTick = 0;
 
         // The loop counter is the loopIndex field, not a local. The pool bounds 20, 24, 40, 5 and
         // 30 must not exceed the array lengths.
@@ -10234,7 +10234,7 @@ updateShake();
         }
 
         for (this.loopIndex = 0; this.loopIndex < 40; ++this.loopIndex) {
-            this.bullets2[this.loopIndex].active = false;
+            this.enemyBullets[this.loopIndex].active = false;
         }
 
         for (this.loopIndex = 0; this.loopIndex < 5; ++this.loopIndex) {
@@ -10246,35 +10246,35 @@ updateShake();
         }
 
         this.attacking = false;
-        this.jumping = false;
-        this.loaded = false;
-        this.attacking2 = false;
+        this.pillarActive = false;
+        this.columnActive = false;
+        this.fallAttackActive = false;
         this.actionStarted = false;
         this.subBossActive = false;
-        this.attackDone = false;
+        this.finalBossActive = false;
         this.fireReady = false;
-        this.flying = false;
-        this.attacking3 = false;
-        this.saveRequested = false;
-        this.fadeOut = false;
-        this.editMode = false;
+        this.beamActive = false;
+        this.powerPickupTaken = false;
+        this.healthPickupTaken = false;
+        this.shieldOn = false;
+        this.gameOver = false;
         this.autoPlay = false;
-        this.arrowActive = false;
+        this.invulnerable = false;
         this.comboReady = false;
         this.comboCount = 0;
         this.releaseFlag = false;
         this.holdTicks = 0;
-        this.inGame = false;
-        this.paused = false;
+        this.chapterDialogOpen = false;
+        this.checkpointHold = false;
         this.victory = false;
         this.turnCount = 0;
         this.counter = 0;
-        this.dialogOpen = false;
+        this.pauseMenuOpen = false;
         this.lastTick = 0;
-        this.scrollX = 0;
-        this.elapsed = 0;
+        this.enemiesSpawned = 0;
+        this.enemiesKilled = 0;
         this.lastKey = -100;
-        this.score = 0;
+        this.autoPlayTicks = 0;
         this.scrollY = 0;
         this.player.finishing = false;
         // Only taken when the loading screen was shown above. It paints 100 percent, holds it for
@@ -10286,14 +10286,14 @@ updateShake();
             this.sleep(0x1f4);
             if (this.stage != 1) {
                 this.screenState = 3;
-                this.listPosition = 0;
-                this.inGame = true;
+                this.resumeReached = 0;
+                this.chapterDialogOpen = true;
                 this.resetDialog();
             } else {
                 this.screenState = 31;
                 // Wraps the text to ten times textWidth, the width of one sample character in
                 // smallFont.
-                this.outroText = this.wrapText("\u7ecf\u8fc7\u591a\u5e74\u7684\u6218\u4e89\uff0c\u5229\u4f0d\u5fb7\u661f\u7cfb\u7684\u4eba\u4eec\u5df2\u7ecf\u9971\u53d7\u5176\u82e6\u3002\u4e3a\u4e86\u6362\u53d6\u548c\u5e73\uff0c\u4e9a\u66fc\u5fb7\u548c\u79d1\u7f57\u62c9\u4e24\u4e2a\u661f\u7403\u5f00\u59cb\u5f7b\u5e95\u9500\u6bc1\u5927\u89c4\u6a21\u6740\u4f24\u6027\u6b66\u5668\u3002\u4f46\u6b8b\u5b58\u7684\u90aa\u6076\u52bf\u529b\u96f7\u5fb7\u535a\u58eb\u7684\u4f59\u515a\uff0c\u4e3a\u4e86\u7edf\u6cbb\u5229\u4f0d\u5fb7\u661f\u7cfb\uff0c\u5229\u7528\u79c1\u81ea\u7559\u4e0b\u7684\u5404\u79cd\u6b66\u5668\u4ee5\u53ca\u5077\u5077\u7814\u7a76\u51fa\u6765\u7684\u5404\u79cd\u602a\u517d\u5bf9\u4e24\u4e2a\u661f\u7403\u7684\u4eba\u4eec\u53d1\u8d77\u4e86\u653b\u51fb\uff0c\u5e76\u6253\u7b97\u83b7\u53d6\u7a7a\u95f4\u8f6c\u6362\u5668\u7684\u79d8\u5bc6\uff0c\u6765\u8fdb\u884c\u66f4\u5927\u7684\u6269\u5f20\u8ba1\u5212\u3002", this.textWidth * 10);
+                this.openingLines = this.wrapText("\u7ecf\u8fc7\u591a\u5e74\u7684\u6218\u4e89\uff0c\u5229\u4f0d\u5fb7\u661f\u7cfb\u7684\u4eba\u4eec\u5df2\u7ecf\u9971\u53d7\u5176\u82e6\u3002\u4e3a\u4e86\u6362\u53d6\u548c\u5e73\uff0c\u4e9a\u66fc\u5fb7\u548c\u79d1\u7f57\u62c9\u4e24\u4e2a\u661f\u7403\u5f00\u59cb\u5f7b\u5e95\u9500\u6bc1\u5927\u89c4\u6a21\u6740\u4f24\u6027\u6b66\u5668\u3002\u4f46\u6b8b\u5b58\u7684\u90aa\u6076\u52bf\u529b\u96f7\u5fb7\u535a\u58eb\u7684\u4f59\u515a\uff0c\u4e3a\u4e86\u7edf\u6cbb\u5229\u4f0d\u5fb7\u661f\u7cfb\uff0c\u5229\u7528\u79c1\u81ea\u7559\u4e0b\u7684\u5404\u79cd\u6b66\u5668\u4ee5\u53ca\u5077\u5077\u7814\u7a76\u51fa\u6765\u7684\u5404\u79cd\u602a\u517d\u5bf9\u4e24\u4e2a\u661f\u7403\u7684\u4eba\u4eec\u53d1\u8d77\u4e86\u653b\u51fb\uff0c\u5e76\u6253\u7b97\u83b7\u53d6\u7a7a\u95f4\u8f6c\u6362\u5668\u7684\u79d8\u5bc6\uff0c\u6765\u8fdb\u884c\u66f4\u5927\u7684\u6269\u5f20\u8ba1\u5212\u3002", this.textWidth * 10);
             }
 
             this.repaint();
@@ -10316,21 +10316,21 @@ updateShake();
                     this.repaint();
                     break;
                 case 2:
-                    // Only one overlay handler runs. selectMode wins over nameEntry, then
-                    // dialogShown, then the edit handler as the fallback.
-                    if (this.nameEntry || this.helpOpen || this.selectMode || this.dialogShown) {
+                    // Only one overlay handler runs. selectMode wins over loadSelectMode, then
+                    // levelListOpen, then the edit handler as the fallback.
+                    if (this.loadSelectMode || this.soundPanelOpen || this.selectMode || this.levelListOpen) {
                         if (this.selectMode) {
                             this.handleSelectKey(keyCode);
-                        } else if (this.nameEntry) {
-                            this.handleNameKey(keyCode);
-                        } else if (this.dialogShown) {
+                        } else if (this.loadSelectMode) {
+                            this.handleLoadSelectKey(keyCode);
+                        } else if (this.levelListOpen) {
                             this.handleListKey(keyCode);
                         } else {
-                            this.handleEditKey(keyCode);
+                            this.handleSoundKey(keyCode);
                         }
                     } else if ((keyCode == -7 || keyCode == -5 || keyCode == 53) && !this.menuActive) {
                         this.escPressed = true;
-                        this.finishing = true;
+                        this.selectFromTitle = true;
                     } else if (this.menuActive) {
                         this.handleMenuKey(keyCode);
                     } else if (keyCode == -6) {
@@ -10338,46 +10338,46 @@ updateShake();
                     }
                     break;
                 case 3:
-                    if (!this.dialogOpen) {
+                    if (!this.pauseMenuOpen) {
                         this.lastKey = keyCode;
                         switch(keyCode) {
                             case -7:
-                                if (this.inGame) {
+                                if (this.chapterDialogOpen) {
                                     this.pendingClose = true;
                                     this.selectMode = false;
-                                    this.dialogShown = false;
+                                    this.levelListOpen = false;
                                     System.out.println("unfold 2");
                                 }
                                 break;
                             case -6:
-                                if (this.inGame) {
+                                if (this.chapterDialogOpen) {
                                     // Each press of the left soft key pages the text on by two
                                     // lines. Past the last line it moves to the next dialog entry,
-                                    // and after entry cursor2 - 1 it closes.
+                                    // and after entry dialogCount - 1 it closes.
                                     this.lineScroll += 2;
-                                    if (this.lineScroll >= this.levelNames.length) {
+                                    if (this.lineScroll >= this.dialogLines.length) {
                                         ++this.dialogIndex;
-                                        if (this.dialogIndex < this.cursor2) {
+                                        if (this.dialogIndex < this.dialogCount) {
                                             this.updateWrappedLines();
                                             this.lineScroll = 0;
                                         } else {
                                             this.screenState = 3;
                                             this.pendingClose = true;
                                             this.selectMode = false;
-                                            this.dialogShown = false;
+                                            this.levelListOpen = false;
                                             System.out.println("unfold 3");
                                         }
                                     }
                                 } else {
                                     this.selectMode = false;
-                                    this.dialogShown = false;
-                                    this.dialogOpen = true;
+                                    this.levelListOpen = false;
+                                    this.pauseMenuOpen = true;
                                     // The panel height is 46 pixels plus six text lines of font
                                     // height + 1. A font 12 pixels high gives 46 + 13 * 6 = 124.
                                     this.startSlide(46 + (smallFont.getHeight() + 1) * 6);
                                     // The starting cursor matches the range its handler uses: 1 to
-                                    // 6 for handleOptionKey, 0 to 6 for handleDialogKey.
-                                    if (this.editMode) {
+                                    // 6 for handleGameOverMenuKey, 0 to 6 for handlePauseMenuKey.
+                                    if (this.gameOver) {
                                         this.cursor = 1;
                                     } else {
                                         this.cursor = 0;
@@ -10393,15 +10393,15 @@ updateShake();
                                 break;
                             case -4:
                             case 54:
-                                this.key6Held = true;
+                                this.keyRightHeld = true;
                                 break;
                             case -3:
                             case 52:
-                                this.bossDefeated = true;
+                                this.keyLeftHeld = true;
                                 break;
                             case -2:
                             case 56:
-                                this.key8Held = true;
+                                this.keyDownHeld = true;
                                 break;
                             case -1:
                             case 50:
@@ -10413,24 +10413,24 @@ updateShake();
                             case 51:
                                 this.actionPressed = true;
                         }
-                    } else if (this.nameEntry || this.helpOpen || this.selectMode || this.dialogShown) {
+                    } else if (this.loadSelectMode || this.soundPanelOpen || this.selectMode || this.levelListOpen) {
                         if (this.selectMode) {
                             this.handleSelectKey(keyCode);
-                        } else if (this.nameEntry) {
-                            this.handleNameKey(keyCode);
-                        } else if (this.dialogShown) {
+                        } else if (this.loadSelectMode) {
+                            this.handleLoadSelectKey(keyCode);
+                        } else if (this.levelListOpen) {
                             this.handleListKey(keyCode);
                         } else {
-                            this.handleEditKey(keyCode);
+                            this.handleSoundKey(keyCode);
                         }
-                    } else if (this.editMode) {
-                        this.handleOptionKey(keyCode);
+                    } else if (this.gameOver) {
+                        this.handleGameOverMenuKey(keyCode);
                     } else {
-                        this.handleDialogKey(keyCode);
+                        this.handlePauseMenuKey(keyCode);
                     }
                     break;
                 case 4:
-                    if (!this.dialogOpen) {
+                    if (!this.pauseMenuOpen) {
                         this.lastKey = keyCode;
                         // The key is only stored here, for the game loop to take up through
                         // keyPending.
@@ -10450,25 +10450,25 @@ updateShake();
                     break;
                 case 31:
                     if (keyCode == -6) {
-                        this.mode = 0;
+                        this.storyLine = 0;
                         this.screenState = 3;
-                        this.listPosition = 0;
-                        this.inGame = true;
+                        this.resumeReached = 0;
+                        this.chapterDialogOpen = true;
                         this.resetDialog();
                     }
                     break;
                 case 81:
                     if (keyCode == -6) {
-                        this.mode = 0;
-                        this.hintLines = null;
+                        this.storyLine = 0;
+                        this.endingLines = null;
                         System.gc();
-                        // inputLocked must be set before advanceStage, so that the loading screen
+                        // skipLoadingScreen must be set before advanceStage, so that the loading screen
                         // is skipped there and the lock cleared. The state switch to 2 comes after
                         // the stage is built.
                         this.lastKey = 100;
-                        this.inputLocked = true;
+                        this.skipLoadingScreen = true;
                         this.menuActive = false;
-                        this.canMoveFlag = false;
+                        this.mainMenuOpen = false;
                         this.resetGame();
                         this.advanceStage();
                         this.playSound(0);
@@ -10484,17 +10484,17 @@ updateShake();
     }
 
     /**
-     * Picks the pair handed to setFrameRange from the screen and its open overlays. The tests run
-     * in priority order, with helpOpen checked before the other overlays.
+     * Picks the pair handed to setKeyIndices from the screen and its open overlays. The tests run
+     * in priority order, with soundPanelOpen checked before the other overlays.
      */
-    private void handleTick() {
+    private void updateSoftKeyLabels() {
         switch(this.screenState) {
             case 1:
                 this.setKeyIndices(-1, -1);
                 break;
             case 2:
                 if (this.menuActive) {
-                    if (this.helpOpen) {
+                    if (this.soundPanelOpen) {
                         this.setKeyIndices(0, 1);
                     } else {
                         this.setKeyIndices(2, 1);
@@ -10504,26 +10504,26 @@ updateShake();
                 }
                 break;
             case 3:
-                if (this.dialogOpen) {
-                    if (this.helpOpen) {
+                if (this.pauseMenuOpen) {
+                    if (this.soundPanelOpen) {
                         this.setKeyIndices(0, 1);
-                    } else if (this.selectMode || this.nameEntry || this.dialogShown) {
+                    } else if (this.selectMode || this.loadSelectMode || this.levelListOpen) {
                         this.setKeyIndices(2, 1);
                     } else {
-                        this.setKeyIndices(2, this.editMode ? -1 : 1);
+                        this.setKeyIndices(2, this.gameOver ? -1 : 1);
                     }
-                } else if (this.inGame) {
+                } else if (this.chapterDialogOpen) {
                     this.setKeyIndices(10, 8);
-                } else if (this.editMode) {
+                } else if (this.gameOver) {
                     this.setKeyIndices(3, -1);
                 } else {
                     this.setKeyIndices(-1, -1);
                 }
                 break;
             case 4:
-                // The pair changes once spawnCount passes 10.
-                if (this.spawnCount > 10) {
-                    if (this.bossMode || this.inputLocked) {
+                // The pair changes once tallyStep passes 10.
+                if (this.tallyStep > 10) {
+                    if (this.gameCleared || this.skipLoadingScreen) {
                         this.setKeyIndices(6, -1);
                     } else {
                         this.setKeyIndices(7, -1);
@@ -10560,27 +10560,27 @@ updateShake();
                 this.flags[2] = (byte)this.choice;
                 this.saveRecord(0);
                 if (this.screenState == 2) {
-                    exitToMenu = true;
-                    this.loadingDone = true;
-                    this.finishing = false;
+                    newGameChosen = true;
+                    this.difficultyChosen = true;
+                    this.selectFromTitle = false;
                 } else {
-                    this.loadingDone = true;
+                    this.difficultyChosen = true;
                     this.pendingClose = true;
                     System.out.println("unfold 4");
-                    this.unfoldRequested = true;
+                    this.newGamePending = true;
                 }
             } else if (keyCode == -7) {
                 this.selectMode = false;
-                if (this.finishing) {
-                    this.finishing = false;
+                if (this.selectFromTitle) {
+                    this.selectFromTitle = false;
                     this.menuActive = false;
-                    this.canMoveFlag = false;
+                    this.mainMenuOpen = false;
                 }
 
-                // Below state 3, the menu panel is reopened only if canMoveFlag is still set.
+                // Below state 3, the menu panel is reopened only if mainMenuOpen is still set.
                 // Otherwise the panel height is zeroed.
                 if (this.screenState < 3) {
-                    if (this.canMoveFlag) {
+                    if (this.mainMenuOpen) {
                         this.startSlide(46 + (smallFont.getHeight() + 1) * 6);
                     } else {
                         this.panelHeight = 0;
@@ -10601,7 +10601,7 @@ updateShake();
     }
 
     /**
-     * Keeps scrollIndex between 0 and helpTexts.length - LinesOnScreen. When the text fits on one
+     * Keeps scrollIndex between 0 and helpTexts.length - visibleRows. When the text fits on one
      * screen that bound is zero or less, and down does nothing.
      */
     private void handleHelpKey(int keyCode) {
@@ -10649,7 +10649,7 @@ updateShake();
             --this.cursor;
         } else if (keyCode == -7 && this.screenState == 2) {
             this.menuActive = false;
-            this.canMoveFlag = false;
+            this.mainMenuOpen = false;
             this.panelHeight = 0;
         }
 
@@ -10659,7 +10659,7 @@ updateShake();
      * The cursor wraps over 0 to 6, and digits 1 to 7 map to 0 to 6 without a shift. So item 0
      * closes the dialog and item 7 is never reached from here.
      */
-    private void handleDialogKey(int keyCode) {
+    private void handlePauseMenuKey(int keyCode) {
         if (keyCode == -1) {
             --this.cursor;
             if (this.cursor == -1) {
@@ -10674,15 +10674,15 @@ updateShake();
             if (keyCode == -7 || keyCode == -8) {
                 this.pendingClose = true;
                 System.out.println("unfold 5");
-                // The sound depends on the first stage flag that is set, in the order initialized,
-                // gameOverShown, bossSpawned.
+                // The sound depends on the first stage flag that is set, in the order bossMusicOn,
+                // gameOverMusicOn, clearMusicOn.
                 switch(this.screenState) {
                     case 3:
-                        if (this.initialized) {
+                        if (this.bossMusicOn) {
                             this.playSound(2);
-                        } else if (this.gameOverShown) {
+                        } else if (this.gameOverMusicOn) {
                             this.playSound(4);
-                        } else if (this.bossSpawned) {
+                        } else if (this.clearMusicOn) {
                             this.playSound(3);
                         } else {
                             this.playSound(1);
@@ -10706,7 +10706,7 @@ updateShake();
      * The cursor wraps over 1 to 6, and digits 1 to 6 map to the same numbers, so items 0 and 7
      * cannot be chosen here.
      */
-    private void handleOptionKey(int keyCode) {
+    private void handleGameOverMenuKey(int keyCode) {
         if (keyCode == -1) {
             --this.cursor;
             if (this.cursor == 0) {
@@ -10720,7 +10720,7 @@ updateShake();
         } else if ((keyCode < 49 || keyCode > 54) && keyCode != -6 && keyCode != -5) {
             if (keyCode == -7 && this.screenState == 2) {
                 this.menuActive = false;
-                this.canMoveFlag = false;
+                this.mainMenuOpen = false;
             }
         } else {
             if (keyCode >= 49 && keyCode <= 54) {
@@ -10741,21 +10741,21 @@ updateShake();
             this.pendingClose = true;
             System.out.println("unfold 6");
             if (this.screenState == 3) {
-                if (this.initialized) {
+                if (this.bossMusicOn) {
                     this.playSound(2);
-                } else if (this.gameOverShown) {
+                } else if (this.gameOverMusicOn) {
                     this.playSound(4);
-                } else if (this.bossSpawned) {
+                } else if (this.clearMusicOn) {
                     this.playSound(3);
-                } else if (!this.inGame) {
+                } else if (!this.chapterDialogOpen) {
                     this.playSound(1);
                 }
             }
         } else if (this.cursor == 1) {
             this.openSubMenu();
         } else if (this.cursor == 2) {
-            this.optionChoice = 0;
-            this.nameEntry = true;
+            this.loadChoice = 0;
+            this.loadSelectMode = true;
             // Shift binds looser than +, so this is (font height + 1) * 2 + 46, a panel two lines
             // high.
             this.startSlide((smallFont.getHeight() + 1 << 1) + 46);
@@ -10770,13 +10770,13 @@ updateShake();
             this.screenState = 8;
         } else if (this.cursor == 5) {
             this.selectedOption = 0;
-            this.helpOpen = true;
+            this.soundPanelOpen = true;
             this.startSlide((smallFont.getHeight() + 1 << 1) + 46);
         } else if (this.cursor == 6) {
-            if (this.dialogOpen) {
-                this.dialogOpen = false;
+            if (this.pauseMenuOpen) {
+                this.pauseMenuOpen = false;
                 this.menuActive = false;
-                this.canMoveFlag = false;
+                this.mainMenuOpen = false;
                 this.screenState = 2;
             } else {
                 this.previousScreen = this.screenState;
@@ -10800,59 +10800,59 @@ updateShake();
      * Same two-way toggle as handleSelectKey, and it also writes flags[2]. Confirming moves on to
      * the list dialog with focus on 0.
      */
-    private void handleNameKey(int keyCode) {
+    private void handleLoadSelectKey(int keyCode) {
         if (keyCode != -1 && keyCode != -2) {
             if ((keyCode >= 49 && keyCode <= 50) || keyCode == -6 || keyCode == -5) {
                 if (keyCode >= 49 && keyCode <= 50) {
-                    this.optionChoice = keyCode - 49;
+                    this.loadChoice = keyCode - 49;
                 }
 
-                this.flags[2] = (byte)this.optionChoice;
+                this.flags[2] = (byte)this.loadChoice;
                 this.saveRecord(0);
-                this.nameEntry = false;
-                this.dialogShown = true;
+                this.loadSelectMode = false;
+                this.levelListOpen = true;
                 this.startSlide(46 + (smallFont.getHeight() + 1) * 6);
                 this.menuFocus = 0;
             } else if (keyCode == -7) {
-                this.nameEntry = false;
+                this.loadSelectMode = false;
                 this.startSlide(46 + (smallFont.getHeight() + 1) * 6);
             }
 
         } else {
-            if (this.optionChoice == 0) {
-                this.optionChoice = 1;
+            if (this.loadChoice == 0) {
+                this.loadChoice = 1;
             } else {
-                this.optionChoice = 0;
+                this.loadChoice = 0;
             }
 
         }
     }
 
     private void handleListKey(int keyCode) {
-        byte flag;
+        byte unlockedCount;
         // The list length comes from flags[0] or flags[3], depending on the choice stored in
         // flags[2].
         if (this.flags[2] == 0) {
-            flag = this.flags[0];
+            unlockedCount = this.flags[0];
         } else {
-            flag = this.flags[3];
+            unlockedCount = this.flags[3];
         }
 
         if (keyCode == -1) {
             --this.menuFocus;
             if (this.menuFocus == -1) {
                 // Focus wraps over 0 to flag - 1. For a list of 3, up from 0 gives 2.
-                this.menuFocus = flag - 1;
+                this.menuFocus = unlockedCount - 1;
             }
         } else if (keyCode == -2) {
             ++this.menuFocus;
-            if (this.menuFocus == flag + 1 - 1) {
+            if (this.menuFocus == unlockedCount + 1 - 1) {
                 this.menuFocus = 0;
             }
-        } else if ((keyCode >= 49 && keyCode <= 49 + flag - 1) || keyCode == -6 || keyCode == -5) {
+        } else if ((keyCode >= 49 && keyCode <= 49 + unlockedCount - 1) || keyCode == -6 || keyCode == -5) {
             // Digits 1 to flag set focus to 1 to flag, and select adds one. Either way focus is at
             // least 1, so the start branch below runs.
-            if (keyCode >= 49 && keyCode <= 49 + flag - 1) {
+            if (keyCode >= 49 && keyCode <= 49 + unlockedCount - 1) {
                 this.menuFocus = keyCode - 49 + 1;
             } else {
                 ++this.menuFocus;
@@ -10861,10 +10861,10 @@ updateShake();
             if (this.menuFocus > 0) {
                 if (this.screenState == 2) {
                     startGame = true;
-                    this.bossAlive = true;
+                    this.levelPicked = true;
                 } else {
-                    this.bossAlive = true;
-                    this.unfoldDone = true;
+                    this.levelPicked = true;
+                    this.loadGamePending = true;
                     this.pendingClose = true;
                     System.out.println("unfold 7");
                 }
@@ -10872,18 +10872,18 @@ updateShake();
                 return;
             }
         } else if (keyCode == -7) {
-            this.dialogShown = false;
-            if (this.dialogOpen) {
+            this.levelListOpen = false;
+            if (this.pauseMenuOpen) {
                 this.startSlide(46 + (smallFont.getHeight() + 1) * 6);
             }
         }
 
     }
 
-    private void handleEditKey(int keyCode) {
+    private void handleSoundKey(int keyCode) {
         if (keyCode != -6 && keyCode != -5) {
             if (keyCode == -7) {
-                this.helpOpen = false;
+                this.soundPanelOpen = false;
                 this.startSlide(46 + (smallFont.getHeight() + 1) * 6);
                 this.saveRecord(0);
             }
@@ -10913,15 +10913,15 @@ updateShake();
                 break;
             case -4:
             case 54:
-                this.key6Held = false;
+                this.keyRightHeld = false;
                 break;
             case -3:
             case 52:
-                this.bossDefeated = false;
+                this.keyLeftHeld = false;
                 break;
             case -2:
             case 56:
-                this.key8Held = false;
+                this.keyDownHeld = false;
                 break;
             case -1:
             case 50:
@@ -10952,12 +10952,12 @@ updateShake();
 
         // The lower image sits just below the centre line, at a height taken from backImage. So
         // backImage must be loaded even before it is drawn.
-        g.drawImage(this.backBuffer, (176 - this.backBuffer.getWidth()) / 2, (208 + this.backImage.getHeight()) / 2, 20);
+        g.drawImage(this.sloganImage, (176 - this.sloganImage.getWidth()) / 2, (208 + this.backImage.getHeight()) / 2, 20);
         g.setColor(16777215);
         // A white box covers the lower image right of introOffset and shrinks as the offset grows,
         // revealing the image left to right. At 120 nothing is covered.
         if (this.introOffset <= 120) {
-            g.fillRect((176 - this.backBuffer.getWidth()) / 2 + this.introOffset, (208 + this.backImage.getHeight()) / 2, 120 - this.introOffset, this.backBuffer.getHeight());
+            g.fillRect((176 - this.sloganImage.getWidth()) / 2 + this.introOffset, (208 + this.backImage.getHeight()) / 2, 120 - this.introOffset, this.sloganImage.getHeight());
         }
 
     }
@@ -10990,7 +10990,7 @@ updateShake();
     public void resetDialog() {
         dialogIndex = 0;
         lineScroll = 0;
-        cursor2 = 0;
+        dialogCount = 0;
         loadDialogText();
         startSlide((smallFont.getHeight() + 1 << 1) + 46);
     }
@@ -11012,10 +11012,10 @@ updateShake();
         }
     }
 
-    public static int findFactionIndex(String line, int index) {
+    public static int findSpeakerIndex(String line, int index) {
         line = line.substring(index, line.indexOf("]"));
-        for (int i = 0; i < enemyNames.length; i++) {
-            if (line.equals(enemyNames[i]))
+        for (int i = 0; i < speakerNames.length; i++) {
+            if (line.equals(speakerNames[i]))
                 return i;
         }
         // The index chooses both the face image and its side in drawDialog; -1 means no name
@@ -11025,7 +11025,7 @@ updateShake();
 
     public void parseDialogs(String str) {
         int lineStart = 0;
-        cursor2 = 0;
+        dialogCount = 0;
         dialogTexts = null;
         dialogSpeakers = null;
         dialogTexts = new String[10];
@@ -11035,12 +11035,12 @@ updateShake();
         while (lineStart < str.length() - 1) {
             // 读文件的哪一行
             int lineEnd = str.indexOf("\n", lineStart);
-            dialogTexts[cursor2] = str.substring(lineStart, lineEnd).trim();
+            dialogTexts[dialogCount] = str.substring(lineStart, lineEnd).trim();
             lineStart = lineEnd;
-            dialogSpeakers[cursor2] = findFactionIndex(dialogTexts[cursor2], dialogTexts[cursor2]
+            dialogSpeakers[dialogCount] = findSpeakerIndex(dialogTexts[dialogCount], dialogTexts[dialogCount]
                     .indexOf("[") + 1);
             lineStart++;
-            cursor2++;
+            dialogCount++;
         }
         updateWrappedLines();
         System.gc();
@@ -11103,7 +11103,7 @@ updateShake();
     }
 
     public void updateWrappedLines() {
-        this.levelNames = wrapText(this.dialogTexts[this.dialogIndex], 166, 2);
+        this.dialogLines = wrapText(this.dialogTexts[this.dialogIndex], 166, 2);
     }
 
     private void drawDialog(Graphics g) {
@@ -11114,10 +11114,10 @@ updateShake();
         int boxY = 208 - fontHeight - panelHeight;
         int offsetX = 0;
 
-        drawPanel(g, dialogY, boxY, panelHeight);
+        drawPanel(g, panelX, boxY, panelHeight);
 
         // Face and text are drawn only once the sliding panel has reached y 0.
-        if (dialogY == offsetX) {
+        if (panelX == offsetX) {
             int imageIndex = dialogSpeakers[dialogIndex];
             int yOffset = boxY - 50;
             g.drawImage(faceImages[imageIndex],
@@ -11125,9 +11125,9 @@ updateShake();
                     yOffset, 16 | 4);
             try {
               g.setColor(16777215);
-              for (int i = lineScroll; (i < levelNames.length)
+              for (int i = lineScroll; (i < dialogLines.length)
                       && (i < lineScroll + 2); i++) {
-                  g.drawString(levelNames[i], 9, boxY + 9 + (i - lineScroll)
+                  g.drawString(dialogLines[i], 9, boxY + 9 + (i - lineScroll)
                           * smallFont.getHeight(), 16 | 4);
               }
           } catch (Exception e) {
@@ -11137,8 +11137,8 @@ updateShake();
     }
 
     
-    private void updateShake() {
-        if (hasTimers) {
+    private void delayNextVolley() {
+        if (powerOneOn) {
             // Remainders other than 0, 30 and 60 leave idleTicks unchanged.
             if (angles[0] % 90 == 0) {
                 idleTicks = -5;

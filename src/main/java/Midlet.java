@@ -8,7 +8,7 @@ public class Midlet extends MIDlet {
 	protected void init() {
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	protected void pauseApp() {

@@ -124,7 +124,7 @@ public class Harness {
     awaitState(31, 20);
     settle();
     press(LSK);
-    await("the chapter dialog", 10, () -> game.screenState == 3 && game.inGame);
+    await("the chapter dialog", 10, () -> game.screenState == 3 && game.chapterDialogOpen);
     settle();
   }
 
@@ -136,14 +136,14 @@ public class Harness {
     press(hard ? '2' : '1');
     settle();
     press('0' + chapter);
-    await("chapter " + chapter, 20, () -> game.screenState == 3 && game.inGame);
+    await("chapter " + chapter, 20, () -> game.screenState == 3 && game.chapterDialogOpen);
     settle();
   }
 
   /** Skips the chapter dialog and waits for play. */
   public void skipDialog() throws Exception {
     press(RSK);
-    await("play", 10, () -> game.screenState == 3 && !game.inGame && !game.pendingClose);
+    await("play", 10, () -> game.screenState == 3 && !game.chapterDialogOpen && !game.pendingClose);
   }
 
   /** Reads a field of the canvas, private ones too. */

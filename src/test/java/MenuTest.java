@@ -20,8 +20,8 @@ public class MenuTest {
   @Test
   public void leftSoftKeyOpensTheMainMenuSlidIn() throws Exception {
     run.openMainMenu();
-    assertEquals("the panel is fully in", 0, run.get("dialogY"));
-    assertEquals(0, run.get("introDelay"));
+    assertEquals("the panel is fully in", 0, run.get("panelX"));
+    assertEquals(0, run.get("resizeDelta"));
     assertEquals(0, run.game.cursor);
   }
 
@@ -36,7 +36,7 @@ public class MenuTest {
     assertEquals("hard chosen", 1, run.game.flags[2]);
     run.settle();
     run.press(Harness.LSK);
-    run.await("chapter 1's dialog", 10, () -> run.game.screenState == 3 && run.game.inGame);
+    run.await("chapter 1's dialog", 10, () -> run.game.screenState == 3 && run.game.chapterDialogOpen);
     assertEquals(1, run.game.stage);
   }
 
@@ -58,16 +58,16 @@ public class MenuTest {
     run.openMainMenu();
     run.press('2');
     run.settle();
-    assertTrue("difficulty for load", (Boolean) run.get("nameEntry"));
+    assertTrue("difficulty for load", (Boolean) run.get("loadSelectMode"));
     run.press(Harness.FIRE);
     run.settle();
-    assertTrue("the chapter list", (Boolean) run.get("dialogShown"));
+    assertTrue("the chapter list", (Boolean) run.get("levelListOpen"));
     run.press('3');
-    assertTrue("chapter 3 is locked", (Boolean) run.get("dialogShown"));
+    assertTrue("chapter 3 is locked", (Boolean) run.get("levelListOpen"));
     run.press(Harness.UP);
     assertEquals("the cursor wraps to the last unlocked chapter", 1, run.get("menuFocus"));
     run.press(Harness.FIRE);
-    run.await("chapter 2", 20, () -> run.game.screenState == 3 && run.game.inGame);
+    run.await("chapter 2", 20, () -> run.game.screenState == 3 && run.game.chapterDialogOpen);
     assertEquals(2, run.game.stage);
   }
 
@@ -98,13 +98,13 @@ public class MenuTest {
     run.openMainMenu();
     run.press('5');
     run.settle();
-    assertTrue("the sound option", run.game.helpOpen);
+    assertTrue("the sound option", run.game.soundPanelOpen);
     byte before = run.game.flags[1];
     run.press(Harness.FIRE);
     assertEquals(1 - before, run.game.flags[1]);
     run.press(Harness.RSK);
     run.settle();
-    assertFalse(run.game.helpOpen);
+    assertFalse(run.game.soundPanelOpen);
   }
 
   @Test
@@ -138,7 +138,7 @@ public class MenuTest {
     run.skipDialog();
     run.press(Harness.LSK);
     run.settle();
-    assertTrue("the pause menu", run.game.dialogOpen);
+    assertTrue("the pause menu", run.game.pauseMenuOpen);
     assertEquals(0, run.game.cursor);
     run.press('4');
     run.awaitState(6, 5);
@@ -146,7 +146,7 @@ public class MenuTest {
     run.awaitState(3, 5);
     run.press(Harness.CLEAR);
     run.settle();
-    assertFalse("clear continues", run.game.dialogOpen);
+    assertFalse("clear continues", run.game.pauseMenuOpen);
   }
 
   @Test

@@ -24,7 +24,7 @@ public class PlayTest {
 
   /** Stage 1's spawn table matches ticks exactly; a tick past all its entries spawns nothing. */
   private void quiet() {
-    game.pauseTicks = 2000;
+    game.stageTick = 2000;
   }
 
   /** Holds a key until the game has taken it. */
@@ -45,11 +45,11 @@ public class PlayTest {
   private void takeDrop(int row) throws Exception {
     int x = game.player.x, y = game.player.y;
     game.levelIndex = row;
-    game.pauseTicks = game.stageTimings[0][row] - 1;
+    game.stageTick = game.stageTimings[0][row] - 1;
     Actor enemy = awaitEnemy(GameCanvas.frameTable[row][3], 10);
     quiet();
     shootDown(enemy);
-    for (Actor s : game.bullets2) s.active = false;
+    for (Actor s : game.enemyBullets) s.active = false;
     run.await("the drop of row " + row, 5, () -> count(game.pickups) > 0);
     run.await("the drop of row " + row + " taken", 20, () -> {
       for (Actor p : game.pickups) {
@@ -67,7 +67,7 @@ public class PlayTest {
 
   /** A still enemy shot on the ship, left for resolveCollisions. */
   private Actor shotOnShip(int attack) {
-    Actor s = game.bullets2[0];
+    Actor s = game.enemyBullets[0];
     s.kind = 0;
     s.speed = s.velX = s.velY = 0;
     s.halfWidth = s.halfHeight = 4;
@@ -110,10 +110,10 @@ public class PlayTest {
     assertEquals(0, game.dialogIndex);
     run.press(Harness.LSK);
     assertEquals("paged to the next entry", 1, game.dialogIndex);
-    assertTrue("still the dialog", game.inGame);
+    assertTrue("still the dialog", game.chapterDialogOpen);
     run.skipDialog();
-    int tick = game.pauseTicks;
-    run.await("the stage's ticks", 5, () -> game.pauseTicks > tick + 5);
+    int tick = game.stageTick;
+    run.await("the stage's ticks", 5, () -> game.stageTick > tick + 5);
   }
 
   @Test
@@ -141,10 +141,10 @@ public class PlayTest {
     takeDrop(2);
     game.keyPressed('5');
     run.await("the charge", 10, () -> game.comboReady);
-    assertFalse("no beam while held", game.flying);
+    assertFalse("no beam while held", game.beamActive);
     game.keyReleased('5');
-    run.await("the beam", 5, () -> game.flying);
-    assertEquals("the beam stands at the ship", game.player.x, game.cameraX);
+    run.await("the beam", 5, () -> game.beamActive);
+    assertEquals("the beam stands at the ship", game.player.x, game.beamX);
   }
 
   @Test
@@ -156,17 +156,17 @@ public class PlayTest {
     assertArrayEquals("the items of three kills", new int[] {3, 4, 5, 0, 0}, game.inventory);
     hold('1', "the next item", () -> game.queueIndex == 1);
     hold('1', "the last item", () -> game.queueIndex == 2);
-    hold('3', "the shield", () -> game.fadeOut);
+    hold('3', "the shield", () -> game.shieldOn);
     assertArrayEquals("used item taken out", new int[] {3, 4, 0, 0, 0}, game.inventory);
     int hp = game.player.hp;
     Actor shot = shotOnShip(5);
     run.await("the shield to take the shot", 5, () -> !shot.active);
     assertEquals("the shield keeps the hp", hp, game.player.hp);
-    hold('3', "the dragon god", () -> game.attacking2);
-    assertEquals(1, game.coins2);
-    run.await("the dragon god's end", 15, () -> !game.attacking2);
-    hold('3', "the ice dragon", () -> game.jumping);
-    assertEquals(0, game.coins2);
+    hold('3', "the dragon god", () -> game.fallAttackActive);
+    assertEquals(1, game.inventoryCount);
+    run.await("the dragon god's end", 15, () -> !game.fallAttackActive);
+    hold('3', "the ice dragon", () -> game.pillarActive);
+    assertEquals(0, game.inventoryCount);
   }
 
   @Test
@@ -174,9 +174,9 @@ public class PlayTest {
     play();
     takeDrop(2);
     assertEquals(1, game.player.kind);
-    assertTrue("first option set", game.hasTimers);
+    assertTrue("first option set", game.powerOneOn);
     assertEquals(4, game.inventory[0]);
-    assertEquals(1, game.coins2);
+    assertEquals(1, game.inventoryCount);
     game.player.hp = 5;
     takeDrop(5);
     assertEquals("healed by 8", 13, game.player.hp);
@@ -200,10 +200,10 @@ public class PlayTest {
     byte[][] table = GameCanvas.frameTable;
     assertEquals("spawned from row 0", 0, first.kind);
     assertEquals(table[0][3], first.type);
-    assertTrue("at its tick", game.pauseTicks >= game.stageTimings[0][0]);
+    assertTrue("at its tick", game.stageTick >= game.stageTimings[0][0]);
     int y = first.y;
     run.await("the script's moves", 5, () -> first.y != y && first.frame > 1);
-    run.await("enemy shots", 10, () -> count(game.bullets2) > 0);
+    run.await("enemy shots", 10, () -> count(game.enemyBullets) > 0);
   }
 
   @Test
@@ -213,7 +213,7 @@ public class PlayTest {
     Actor shot = shotOnShip(3);
     run.await("the hit", 5, () -> !shot.active);
     assertEquals(16, game.player.hp);
-    assertTrue("flash", game.arrowActive);
+    assertTrue("flash", game.invulnerable);
     assertEquals("shot level lost", 0, game.player.kind);
     Actor again = shotOnShip(3);
     run.await("the second shot", 5, () -> !again.active);
@@ -237,33 +237,33 @@ public class PlayTest {
       throws Exception {
     play();
     game.levelIndex = 34;
-    game.pauseTicks = 395;
+    game.stageTick = 395;
     Actor midBoss = awaitEnemy(5, 5);
     assertTrue(game.subBossActive);
     shootDown(midBoss);
     run.await("the rows after the mid-boss", 2, () -> game.levelIndex == 80);
     Thread.sleep(1000);
-    assertTrue("the ticks before their own", game.pauseTicks > 875 && game.pauseTicks < game.stageTimings[0][80]);
+    assertTrue("the ticks before their own", game.stageTick > 875 && game.stageTick < game.stageTimings[0][80]);
     assertFalse("the stage goes on", game.autoPlay);
     assertEquals(3, game.screenState);
-    game.pauseTicks = 1520;
+    game.stageTick = 1520;
     game.levelIndex = 139;
-    run.await("the checkpoint's hold", 5, () -> game.paused);
+    run.await("the checkpoint's hold", 5, () -> game.checkpointHold);
     Actor boss = awaitEnemy(6, 15);
     assertEquals("the row before the escorts", 139, boss.kind);
-    assertTrue("it comes while the ship is held", game.paused);
-    run.await("the release", 10, () -> !game.paused);
+    assertTrue("it comes while the ship is held", game.checkpointHold);
+    run.await("the release", 10, () -> !game.checkpointHold);
     assertEquals("held at the centre", 88, game.player.x, 2);
     assertEquals(172, game.player.y, 2);
-    assertEquals("no boss fire on the held ship", 0, count(game.bullets2));
+    assertEquals("no boss fire on the held ship", 0, count(game.enemyBullets));
     shootDown(boss);
     run.await("the victory run", 5, () -> game.autoPlay);
     int score = game.player.score;
-    game.score = 200;
+    game.autoPlayTicks = 200;
     run.awaitState(4, 10);
-    hold(Harness.LSK, "the tally's end", () -> game.spawnCount > 10);
+    hold(Harness.LSK, "the tally's end", () -> game.tallyStep > 10);
     assertTrue("the tally adds", game.player.score > score);
-    hold(Harness.LSK, "chapter 2", () -> game.screenState == 3 && game.inGame);
+    hold(Harness.LSK, "chapter 2", () -> game.screenState == 3 && game.chapterDialogOpen);
     assertEquals(2, game.chapterId);
     assertEquals(2, game.stage);
     assertEquals("chapter 2's own map", 1199, game.mapData.length);
@@ -278,7 +278,7 @@ public class PlayTest {
     assertEquals(6, game.stage);
     run.skipDialog();
     game.levelIndex = 172;
-    game.pauseTicks = 2075;
+    game.stageTick = 2075;
     Actor boss = awaitEnemy(50, 5);
     run.await("the boss in range", 10, () -> boss.y > 20);
     boss.hp = 1;
@@ -291,9 +291,9 @@ public class PlayTest {
     shootDown(awaitEnemy(55, 5));
     shootDown(boss);
     run.await("the victory run", 5, () -> game.autoPlay);
-    game.score = 200;
+    game.autoPlayTicks = 200;
     run.awaitState(4, 10);
-    hold(Harness.LSK, "the tally's end", () -> game.spawnCount > 10);
+    hold(Harness.LSK, "the tally's end", () -> game.tallyStep > 10);
     hold(Harness.LSK, "the ending", () -> game.screenState == 81);
     run.press(Harness.LSK);
     run.awaitState(2, 10);
@@ -304,12 +304,12 @@ public class PlayTest {
     play();
     game.player.score = 4321;
     game.player.hp = 0;
-    run.await("game over", 30, () -> game.editMode);
+    run.await("game over", 30, () -> game.gameOver);
     assertTrue(game.player.score >= 4321);
     assertEquals("score in the table", game.player.score, game.savedValues[0]);
     run.press(Harness.LSK);
     run.settle();
-    assertTrue("the game-over menu", game.dialogOpen);
+    assertTrue("the game-over menu", game.pauseMenuOpen);
     assertEquals("no continue", 1, game.cursor);
   }
 
@@ -319,15 +319,15 @@ public class PlayTest {
     run.midlet.pauseApp();
     assertEquals(9, game.screenState);
     Thread.sleep(200);
-    int tick = game.pauseTicks;
+    int tick = game.stageTick;
     Thread.sleep(400);
-    assertEquals("the stage waits", tick, game.pauseTicks);
+    assertEquals("the stage waits", tick, game.stageTick);
     game.showNotify();
     assertEquals(3, game.screenState);
-    assertTrue("the pause menu", game.dialogOpen);
+    assertTrue("the pause menu", game.pauseMenuOpen);
     run.settle();
     run.press(Harness.RSK);
-    run.await("play again", 5, () -> !game.dialogOpen && game.pauseTicks > tick + 3);
+    run.await("play again", 5, () -> !game.pauseMenuOpen && game.stageTick > tick + 3);
     game.hideNotify();
     assertEquals(9, game.screenState);
   }

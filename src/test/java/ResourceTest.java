@@ -60,9 +60,9 @@ public class ResourceTest {
     assertAllLoaded("part00/part01", (Image[]) run.get("sprites"), 0, 89);
     assertAllLoaded("shadow", (Image[]) run.get("extraSprites"), 0, 27);
     assertAllLoaded("ttl", (Image[]) run.get("bannerImages"), 0, 1);
-    assertAllLoaded("etc", (Image[]) run.get("digitImages"), 0, 13);
+    assertAllLoaded("etc", (Image[]) run.get("uiImages"), 0, 13);
     assertAllLoaded("face", (Image[]) run.get("faceImages"), 0, 4);
-    assertAllLoaded("clouds", (Image[]) run.get("blockImages"), 0, 2);
+    assertAllLoaded("clouds", (Image[]) run.get("cloudImages"), 0, 2);
     assertAllLoaded("music", (Object[]) run.get("musicPlayers"), 0, 5);
     assertNotNull("about", run.game.loadImage("about"));
   }
@@ -102,8 +102,8 @@ public class ResourceTest {
         if (type == FINAL_BOSS[s]) bossRow = r;
       }
       assertTrue("stage " + stage + "'s mid-boss comes before the waves that repeat around it",
-          midBossRow >= 0 && midBossRow < run.game.stageResetIndex[stage - 1]);
-      int failIndex = run.game.stageFailIndex[stage - 1];
+          midBossRow >= 0 && midBossRow < run.game.midBossLoopStartIndex[stage - 1]);
+      int failIndex = run.game.finalBossLoopStartIndex[stage - 1];
       assertTrue("stage " + stage + "'s final boss comes before its escorts", bossRow >= 0 && bossRow < failIndex);
       for (int r = bossRow; r < failIndex; r++) {
         int type = rows[r][3];
@@ -122,7 +122,7 @@ public class ResourceTest {
     for (int chapter = 1; chapter <= 5; chapter++) {
       run.set("chapterId", chapter);
       run.game.loadDialogText();
-      int lines = (Integer) run.get("cursor2");
+      int lines = (Integer) run.get("dialogCount");
       assertTrue("chapter " + chapter + " dialog lines", lines >= 1 && lines <= 10);
       int[] speakers = (int[]) run.get("dialogSpeakers");
       for (int i = 0; i < lines; i++) {

@@ -29,7 +29,7 @@ public class SaveTest {
     int tick = stage < 4 ? ((int[][]) run.get("stageTimings"))[stage - 1][row]
         : ((short[][]) run.get("timeShow"))[stage - 4][row];
     run.set("levelIndex", row);
-    run.set("pauseTicks", tick - 5);
+    run.set("stageTick", tick - 5);
     run.await("the final boss", 20, () -> run.game.enemies[(Integer) run.get("bossIndex")].type == FINAL_BOSS[stage - 1]);
     Actor boss = run.game.enemies[(Integer) run.get("bossIndex")];
     boss.hp = 1;
@@ -49,7 +49,7 @@ public class SaveTest {
     assertEquals(5, first.game.stage);
     first.skipDialog();
     first.game.player.kind = 2;
-    first.set("coins2", 2);
+    first.set("inventoryCount", 2);
     ((int[]) first.get("inventory"))[0] = 3;
     clearChapter(first);
     assertEquals("hard chapter 5 unlocked", 5, first.game.flags[3]);
@@ -59,7 +59,7 @@ public class SaveTest {
     assertEquals(6, run.game.stage);
     assertEquals("saved shot level", 2, run.game.player.kind);
     assertEquals("saved items", 3, ((int[]) run.get("inventory"))[0]);
-    assertEquals(2, run.get("coins2"));
+    assertEquals(2, run.get("inventoryCount"));
     assertEquals("saved hp", 19, run.game.player.hp);
   }
 
