@@ -15,18 +15,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Full-screen game canvas whose loop runs as a Runnable on gameThread. Most game state lives in
- * parallel arrays: one slot index picks the same object in every array of a group.
- * Main game canvas. Updates the player, the queued commands, enemies,
- * player and enemy bullets, and dropped pickups.
- * 游戏的核心画布类
- * 继承自FullCanvas，实现Runnable接口，负责游戏逻辑更新
- * Game canvas: record storage, menus, scrolling texts and the screen painter.
- * Full-screen Nokia canvas. The fields index and pillarRow serve as shared counters: some helpers
- * read enemies[index], enemyBullets[index] or decor[index] while others overwrite these fields, so
- * call order matters.
- * Full-screen canvas that also serves as a Runnable. It holds the unit slots and sprite tables
- * that drawUnits paints from.
+ * Full-screen game canvas whose loop runs as a Runnable on gameThread. It updates the player, the
+ * queued items, enemies, player and enemy bullets and dropped pickups, and holds the record
+ * storage, menus, scrolling texts and the screen painter. Most game state lives in parallel arrays
+ * and Actor pools: one slot index picks the same object in every array of a group.
+ * The field index serves as a shared counter: some helpers read enemies[index],
+ * enemyBullets[index] or decor[index] while others overwrite it, so call order matters.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
   /**
@@ -71,7 +65,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * part1Base + 1 is sprites[90]. These fields are not final, so changing one moves every
      * image drawn from it.
      */
-	// Base indices of the sprite groups inside the sprite table.
   static int part01Base = 47;
 
   static int part1Base = 89;
@@ -147,9 +140,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public static final int STATE_4 = 4;
 
-  /**
-   * Static, so the players are shared by every canvas instance.
-   */
   /**
    * Static, so the five players are shared by every instance of this canvas.
    */
@@ -382,8 +372,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   protected Command rightCommand;
 
   /**
-   * Command type 4 is Command.OK and the priority is 0. The label is a single space, so nothing
-   * readable shows.
+   * The priority is 0. The label is a single space, so nothing readable shows.
    */
   protected Command leftCommand = new Command(" ", 4, 0);
 
@@ -392,9 +381,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public static int frameIndex = 0;
 
   /**
-   * Face, style and size 0 give FACE_SYSTEM, STYLE_PLAIN and SIZE_MEDIUM. Later static fields
-   * (screenBottom, visibleRows, fontHeight) read this font, so it must stay declared above them:
-   * static fields initialize in textual order.
+   * Later static fields (screenBottom, visibleRows, fontHeight) read this font, so it must stay
+   * declared above them: static fields initialize in textual order.
    */
   protected static final Font smallFont = Font.getFont(0, 0, 0);
 
@@ -434,11 +422,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final short[][] timeShow = new short[3][187];
 
-  /**
-   * The six unit arrays are parallel. Index k in each one describes the same unit.
-   */
-
-        // per stage: once stageTick passes the end tick, play loops back to the reset tick and spawn index
+        // per stage: while the mid-boss lives and stageTick passes the end tick, play loops back to
+        // the start tick and spawn index; the finalBossLoop tables do the same while the final boss lives
         public final int[] midBossLoopEndTicks = {934, 980, 1050, 960, 1160, 1195};
 
 	public final int[] midBossLoopStartTicks = {671, 710, 800, 700, 1040, 1002};
@@ -514,7 +499,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public boolean keyDownHeld = false;
 
 	// Number of queued commands
-	// Non-zero when an inventory slot is selected.
   public int inventoryCount = 0;
 
   public boolean moving = false;
@@ -539,9 +523,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public int chapterId;
 
-    /**
-     * stepActor works on enemies[actorIndex]; stage picks the loop rules and the movement table.
-     */
   public int stage;
 
   public int scrollOffset = 0;
@@ -592,7 +573,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// Bullet slot indices used while spawning a volley
   public int[] bulletSlots;
 
-    // 循环变量
     /**
      * Scratch slot indices into enemyBullets for the group being placed: [0] is the first free slot
      * and later entries are extra slots. The five-way skill needs at least 6 entries.
@@ -624,7 +604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int stepCount;
 
 	/**
-	 * Every loop that calls isImmune or killEnemy must use this field as its index, because both
+	 * Every loop that calls isImmune or killEnemy must use enemyIdx as its index, because both
 	 * methods take no argument and read enemies[enemyIdx].
 	 */
   public int bulletIdx;
@@ -669,8 +649,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public Actor player = null;
 
 	/**
-	 * The loops below fix the slot counts: enemies 24, bullets 20, enemyBullets 40 and pickups 5.
-	 * items needs at least 2 entries.
+	 * The update loops fix the slot counts: enemies 24, bullets 20, enemyBullets 40 and pickups 5.
+	 * items holds the six orbiting options.
 	 */
   public Actor[] enemies = null;
 
@@ -803,16 +783,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public boolean loadSelectMode = false;
 
-	/**
-	 * A nonzero flags[2] scales kill rewards by 5/2.
-	 */
     /**
-     * A new store gets 1, 1, 0, 1; loading slot 0 or 1 replaces this array with the stored record
-     * 1.
-     */
-    /**
-     * flags is stored as record 1. Index 1 selects the sound label, and index 2 selects which of
-     * index 0 or index 3 limits the level list.
+     * flags is stored as record 1. A new store gets 1, 1, 0, 1; loading slot 0 or 1 replaces this
+     * array with the stored record 1. Index 1 selects the sound label, and index 2 selects which of
+     * index 0 or index 3 limits the level list; a nonzero flags[2] scales kill rewards by 5/2.
      */
   public byte[] flags = new byte[4];
 
@@ -841,25 +815,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     
     /**
-     * Ring of the last five (x, y) positions written by type 49 actors; every entry starts at (88,
-     * -10).
+     * Ring of the last five (x, y) positions written by type 49 actors, indexed modulo 5. All start
+     * at (88, -10), so a type 49 unit's trail images coincide while the entries still hold it.
      */
-    /**
-     * Five position pairs used as a ring indexed modulo 5. All start at the same point, so a type
-     * 49 unit's trail images coincide while the entries still hold these initial values.
-     */
-  /**
-   * Five x,y pairs, all starting at (88, -10).
-   */
   public int[][] positionHistory = { {88, -10}, {88, -10}, {88, -10}, {88, -10}, {88, -10} };
 
     /**
      * Ten x offsets used in turn by skill 17. offsetIndex indexes this table and wraps after 9, so
-     * the table length and that wrap limit have to match.
+     * the table length and that wrap limit have to match. Every value appears together with its
+     * negation, so the ten entries sum to 0.
      */
-  /**
-   * Every value appears together with its negation, so the ten entries sum to 0.
-   */
   public final short[] offsetTable = { -27, 12, 35, -35, 19, 27, -12, -4, 4, -19 };
 
   public int offsetIndex;
@@ -887,12 +852,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   private Graphics[] bufferGraphics = new Graphics[6];
 
-    /**
-     * Reduces to 213 - fontHeight. For example, a 16-pixel font gives 197.
-     */
-    /**
-     * With a font height of 13 this is 200.
-     */
   /**
    * Computed once at class load. For a font height of 12: 208 - 12 - 1 + 3 + 3 = 201.
    */
@@ -913,14 +872,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private boolean keysLocked = false;
 
   /**
-   * Sized from the static bases at construction: 89 + 130 = 219 slots. Changing itemSpriteBase or
-   * itemSpriteCount later does not resize this array.
+   * Sized from the static bases at construction: 89 + 130 = 219 slots. Changing spriteBase or
+   * spriteSlots later does not resize this array.
    */
-    /**
-     * The length is read through a null GameCanvas reference. This does not throw because a static
-     * member is resolved by the declared type alone. If either count became an instance field,
-     * creating the canvas would throw a NullPointerException.
-     */
 
     protected Image[] sprites = new Image[spriteBase + spriteSlots];
 
@@ -1037,8 +991,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int level;
 
   /**
-   * The main and pause menus both have seven entries but are not aligned by index. The pause
-   * menu's second entry differs, so the same index can mean different items in the two menus.
+   * The main and pause menus both have seven entries but are not aligned by index: the pause menu
+   * starts with 继续 and has no 关于, so the same index can mean different items in the two menus.
    */
   protected static final String[] mainMenuItems = { "开始", "读取", "帮助", "纪录", "选项", "关于", "退出" };
 
@@ -1116,9 +1070,6 @@ private int scrollIndex;
 
   public static int nextId = 0;
 
-/**
- * With a 16-pixel font this is (197 - 46) / 17 = 8 rows.
- */
   /**
    * Integer division, computed after screenBottom. With font height 12 and screenBottom 201: (201
    * - 46) / 13 = 11 rows.
@@ -1143,7 +1094,7 @@ private int scrollIndex;
   boolean menuKeyPressed = false;
 
   /**
-   * A negative y starts the dialog above the top edge of the canvas.
+   * A negative x starts the panel off the left edge of the canvas.
    */
   int panelX = -176;
 
@@ -1199,11 +1150,9 @@ private int scrollIndex;
   private int screenFade = 0;
 
     /**
+     * Paired with 351 in checkFallHits, where 351 / 15 is 23.
      * Pixel step of the scroll in drawFallAttack; it also sets where the second band there ends.
      */
-	/**
-	 * Paired with 351 in checkFallHits, where 351 / 15 is 23.
-	 */
 	private int cellSize = 15;
 
 
@@ -1497,8 +1446,8 @@ private int scrollIndex;
   /**
    * Fills at most one enemy per call. It takes the first inactive slot of the 24 and gives it the
    * type in frameTable[levelIndex][3]. Every case returns, so later free slots are not touched.
-   * Stages above 3 use types 29..59, the others 0..28. An unknown type is still written into the
-   * slot, but nothing is spawned.
+   * Stages above 3 use types 29..59 except 51, the others 0..28 and 51. An unknown type is still
+   * written into the slot, but nothing is spawned.
    */
   public void spawnNextEnemy() {
     if (stage > 3) {
@@ -2144,7 +2093,7 @@ private int scrollIndex;
 
     public void loadUi(){
         // These paths have no leading slash, so Class.getResourceAsStream resolves them next to
-        // this class, not from the jar root.
+        // this class, which has no package: the jar root.
         loadImages("ttl.dat",bannerImages,0,bannerImages.length);
         loadImages("etc.dat",uiImages,0,uiImages.length);
         loadImages("face.dat",faceImages,0,faceImages.length);
@@ -2382,7 +2331,7 @@ private int scrollIndex;
 				sleep(100);
 				continue;
 			}
-			// -6 is FullCanvas.KEY_SOFTKEY1. Once the tally has advanced past 10 steps it leaves
+			// Once the tally has advanced past 10 steps the left soft key leaves
 			// the screen. Earlier, it jumps the tally to 11 and rewrites lastKey to 100, so a
 			// second press is needed.
 			if (lastKey==-6&&tallyStep>10) {
@@ -2758,7 +2707,6 @@ delayNextVolley();
     }
 
  
-	// larger hit boxes fall through to the smaller ones before the default check
 	private void checkHazards() {
 		// While neither shieldOn nor invulnerable is set, each pass tests one segment of the boss
 		// chosen by spriteCount.
@@ -3106,7 +3054,6 @@ delayNextVolley();
 						idleTicks = 0;
 						initPlayerBullet(4, 15, 3);
 
-						// Slot 1 only if level >= 3
 						slot = 1;
 						// Level 0 fires only slot 0 and returns. Slot 1 is fired only from level 3
 						// up, using the index right after slot 0.
@@ -7020,7 +6967,7 @@ delayNextVolley();
                 }
                 else
                 {
-                    // On stage 1 with no pause ticks left, the screen is only cleared. The early
+                    // On stage 1 before its first tick, the screen is only cleared. The early
                     // return also skips the menu panel and the footer.
                     if (stage == 1 && stageTick == 0)
                     {
@@ -7089,8 +7036,8 @@ delayNextVolley();
                             drawStageStart(graphics);
                     }
                 }
-                // A menu panel and footer are added only when a dialog is open, or when a close is
-                // pending outside a running game.
+                // A menu panel and footer are added only when the pause menu is open, or when a
+                // close is pending outside the chapter dialog.
                 if (!pauseMenuOpen && (!pendingClose || chapterDialogOpen))
                 {
                     break;
@@ -9777,8 +9724,7 @@ delayNextVolley();
 		}
 	}
 
-	// / <summary>Draws the HUD</summary>
-	// / <param name="gfx">The graphics object to draw to</param>
+	// Draws the HUD.
 	private void drawHud(Graphics gfx) {
 		if (!chapterDialogOpen)
 			gfx.drawImage(uiImages[5], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
@@ -9792,8 +9738,7 @@ delayNextVolley();
 			}
 	}
 
-	// / <summary>Draws the boss power bar in the HUD.</summary>
-	// / <param name="gfx">The graphics object to draw to</param>
+	// Draws the boss power bar in the HUD.
 	private void drawBossBar(Graphics gfx) {
 		switch (stage) {
 		case 1:
@@ -9850,8 +9795,7 @@ delayNextVolley();
 		gfx.fillRect(37, 19, barWidth, 2);
 	}
 
-	// / <summary>Draws the player's health bar.</summary>
-	// / <param name="gfx">The graphics object to draw to</param>
+	// Draws the player's health bar.
 	private void drawHudHealthBar(Graphics gfx) {
 		// Limit to maximum
 		if (player.hp > 19)
@@ -9877,8 +9821,7 @@ delayNextVolley();
 		gfx.fillRect(33, 7, player.hp * 3, 2);
 	}
 
-	// / <summary>Draws combo meter.</summary>
-	// / <param name="gfx">The graphics object to draw to</param>
+	// Draws combo meter.
 	private void drawMeter(Graphics gfx) {
 		int i;
 
@@ -9922,8 +9865,7 @@ delayNextVolley();
 		drawOutlinedText(gfx, str, 16579836, 254);
 	}
 
-	// / <summary>Draws the splash screen with a blinking image.</summary>
-	// / <param name="gfx">The graphics object to draw to</param>
+	// Draws the game-over screen with a blinking image.
 	private void drawGameOver(Graphics gfx) {
 
 		gfx.setColor(0);
@@ -10548,7 +10490,7 @@ delayNextVolley();
 
     /**
      * Two-way choice: up and down toggle between 0 and 1, and digits 1 and 2 pick directly.
-     * Confirming stores the choice in flags[2] and saves record 0.
+     * Confirming stores the choice in flags[2] and saves the flags with saveRecord(0).
      */
     private void handleSelectKey(int keyCode) {
         if (keyCode != -1 && keyCode != -2) {
@@ -10733,8 +10675,9 @@ delayNextVolley();
     }
 
     /**
-     * Items by index: 0 closes, 1 opens the two-way choice, 2 the name choice, 3 the help screen,
-     * 4 screen 8, 5 the help panel, 6 leaves to the menu or opens screen 7, and 7 quits.
+     * Items by index: 0 closes, 1 opens the new-game difficulty, 2 the load difficulty, 3 the help
+     * screen, 4 the records (screen 8), 5 the sound panel, 6 leaves to the title or opens screen 7,
+     * and 7 quits.
      */
     private void activateMenuItem() {
         if (this.cursor == 0) {
@@ -10999,7 +10942,7 @@ delayNextVolley();
         try {
             String text = readResourceText("/start.txt");
             // Each chapter's section starts at the line holding "#" plus chapterId and ends at the
-            // next "---"; a missing marker throws and is only printed.
+            // next "---"; a missing marker makes both searches start at the top of the file.
             int start = text.indexOf(new StringBuffer().append("#").append(chapterId).toString());
             int dataStart = text.indexOf("\n", start) + 1;
             int dataEnd = text.indexOf("---", start);
@@ -11128,7 +11071,7 @@ delayNextVolley();
               for (int i = lineScroll; (i < dialogLines.length)
                       && (i < lineScroll + 2); i++) {
                   g.drawString(dialogLines[i], 9, boxY + 9 + (i - lineScroll)
-                          * smallFont.getHeight(), 16 | 4);
+                          * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
               }
           } catch (Exception e) {
               System.out.println(new StringBuffer().append("draw dialog error: ").append(e).toString());
