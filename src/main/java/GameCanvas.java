@@ -374,9 +374,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * The priority is 0. The label is a single space, so nothing readable shows.
    */
-  protected Command leftCommand = new Command(" ", 4, 0);
+  protected Command leftCommand = new Command(" ", Command.OK, 0);
 
-  protected Command backCommand = new Command(" ", 4, 0);
+  protected Command backCommand = new Command(" ", Command.OK, 0);
 
   public static int frameIndex = 0;
 
@@ -384,7 +384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Later static fields (screenBottom, visibleRows, fontHeight) read this font, so it must stay
    * declared above them: static fields initialize in textual order.
    */
-  protected static final Font smallFont = Font.getFont(0, 0, 0);
+  protected static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
   static int fontHeight = smallFont.getHeight();
 
@@ -1300,9 +1300,9 @@ private int scrollIndex;
    */
   public void handleCommand(Command command, Displayable displayable) {
     if (command == firstCommand) {
-      keyPressed(-6);
+      keyPressed(KEY_SOFT_LEFT);
     } else if (command == rightCommand) {
-      keyPressed(-7);
+      keyPressed(KEY_SOFT_RIGHT);
     }
   }
 
@@ -1312,16 +1312,16 @@ private int scrollIndex;
    */
   public void loadLocalizedStrings() {
     for (int i = 0; i < 2; i++) {
-      difficultyLabels[i] = TextTable.getText(20 + i);
+      difficultyLabels[i] = TextTable.getText(TextTable.TEXT_EASY_MODE + i);
     }
     for (int i = 0; i < 6; i++) {
-      levelLabels[i] = TextTable.getText(22 + i);
+      levelLabels[i] = TextTable.getText(TextTable.TEXT_LEVEL_1 + i);
     }
     for (int i = 0; i < 1; i++) {
-      soundOnLabels[i] = TextTable.getText(29 + i);
+      soundOnLabels[i] = TextTable.getText(TextTable.TEXT_SOUND_ON + i);
     }
     for (int i = 0; i < 1; i++) {
-      soundOffLabels[i] = TextTable.getText(31 + i);
+      soundOffLabels[i] = TextTable.getText(TextTable.TEXT_SOUND_OFF + i);
     }
   }
 
@@ -2334,7 +2334,7 @@ private int scrollIndex;
 			// Once the tally has advanced past 10 steps the left soft key leaves
 			// the screen. Earlier, it jumps the tally to 11 and rewrites lastKey to 100, so a
 			// second press is needed.
-			if (lastKey==-6&&tallyStep>10) {
+			if (lastKey==KEY_SOFT_LEFT&&tallyStep>10) {
             	tallyStep = 11;
             	keyPending = false;
             	if(gameCleared){
@@ -2354,7 +2354,7 @@ private int scrollIndex;
 				resumeReached =0;
 				chapterDialogOpen = true;
 				System.out.println("initdialog===============3");
-            }else	if (lastKey==-6) {
+            }else	if (lastKey==KEY_SOFT_LEFT) {
             	tallyStep = 0x0b;
             	lastKey=0x64;
             }
@@ -7069,7 +7069,7 @@ delayNextVolley();
         // The skip hint blinks: it is shown on one frame in four.
         if (storySlide % 4 == 0) {
             graphics.setColor(255, 255, 255);
-            graphics.drawString("按左软键跳过", 88, 208, 1 | 0x20);
+            graphics.drawString("按左软键跳过", 88, 208, Graphics.HCENTER | Graphics.BOTTOM);
         }
         drawScrollingText(graphics, endingLines, 88, 208 - uiImages[8].getHeight());
     }
@@ -7080,7 +7080,7 @@ delayNextVolley();
         graphics.drawImage(uiImages[7], 0, 208 - uiImages[7].getHeight(), 0);
         if (storySlide % 4 == 0) {
             graphics.setColor(255, 255, 255);
-            graphics.drawString("按左软键跳过", 88, 208, 1 | 0x20);
+            graphics.drawString("按左软键跳过", 88, 208, Graphics.HCENTER | Graphics.BOTTOM);
         }
         drawScrollingText(graphics, openingLines, 88, 208 - uiImages[7].getHeight());
     }
@@ -7117,7 +7117,7 @@ delayNextVolley();
             } else {
                 graphics.setColor(128, 128, 128);
             }
-            graphics.drawString(items[k], x, y - storySlide - (smallFont.getHeight() + 2) * (endLine - k) + smallFont.getHeight() + 2 + 2, 0x11);
+            graphics.drawString(items[k], x, y - storySlide - (smallFont.getHeight() + 2) * (endLine - k) + smallFont.getHeight() + 2 + 2, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -7172,7 +7172,7 @@ delayNextVolley();
         graphics.fillRect(0, 0, 176, 208);
         graphics.setFont(smallFont);
         graphics.setColor(0xff0000);
-        graphics.drawString(TextTable.getText(33), 88, 20, 1 | 0x10);
+        graphics.drawString(TextTable.getText(TextTable.TEXT_RECORDS), 88, 20, Graphics.HCENTER | Graphics.TOP);
         graphics.setFont(smallFont);
         graphics.setColor(0xffffff);
         // The five saved scores are drawn 28 pixels apart, starting at y 50.
@@ -7180,14 +7180,14 @@ delayNextVolley();
         {
             graphics.drawString(String.valueOf(1 + index), 51, 50 + index * 28, 0);
             graphics.drawString(".", 62, 50 + index * 28, 0);
-            graphics.drawString(((new StringBuffer()).append(savedValues[index]).append(" ").append(TextTable.getText(34))).toString(), 71, 50 + index * 28, 0);
+            graphics.drawString(((new StringBuffer()).append(savedValues[index]).append(" ").append(TextTable.getText(TextTable.TEXT_POINTS))).toString(), 71, 50 + index * 28, 0);
         }
 
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(uiImages[0], 0, 0, 0);
         // The same corner image is drawn at the top left and again rotated 180 degrees at the
         // bottom of the screen.
-        directGraphics.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, 180);
+        directGraphics.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, DirectGraphics.ROTATE_180);
     }
 
     public Image loadImage(String name)
@@ -7211,15 +7211,15 @@ delayNextVolley();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(0xff0000);
-        graphics.drawString("\u5173\u4e8e", 88, 20, 1 | 0x10);
+        graphics.drawString("\u5173\u4e8e", 88, 20, Graphics.HCENTER | Graphics.TOP);
         if (aboutImage == null)
         {
             aboutImage = loadImage("about");
         }
 
-        graphics.drawImage(aboutImage, 88, (screenBottom >> 1) + 13, 1 | 2);
+        graphics.drawImage(aboutImage, 88, (screenBottom >> 1) + 13, Graphics.HCENTER | Graphics.VCENTER);
         graphics.drawImage(uiImages[0], 0, 0, 0);
-        directGraphics.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, 180);
+        directGraphics.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, DirectGraphics.ROTATE_180);
     }
 
     private void drawSoftKeyBar(Graphics graphics)
@@ -7234,12 +7234,12 @@ delayNextVolley();
         // frameIndex.
         if (leftKeyIndex != -1)
         {
-            graphics.drawString(actionLabels[frameIndex * 10 + leftKeyIndex], 2, 208, 4 | 0x20);
+            graphics.drawString(actionLabels[frameIndex * 10 + leftKeyIndex], 2, 208, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if (rightKeyIndex != -1)
         {
-            graphics.drawString(actionLabels[frameIndex * 10 + rightKeyIndex], 174, 208, 8 | 0x20);
+            graphics.drawString(actionLabels[frameIndex * 10 + rightKeyIndex], 174, 208, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -7254,7 +7254,7 @@ delayNextVolley();
         // The thumb length is the track length scaled by visibleRows / helpTexts.length.
         drawScrollBar(graphics, screenBottom - 23 - 1 - 7, 6, ((screenBottom - 23 - 1) - 7) * visibleRows / helpTexts.length);
         graphics.setColor(0xff0000);
-        graphics.drawString(TextTable.getText(40), 88, 7, 1 | 0x10);
+        graphics.drawString(TextTable.getText(TextTable.TEXT_HELP), 88, 7, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(0xffffff);
         graphics.setClip(0, 20, 176, screenBottom);
         for (int row = 0; row < visibleRows; row++)
@@ -7286,7 +7286,7 @@ delayNextVolley();
 
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(uiImages[0], 0, 0, 0);
-        directGraphics.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, 180);
+        directGraphics.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, DirectGraphics.ROTATE_180);
     }
 
     public void drawScrollBar(Graphics graphics, int height, int width, int thumb)
@@ -7344,7 +7344,7 @@ delayNextVolley();
         {
             graphics.drawImage(chapterDialogOpen ? uiImages[3] : uiImages[2], x, y - slideAdjust, 0);
             directGraphics.drawImage(chapterDialogOpen ? uiImages[3] : uiImages[2], 176 - (chapterDialogOpen ? 12 : 51), (y + (resizeDelta == 0 ? height : panelHeight))
-                                        - (chapterDialogOpen ? 8 : 23) + slideAdjust, 0, 180);
+                                        - (chapterDialogOpen ? 8 : 23) + slideAdjust, 0, DirectGraphics.ROTATE_180);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(x + (chapterDialogOpen ? 12 : 51), y - slideAdjust, 176 - (chapterDialogOpen ? 12 : 51), 
             		chapterDialogOpen ? 8 : 23);
@@ -7357,7 +7357,7 @@ delayNextVolley();
         graphics.drawImage(chapterDialogOpen ? uiImages[1] : uiImages[0], x, y - slideAdjust, 0);
         // The bottom corner is the top corner rotated 180 degrees, drawn at the mirrored x.
         directGraphics.drawImage(chapterDialogOpen ? uiImages[1] : uiImages[0], -x, (y + (resizeDelta == 0 ? height : panelHeight))
-                                     - (chapterDialogOpen ? 8 : 23) + slideAdjust, 0, 180);
+                                     - (chapterDialogOpen ? 8 : 23) + slideAdjust, 0, DirectGraphics.ROTATE_180);
     }
 
     private void startSlide(int height)
@@ -7453,15 +7453,15 @@ delayNextVolley();
             for (int item = start; item < start + count && item < list.length; item++)
             {
                 if (row == selected - start)
-                    g.drawImage(this.sprites[part01Base + 4], 55, y, 8 | 16);
+                    g.drawImage(this.sprites[part01Base + 4], 55, y, Graphics.RIGHT | Graphics.TOP);
                 if (!this.soundPanelOpen)
                 {
-                    g.drawString(String.valueOf(row + 1), 58, y, 16 | 4);
-                    g.drawString(new StringBuffer().append(".  ").append(list[item]).toString(), 69, y, 16 | 4);
+                    g.drawString(String.valueOf(row + 1), 58, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append(".  ").append(list[item]).toString(), 69, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    g.drawString(new StringBuffer().append("").append(list[item]).toString(), 63, y, 16 | 4);
+                    g.drawString(list[item], 63, y, Graphics.TOP | Graphics.LEFT);
                 }
                 // Rows are 20 pixels apart.
                 y += 2 * 10;
@@ -7506,7 +7506,7 @@ delayNextVolley();
             drawDigits(g, 129 + xShift, 167, this.player.score);
 
         case 10:
-            drawOutlinedText(g, 32 - xShift, 160, new StringBuffer().append(TextTable.getText(43)).append(" : ").toString(), 0xFF2000, 0x793311);
+            drawOutlinedText(g, 32 - xShift, 160, new StringBuffer().append(TextTable.getText(TextTable.TEXT_TOTAL)).append(" : ").toString(), 0xFF2000, 0x793311);
 
         case 9:
             drawDigits(g, 129 + xShift, 146, this.baseScore);
@@ -7597,7 +7597,7 @@ delayNextVolley();
         // This part runs only when the value has seven or more digits.
         g.setClip(0, 0, 176, 208);
         g.drawImage(uiImages[0], 0, 0, 0);
-        dg.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, 180);
+        dg.drawImage(uiImages[0], 0, screenBottom - uiImages[0].getHeight(), 0, DirectGraphics.ROTATE_180);
     }
 
     private void drawLoadingScreen(Graphics g)
@@ -7605,9 +7605,9 @@ delayNextVolley();
         g.setColor(0xffffff);
         g.fillRect(0, 0, 176, 208);
         if (titleImage != null)
-            g.drawImage(titleImage, 10, 10, 4 | 16);
+            g.drawImage(titleImage, 10, 10, Graphics.LEFT | Graphics.TOP);
         if (splashImage != null)
-            g.drawImage(splashImage, 88, 87, 17);
+            g.drawImage(splashImage, 88, 87, Graphics.TOP | Graphics.HCENTER);
         drawLoadingBar(g);
     }
 
@@ -7645,7 +7645,7 @@ delayNextVolley();
 
     private void drawBanner(Graphics g)
     {
-        g.drawImage(bannerImages[frameIndex], 0, -17, 16 | 4);
+        g.drawImage(bannerImages[frameIndex], 0, -17, Graphics.TOP | Graphics.LEFT);
     }
 
     // marks the clouds inside the visible part of the level and moves them down
@@ -7812,19 +7812,19 @@ delayNextVolley();
                 // 1 uses items 1, 4 and 5.
                 if (angles[0] != 90)
                 {
-                    g.drawImage(sprites[9], items[3].x, items[3].y, 1 | 2);
-                    g.drawImage(sprites[8], items[2].x, items[2].y, 1 | 2);
+                    g.drawImage(sprites[9], items[3].x, items[3].y, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(sprites[8], items[2].x, items[2].y, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                g.drawImage(sprites[7], items[0].x, items[0].y, 1 | 2);
+                g.drawImage(sprites[7], items[0].x, items[0].y, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (powerTwoOn)
             {
                 if (angles[1] != 90)
                 {
-                    g.drawImage(sprites[9], items[5].x, items[5].y, 1 | 2);
-                    g.drawImage(sprites[8], items[4].x, items[4].y, 1 | 2);
+                    g.drawImage(sprites[9], items[5].x, items[5].y, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(sprites[8], items[4].x, items[4].y, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                g.drawImage(sprites[7], items[1].x, items[1].y, 1 | 2);
+                g.drawImage(sprites[7], items[1].x, items[1].y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         catch (Exception e)
@@ -7990,9 +7990,9 @@ delayNextVolley();
         if (this.beamFrame == 0)
         {
             for (tileRow = 0; tileRow < 23; tileRow++)
-                dg.drawImage(sprites[12], beamX, tileRow * 9, 16 | 1, 270);
+                dg.drawImage(sprites[12], beamX, tileRow * 9, Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_270);
 
-            dg.drawImage(sprites[11], beamX, beamY, 0, 270);
+            dg.drawImage(sprites[11], beamX, beamY, 0, DirectGraphics.ROTATE_270);
             dg.drawImage(sprites[11], (beamX - 28) - 1, beamY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
             dg.drawImage(sprites[11], (beamX - 28) - 1, beamY - 55, 0, DirectGraphics.ROTATE_90);
             dg.drawImage(sprites[11], beamX, beamY - 55, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
@@ -8000,16 +8000,16 @@ delayNextVolley();
         else if (this.beamFrame == 1)
         {
             for (tileRow = 0; tileRow < 23; tileRow++)
-                dg.drawImage(sprites[14], beamX, tileRow * 9, 16 | 1, 270);
+                dg.drawImage(sprites[14], beamX, tileRow * 9, Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_270);
 
-            dg.drawImage(sprites[13], beamX, beamY, 0, 270);
+            dg.drawImage(sprites[13], beamX, beamY, 0, DirectGraphics.ROTATE_270);
             dg.drawImage(sprites[13], (beamX - 35) - 1, beamY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
             dg.drawImage(sprites[13], (beamX - 35) - 1, beamY - 87, 0, DirectGraphics.ROTATE_90);
             dg.drawImage(sprites[13], beamX, beamY - 87, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
         }
         else if (this.beamFrame == 2)
         {
-            dg.drawImage(sprites[15], beamX, beamY, 0, 270);
+            dg.drawImage(sprites[15], beamX, beamY, 0, DirectGraphics.ROTATE_270);
             dg.drawImage(sprites[15], (beamX - 27) - 1, beamY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
             dg.drawImage(sprites[15], (beamX - 27) - 1, beamY - 55, 0, DirectGraphics.ROTATE_90);
             dg.drawImage(sprites[15], beamX, beamY - 55, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
@@ -8017,9 +8017,9 @@ delayNextVolley();
         else if (this.beamFrame == 3)
         {
             for (tileRow = 0; tileRow < 23; tileRow++)
-                dg.drawImage(sprites[18], beamX, tileRow * 9, 16 | 1, 270);
+                dg.drawImage(sprites[18], beamX, tileRow * 9, Graphics.TOP | Graphics.HCENTER, DirectGraphics.ROTATE_270);
 
-            dg.drawImage(sprites[17], beamX, beamY, 0, 270);
+            dg.drawImage(sprites[17], beamX, beamY, 0, DirectGraphics.ROTATE_270);
             dg.drawImage(sprites[17], (beamX - 11) - 1, beamY, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_270);
             dg.drawImage(sprites[17], (beamX - 11) - 1, beamY - 82, 0, DirectGraphics.ROTATE_90);
             dg.drawImage(sprites[17], beamX, beamY - 82, 0, DirectGraphics.FLIP_HORIZONTAL|DirectGraphics.ROTATE_90);
@@ -8027,24 +8027,24 @@ delayNextVolley();
         else if (this.beamFrame <= 5)
         {
             for (tileRow = 0; tileRow < 11; tileRow++)
-                g.drawImage(sprites[21], beamX, tileRow * 20, 16 | 1);
+                g.drawImage(sprites[21], beamX, tileRow * 20, Graphics.TOP | Graphics.HCENTER);
 
         }
         else if (this.beamFrame <= 7)
         {
             for (tileRow = 0; tileRow < 11; tileRow++)
-                g.drawImage(sprites[20], beamX, tileRow * 20, 16 | 1);
+                g.drawImage(sprites[20], beamX, tileRow * 20, Graphics.TOP | Graphics.HCENTER);
 
         }
         else if (this.beamFrame >= 8 && this.beamFrame <= 46)
         {
             for (tileRow = 0; tileRow < 11; tileRow++)
-                g.drawImage(sprites[19], beamX, tileRow * 20, 16 | 1);
+                g.drawImage(sprites[19], beamX, tileRow * 20, Graphics.TOP | Graphics.HCENTER);
 
             // Full pieces are stacked from beamFrame + 36 down in steps of 4 until 1 to 4 remains;
             // with beamFrame 9 they go 45, 41 down to 5, then 1 is left.
             for (stackHeight = this.beamFrame + 36; stackHeight > 4; stackHeight -= 4)
-                g.drawImage(sprites[19], beamX, 208 - stackHeight * 5, 16 | 1);
+                g.drawImage(sprites[19], beamX, 208 - stackHeight * 5, Graphics.TOP | Graphics.HCENTER);
 
             // The last piece is clipped to stackHeight * 5 rows; x is beamX - 24 because this
             // call anchors top left while the full copies are centred, and the clip is 48 wide.
@@ -8053,13 +8053,13 @@ delayNextVolley();
         else if (this.beamFrame <= 48)
         {
             for (tileRow = 0; tileRow < 11; tileRow++)
-                g.drawImage(sprites[20], beamX, tileRow * 20, 16 | 1);
+                g.drawImage(sprites[20], beamX, tileRow * 20, Graphics.TOP | Graphics.HCENTER);
 
         }
         else if (this.beamFrame <= 50)
         {
             for (tileRow = 0; tileRow < 11; tileRow++)
-                g.drawImage(sprites[21], beamX, tileRow * 20, 16 | 1);
+                g.drawImage(sprites[21], beamX, tileRow * 20, Graphics.TOP | Graphics.HCENTER);
 
         }
         this.beamTimer++;
@@ -10215,7 +10215,7 @@ delayNextVolley();
         this.lastTick = 0;
         this.enemiesSpawned = 0;
         this.enemiesKilled = 0;
-        this.lastKey = -100;
+        this.lastKey = NO_KEY;
         this.autoPlayTicks = 0;
         this.scrollY = 0;
         this.player.finishing = false;
@@ -10270,12 +10270,12 @@ delayNextVolley();
                         } else {
                             this.handleSoundKey(keyCode);
                         }
-                    } else if ((keyCode == -7 || keyCode == -5 || keyCode == 53) && !this.menuActive) {
+                    } else if ((keyCode == KEY_SOFT_RIGHT || keyCode == KEY_FIRE || keyCode == KEY_NUM5) && !this.menuActive) {
                         this.escPressed = true;
                         this.selectFromTitle = true;
                     } else if (this.menuActive) {
                         this.handleMenuKey(keyCode);
-                    } else if (keyCode == -6) {
+                    } else if (keyCode == KEY_SOFT_LEFT) {
                         this.menuKeyPressed = true;
                     }
                     break;
@@ -10283,7 +10283,7 @@ delayNextVolley();
                     if (!this.pauseMenuOpen) {
                         this.lastKey = keyCode;
                         switch(keyCode) {
-                            case -7:
+                            case KEY_SOFT_RIGHT:
                                 if (this.chapterDialogOpen) {
                                     this.pendingClose = true;
                                     this.selectMode = false;
@@ -10291,7 +10291,7 @@ delayNextVolley();
                                     System.out.println("unfold 2");
                                 }
                                 break;
-                            case -6:
+                            case KEY_SOFT_LEFT:
                                 if (this.chapterDialogOpen) {
                                     // Each press of the left soft key pages the text on by two
                                     // lines. Past the last line it moves to the next dialog entry,
@@ -10326,33 +10326,33 @@ delayNextVolley();
                                     }
                                 }
                                 break;
-                            case -5:
-                            case 53:
+                            case KEY_FIRE:
+                            case KEY_NUM5:
                                 // Fire is ignored while the player level is 0.
                                 if (this.player.kind != 0) {
                                     this.fireHeld = true;
                                 }
                                 break;
-                            case -4:
-                            case 54:
+                            case KEY_RIGHT_ARROW:
+                            case KEY_NUM6:
                                 this.keyRightHeld = true;
                                 break;
-                            case -3:
-                            case 52:
+                            case KEY_LEFT_ARROW:
+                            case KEY_NUM4:
                                 this.keyLeftHeld = true;
                                 break;
-                            case -2:
-                            case 56:
+                            case KEY_DOWN_ARROW:
+                            case KEY_NUM8:
                                 this.keyDownHeld = true;
                                 break;
-                            case -1:
-                            case 50:
+                            case KEY_UP_ARROW:
+                            case KEY_NUM2:
                                 this.keyUpHeld = true;
                                 break;
-                            case 49:
+                            case KEY_NUM1:
                                 this.cycleEnabled = true;
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 this.actionPressed = true;
                         }
                     } else if (this.loadSelectMode || this.soundPanelOpen || this.selectMode || this.levelListOpen) {
@@ -10386,12 +10386,12 @@ delayNextVolley();
                     break;
                 case 7:
                 case 8:
-                    if (keyCode == -7 || keyCode == -5) {
+                    if (keyCode == KEY_SOFT_RIGHT || keyCode == KEY_FIRE) {
                         this.screenState = this.previousScreen;
                     }
                     break;
                 case 31:
-                    if (keyCode == -6) {
+                    if (keyCode == KEY_SOFT_LEFT) {
                         this.storyLine = 0;
                         this.screenState = 3;
                         this.resumeReached = 0;
@@ -10400,7 +10400,7 @@ delayNextVolley();
                     }
                     break;
                 case 81:
-                    if (keyCode == -6) {
+                    if (keyCode == KEY_SOFT_LEFT) {
                         this.storyLine = 0;
                         this.endingLines = null;
                         System.gc();
@@ -10493,10 +10493,10 @@ delayNextVolley();
      * Confirming stores the choice in flags[2] and saves the flags with saveRecord(0).
      */
     private void handleSelectKey(int keyCode) {
-        if (keyCode != -1 && keyCode != -2) {
-            if ((keyCode >= 49 && keyCode <= 50) || keyCode == -6 || keyCode == -5) {
-                if (keyCode >= 49 && keyCode <= 50) {
-                    this.choice = keyCode - 49;
+        if (keyCode != KEY_UP_ARROW && keyCode != KEY_DOWN_ARROW) {
+            if ((keyCode >= KEY_NUM1 && keyCode <= KEY_NUM2) || keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
+                if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM2) {
+                    this.choice = keyCode - KEY_NUM1;
                 }
 
                 this.flags[2] = (byte)this.choice;
@@ -10511,7 +10511,7 @@ delayNextVolley();
                     System.out.println("unfold 4");
                     this.newGamePending = true;
                 }
-            } else if (keyCode == -7) {
+            } else if (keyCode == KEY_SOFT_RIGHT) {
                 this.selectMode = false;
                 if (this.selectFromTitle) {
                     this.selectFromTitle = false;
@@ -10547,13 +10547,13 @@ delayNextVolley();
      * screen that bound is zero or less, and down does nothing.
      */
     private void handleHelpKey(int keyCode) {
-        if ((keyCode == -1 || keyCode == 50) && this.scrollIndex > 0) {
+        if ((keyCode == KEY_UP_ARROW || keyCode == KEY_NUM2) && this.scrollIndex > 0) {
             --this.scrollIndex;
             this.repaint();
-        } else if ((keyCode == -2 || keyCode == 56) && this.scrollIndex < helpTexts.length - visibleRows) {
+        } else if ((keyCode == KEY_DOWN_ARROW || keyCode == KEY_NUM8) && this.scrollIndex < helpTexts.length - visibleRows) {
             ++this.scrollIndex;
             this.repaint();
-        } else if (keyCode == -7 || keyCode == -5) {
+        } else if (keyCode == KEY_SOFT_RIGHT || keyCode == KEY_FIRE) {
             this.screenState = this.previousScreen;
         }
 
@@ -10566,30 +10566,30 @@ delayNextVolley();
      * the cursor on 2.
      */
     private void handleMenuKey(int keyCode) {
-        if (keyCode == -1) {
+        if (keyCode == KEY_UP_ARROW) {
             --this.cursor;
             System.out.println("up nMenuIndex: " + this.cursor);
             if (this.cursor < 0) {
                 this.cursor = 6;
             }
-        } else if (keyCode == -2) {
+        } else if (keyCode == KEY_DOWN_ARROW) {
             ++this.cursor;
             System.out.println("down nMenuIndex: " + this.cursor);
             if (this.cursor > 6) {
                 this.cursor = 0;
             }
-        } else if ((keyCode >= 49 && keyCode <= 55) || keyCode == -6 || keyCode == -5) {
-            if (keyCode >= 49 && keyCode <= 55) {
-                this.cursor = keyCode - 49 + 1;
+        } else if ((keyCode >= KEY_NUM1 && keyCode <= KEY_NUM7) || keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
+            if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM7) {
+                this.cursor = keyCode - KEY_NUM1 + 1;
             }
 
-            if (keyCode == -6 || keyCode == -5) {
+            if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
                 ++this.cursor;
             }
 
             this.activateMenuItem();
             --this.cursor;
-        } else if (keyCode == -7 && this.screenState == 2) {
+        } else if (keyCode == KEY_SOFT_RIGHT && this.screenState == 2) {
             this.menuActive = false;
             this.mainMenuOpen = false;
             this.panelHeight = 0;
@@ -10602,18 +10602,18 @@ delayNextVolley();
      * closes the dialog and item 7 is never reached from here.
      */
     private void handlePauseMenuKey(int keyCode) {
-        if (keyCode == -1) {
+        if (keyCode == KEY_UP_ARROW) {
             --this.cursor;
             if (this.cursor == -1) {
                 this.cursor = 6;
             }
-        } else if (keyCode == -2) {
+        } else if (keyCode == KEY_DOWN_ARROW) {
             ++this.cursor;
             if (this.cursor == 7) {
                 this.cursor = 0;
             }
-        } else if ((keyCode < 49 || keyCode > 55) && keyCode != -6 && keyCode != -5) {
-            if (keyCode == -7 || keyCode == -8) {
+        } else if ((keyCode < KEY_NUM1 || keyCode > KEY_NUM7) && keyCode != KEY_SOFT_LEFT && keyCode != KEY_FIRE) {
+            if (keyCode == KEY_SOFT_RIGHT || keyCode == KEY_BACK) {
                 this.pendingClose = true;
                 System.out.println("unfold 5");
                 // The sound depends on the first stage flag that is set, in the order bossMusicOn,
@@ -10635,8 +10635,8 @@ delayNextVolley();
                 }
             }
         } else {
-            if (keyCode >= 49 && keyCode <= 55) {
-                this.cursor = keyCode - 49;
+            if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM7) {
+                this.cursor = keyCode - KEY_NUM1;
             }
 
             this.activateMenuItem();
@@ -10649,24 +10649,24 @@ delayNextVolley();
      * cannot be chosen here.
      */
     private void handleGameOverMenuKey(int keyCode) {
-        if (keyCode == -1) {
+        if (keyCode == KEY_UP_ARROW) {
             --this.cursor;
             if (this.cursor == 0) {
                 this.cursor = 6;
             }
-        } else if (keyCode == -2) {
+        } else if (keyCode == KEY_DOWN_ARROW) {
             ++this.cursor;
             if (this.cursor == 7) {
                 this.cursor = 1;
             }
-        } else if ((keyCode < 49 || keyCode > 54) && keyCode != -6 && keyCode != -5) {
-            if (keyCode == -7 && this.screenState == 2) {
+        } else if ((keyCode < KEY_NUM1 || keyCode > KEY_NUM6) && keyCode != KEY_SOFT_LEFT && keyCode != KEY_FIRE) {
+            if (keyCode == KEY_SOFT_RIGHT && this.screenState == 2) {
                 this.menuActive = false;
                 this.mainMenuOpen = false;
             }
         } else {
-            if (keyCode >= 49 && keyCode <= 54) {
-                this.cursor = keyCode - 48;
+            if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM6) {
+                this.cursor = keyCode - KEY_NUM0;
             }
 
             this.activateMenuItem();
@@ -10744,10 +10744,10 @@ delayNextVolley();
      * the list dialog with focus on 0.
      */
     private void handleLoadSelectKey(int keyCode) {
-        if (keyCode != -1 && keyCode != -2) {
-            if ((keyCode >= 49 && keyCode <= 50) || keyCode == -6 || keyCode == -5) {
-                if (keyCode >= 49 && keyCode <= 50) {
-                    this.loadChoice = keyCode - 49;
+        if (keyCode != KEY_UP_ARROW && keyCode != KEY_DOWN_ARROW) {
+            if ((keyCode >= KEY_NUM1 && keyCode <= KEY_NUM2) || keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
+                if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM2) {
+                    this.loadChoice = keyCode - KEY_NUM1;
                 }
 
                 this.flags[2] = (byte)this.loadChoice;
@@ -10756,7 +10756,7 @@ delayNextVolley();
                 this.levelListOpen = true;
                 this.startSlide(46 + (smallFont.getHeight() + 1) * 6);
                 this.menuFocus = 0;
-            } else if (keyCode == -7) {
+            } else if (keyCode == KEY_SOFT_RIGHT) {
                 this.loadSelectMode = false;
                 this.startSlide(46 + (smallFont.getHeight() + 1) * 6);
             }
@@ -10781,22 +10781,22 @@ delayNextVolley();
             unlockedCount = this.flags[3];
         }
 
-        if (keyCode == -1) {
+        if (keyCode == KEY_UP_ARROW) {
             --this.menuFocus;
             if (this.menuFocus == -1) {
                 // Focus wraps over 0 to flag - 1. For a list of 3, up from 0 gives 2.
                 this.menuFocus = unlockedCount - 1;
             }
-        } else if (keyCode == -2) {
+        } else if (keyCode == KEY_DOWN_ARROW) {
             ++this.menuFocus;
             if (this.menuFocus == unlockedCount + 1 - 1) {
                 this.menuFocus = 0;
             }
-        } else if ((keyCode >= 49 && keyCode <= 49 + unlockedCount - 1) || keyCode == -6 || keyCode == -5) {
+        } else if ((keyCode >= KEY_NUM1 && keyCode <= KEY_NUM1 + unlockedCount - 1) || keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
             // Digits 1 to flag set focus to 1 to flag, and select adds one. Either way focus is at
             // least 1, so the start branch below runs.
-            if (keyCode >= 49 && keyCode <= 49 + unlockedCount - 1) {
-                this.menuFocus = keyCode - 49 + 1;
+            if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM1 + unlockedCount - 1) {
+                this.menuFocus = keyCode - KEY_NUM1 + 1;
             } else {
                 ++this.menuFocus;
             }
@@ -10814,7 +10814,7 @@ delayNextVolley();
 
                 return;
             }
-        } else if (keyCode == -7) {
+        } else if (keyCode == KEY_SOFT_RIGHT) {
             this.levelListOpen = false;
             if (this.pauseMenuOpen) {
                 this.startSlide(46 + (smallFont.getHeight() + 1) * 6);
@@ -10824,8 +10824,8 @@ delayNextVolley();
     }
 
     private void handleSoundKey(int keyCode) {
-        if (keyCode != -6 && keyCode != -5) {
-            if (keyCode == -7) {
+        if (keyCode != KEY_SOFT_LEFT && keyCode != KEY_FIRE) {
+            if (keyCode == KEY_SOFT_RIGHT) {
                 this.soundPanelOpen = false;
                 this.startSlide(46 + (smallFont.getHeight() + 1) * 6);
                 this.saveRecord(0);
@@ -10846,34 +10846,34 @@ delayNextVolley();
      */
     protected void keyReleased(int keyCode) {
         switch(keyCode) {
-            case -5:
-            case 53:
+            case KEY_FIRE:
+            case KEY_NUM5:
                 this.fireHeld = false;
                 this.moving = false;
                 this.releaseFlag = true;
                 this.holdTicks = 0;
                 this.fireReady = false;
                 break;
-            case -4:
-            case 54:
+            case KEY_RIGHT_ARROW:
+            case KEY_NUM6:
                 this.keyRightHeld = false;
                 break;
-            case -3:
-            case 52:
+            case KEY_LEFT_ARROW:
+            case KEY_NUM4:
                 this.keyLeftHeld = false;
                 break;
-            case -2:
-            case 56:
+            case KEY_DOWN_ARROW:
+            case KEY_NUM8:
                 this.keyDownHeld = false;
                 break;
-            case -1:
-            case 50:
+            case KEY_UP_ARROW:
+            case KEY_NUM2:
                 this.keyUpHeld = false;
                 break;
-            case 49:
+            case KEY_NUM1:
                 this.cycleEnabled = false;
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.actionPressed = false;
         }
 
@@ -10890,12 +10890,12 @@ delayNextVolley();
         // The upper image appears only once introOffset reaches 115. It is centred and raised by
         // 20 pixels, so a 60-pixel-high image has its top at 54.
         if (this.introOffset >= 115) {
-            g.drawImage(this.backImage, (176 - this.backImage.getWidth()) / 2, (208 - this.backImage.getHeight()) / 2 - 20, 20);
+            g.drawImage(this.backImage, (176 - this.backImage.getWidth()) / 2, (208 - this.backImage.getHeight()) / 2 - 20, Graphics.TOP | Graphics.LEFT);
         }
 
         // The lower image sits just below the centre line, at a height taken from backImage. So
         // backImage must be loaded even before it is drawn.
-        g.drawImage(this.sloganImage, (176 - this.sloganImage.getWidth()) / 2, (208 + this.backImage.getHeight()) / 2, 20);
+        g.drawImage(this.sloganImage, (176 - this.sloganImage.getWidth()) / 2, (208 + this.backImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         // A white box covers the lower image right of introOffset and shrinks as the offset grows,
         // revealing the image left to right. At 120 nothing is covered.
@@ -11065,7 +11065,7 @@ delayNextVolley();
             int yOffset = boxY - 50;
             g.drawImage(faceImages[imageIndex],
                     dialogSpeakers[dialogIndex] > 2 ? 23 : 126,
-                    yOffset, 16 | 4);
+                    boxY - 50, Graphics.TOP | Graphics.LEFT);
             try {
               g.setColor(16777215);
               for (int i = lineScroll; (i < dialogLines.length)
