@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1150,8 +1149,8 @@ private int scrollIndex;
   private int screenFade = 0;
 
     /**
-     * Paired with 351 in checkFallHits, where 351 / 15 is 23.
      * Pixel step of the scroll in drawFallAttack; it also sets where the second band there ends.
+     * Paired with 351 in checkFallHits, where 351 / 15 is 23.
      */
 	private int cellSize = 15;
 
@@ -1412,8 +1411,8 @@ private int scrollIndex;
    */
   private short readShort(byte[] buf, int offset) {
     return (short)(
-        (((buf[(0 + offset)]) & 0xFF) << 8)
-        | ((buf[(1 + offset)]) & 0xFF));
+        ((buf[offset] & 0xFF) << 8)
+        | (buf[offset + 1] & 0xFF));
   }
 
   /**
@@ -1986,7 +1985,6 @@ private int scrollIndex;
         }
         case 6:
         case 8: {
-          int saved = previousScreen;
           break;
         }
         default: {
@@ -2049,7 +2047,7 @@ private int scrollIndex;
                     loadProgress++;
                     // Startup progress is measured against 141 images in total, so 70 loaded gives
                     // 49. The value is clamped so it cannot pass 100.
-                    loadPercent=(loadCount*100)/(10*10+41);
+                    loadPercent=(loadCount*100)/141;
                     if(loadPercent>99){
                         loadPercent=100;
                     }
@@ -3131,7 +3129,7 @@ delayNextVolley();
 				}
 				else {
 					// At higher levels the first bullet starts further left
-					bullets[bulletSlots[ slot ]].setPosition((player.x - 9 - 1), (player.y - 30));
+					bullets[bulletSlots[ slot ]].setPosition((player.x - 10), (player.y - 30));
 					bullets[bulletSlots[ slot ]].velX = 0;
 					bullets[bulletSlots[ slot ]].velY = -14;
 				}
@@ -3884,7 +3882,7 @@ delayNextVolley();
 				pickups[pickupIdx].velX = 3;
 			}
 			else {
-				pickups[pickupIdx].velX = (0 - pickups[pickupIdx].velX);
+				pickups[pickupIdx].velX = -pickups[pickupIdx].velX;
 				pickups[pickupIdx].explodeFrame += 1;
 			}
 		}
@@ -3894,7 +3892,7 @@ delayNextVolley();
 				pickups[pickupIdx].velX = -3;
 			}
 			else {
-				pickups[pickupIdx].velX = (0 - pickups[pickupIdx].velX);
+				pickups[pickupIdx].velX = -pickups[pickupIdx].velX;
 				pickups[pickupIdx].explodeFrame += 1;
 			}
 		}
@@ -3904,13 +3902,13 @@ delayNextVolley();
 				pickups[pickupIdx].velY = 2;
 			}
 			else {
-				pickups[pickupIdx].velY = (0 - pickups[pickupIdx].velY);
+				pickups[pickupIdx].velY = -pickups[pickupIdx].velY;
 				pickups[pickupIdx].explodeFrame += 1;
 			}
 		}
 		// Bounce off floor (always counts as a bounce)
 		if (pickups[pickupIdx].y >= 208) {
-			pickups[pickupIdx].velY = (0 - pickups[pickupIdx].velY);
+			pickups[pickupIdx].velY = -pickups[pickupIdx].velY;
 			pickups[pickupIdx].explodeFrame += 1;
 		}
 		return;
@@ -5117,13 +5115,13 @@ delayNextVolley();
         // count. Signs are split off first so the ratio tests below compare magnitudes only.
         if (rx < 0) {
             dirX = -1;
-            rx = 0 - rx;
+            rx = -rx;
         } else {
             dirX = 1;
         }
         if (ry < 0) {
             dirY = -1;
-            ry = 0 - ry;
+            ry = -ry;
         } else {
             dirY = 1;
         }
@@ -5161,14 +5159,14 @@ delayNextVolley();
 		if (dx<0)
 		{
 			dirX = -1;
-			dx = 0 - dx;
+			dx = -dx;
 		}
 		else
 			dirX = 1;
 		if (dy<0)
 		{
 			dirY = -1;
-			dy = 0 - dy;
+			dy = -dy;
 		}
 		else
 			dirY = 1;
@@ -5314,14 +5312,14 @@ delayNextVolley();
 		if (dx<0)
 		{
 			dirX = -1;
-			dx = 0 - dx;
+			dx = -dx;
 		}
 		else
 			dirX = 1;
 		if (dy<0)
 		{
 			dirY = -1;
-			dy = 0 - dy;
+			dy = -dy;
 		}
 		else
 			dirY = 1;
@@ -5714,7 +5712,7 @@ delayNextVolley();
             recordStore = RecordStore.openRecordStore("dragon1", true);
             // A slot record is ten 4-byte ints, 40 bytes: power level, score, five inventory entries,
             // inventoryCount, queueIndex and hp. scoresBuffer holds the five ints of savedValues.
-            byte[] buffer = new byte[32 + 4 + 4];
+            byte[] buffer = new byte[40];
             byte[] scoresBuffer = new byte[20];
             byte[] versionBuffer = new byte[1];
 
@@ -5858,11 +5856,11 @@ delayNextVolley();
                     }
                 }
             }
-            currentOp = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 2];
-            frameDuration = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 3];
-            skillId = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 4];
-            actorType = (short)frameTable[enemies[actorIndex].kind][3];
-            lastFrame = (short)frameTable[enemies[actorIndex].kind][2];
+            currentOp = frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 2];
+            frameDuration = frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 3];
+            skillId = frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 4];
+            actorType = frameTable[enemies[actorIndex].kind][3];
+            lastFrame = frameTable[enemies[actorIndex].kind][2];
             // A frame lasts frameDuration + 1 ticks: with duration 3 the timer reads 0, 1, 2, 3
             // and the frame advances on the fourth tick. On that tick the movement below still
             // uses the old frame's op, read above.
@@ -5951,35 +5949,35 @@ delayNextVolley();
             case 24:
                 switch (currentOp)
                 {
-                case 16:   // '\020'
+                case 16:
                     enemies[actorIndex].state = 3;
                     break;
 
-                case 15:   // '\017'
+                case 15:
                     enemies[actorIndex].state = 5;
                     break;
 
-                case 10:   // '\n'
+                case 10:
                     enemies[actorIndex].state = 2;
                     break;
 
-                case 14:   // '\016'
+                case 14:
                     enemies[actorIndex].state = 1;
                     break;
 
-                case 13:   // '\r'
+                case 13:
                     enemies[actorIndex].state = 7;
                     break;
 
-                case 11:   // '\013'
+                case 11:
                     enemies[actorIndex].state = 0;
                     break;
 
-                case 12:   // '\f'
+                case 12:
                     enemies[actorIndex].state = 4;
                     break;
 
-                case 9:    // '\t'
+                case 9:
                     enemies[actorIndex].state = 6;
                     break;
                 }
@@ -6174,11 +6172,11 @@ delayNextVolley();
                     }
                 }
             }
-            currentOp = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 2];
-            frameDuration = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 3];
-            skillId = (short)frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 4];
-            actorType = (short)frameTable[enemies[actorIndex].kind][3];
-            lastFrame = (short)frameTable[enemies[actorIndex].kind][2];
+            currentOp = frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 2];
+            frameDuration = frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 3];
+            skillId = frameTable[enemies[actorIndex].kind][enemies[actorIndex].frame * 3 + 4];
+            actorType = frameTable[enemies[actorIndex].kind][3];
+            lastFrame = frameTable[enemies[actorIndex].kind][2];
             // Ops 34 and 35 move state by 1 on odd timer ticks only, clamped to 0..5.
             if (currentOp == 34 && enemies[actorIndex].frameTimer % 2 == 1)
             {
@@ -6748,8 +6746,7 @@ delayNextVolley();
                 {
                     // Kinds 7..11 do the same with flags[3], capped at 5 and at saveKind - 6. For
                     // example, with saveKind 9 it can rise only while it is below 3.
-                    if (flags[3] < 5 && flags[3] < saveKind - 5
-                       - 1)
+                    if (flags[3] < 5 && flags[3] < saveKind - 6)
                     {
                         flags[3] = (byte) (flags[3] + 1);
                         try
@@ -6806,8 +6803,7 @@ delayNextVolley();
             {
                 try
                 {
-                    byte[] buf;
-                    buf = new byte[1];
+                    byte[] buf = new byte[1];
 
                     // Only the low byte of saveVersion is stored.
                     buf[0] = (byte) saveVersion;
@@ -6853,16 +6849,16 @@ delayNextVolley();
     {
         // Masking with 0xff stops sign extension, so bytes 00 00 01 2C read back as 300. The
         // offset must leave four bytes in buf.
-        return (buf[0 + offset] & 0xff) << 24 | (buf[1 + offset] & 0xff) << 16 | (buf[2 + offset] & 0xff) << 8 | (buf[3 + offset] & 0xff) << 0;
+        return (buf[offset] & 0xff) << 24 | (buf[1 + offset] & 0xff) << 16 | (buf[2 + offset] & 0xff) << 8 | (buf[3 + offset] & 0xff);
     }
 
     private void writeInt(byte[] buf, int offset, int value)
     {
         // Big-endian: 300 is written as 00 00 01 2C.
-        buf[0 + offset] = (byte) ((value >> 24) & 0xff);
+        buf[offset] = (byte) ((value >> 24) & 0xff);
         buf[1 + offset] = (byte) ((value >> 16) & 0xff);
         buf[2 + offset] = (byte) ((value >> 8) & 0xff);
-        buf[3 + offset] = (byte) ((value >> 0) & 0xff);
+        buf[3 + offset] = (byte) (value & 0xff);
     }
 
     private void drawSpriteStack(Graphics graphics)
@@ -7464,7 +7460,7 @@ delayNextVolley();
                     g.drawString(list[item], 63, y, Graphics.TOP | Graphics.LEFT);
                 }
                 // Rows are 20 pixels apart.
-                y += 2 * 10;
+                y += 20;
                 row++;
             }
         }
@@ -7616,7 +7612,7 @@ delayNextVolley();
         // fillTop goes from the frame height at no progress down to minus the fill height at full
         // progress; with frame 40, fill 10, progress 66 of 133 it is 40 - 50 * 66 / 133 = 16. The
         // multiply comes before the divide so the steps are not lost to rounding.
-        int fillTop = barFrameImage.getHeight() - (barFrameImage.getHeight() + barFillImage.getHeight() * 1) * loadProgress / loadTotal;
+        int fillTop = barFrameImage.getHeight() - (barFrameImage.getHeight() + barFillImage.getHeight()) * loadProgress / loadTotal;
         g.setClip((176 - barFrameImage.getWidth()) / 2, (208 - barFrameImage.getHeight()) / 2 + loadBarOffsetY, barFrameImage.getWidth(), barFrameImage.getHeight() - 1);
         g.setColor(0xDB0000);
         g.fillRect((176 - barFillImage.getWidth()) / 2, (208 - barFrameImage.getHeight()) / 2 + fillTop + loadBarOffsetY, barFillImage.getWidth(), barFrameImage.getHeight() - fillTop - 1);
@@ -7829,7 +7825,7 @@ delayNextVolley();
         }
         catch (Exception e)
         {
-            System.out.println(new StringBuffer().append("").append(e).toString());
+            System.out.println(e);
         }
     }
 
@@ -7862,7 +7858,6 @@ delayNextVolley();
                 shieldOn = false;
             shieldTimer++;
         }
-        int frameOffset = 0;
         animFrame++;
         // The walk cycle is 12 frames: frames 0 to 3 show sprite 1, 4 and 5 sprite 2, 6 to 10
         // sprite 3, 11 sprite 2 again; nothing is drawn unless isPlayerVisible() holds.
@@ -7873,25 +7868,25 @@ delayNextVolley();
             // Stage 6 draws no sprite under the player.
             if (stage != 6)
                 g.drawImage(sprites[4], player.x - 16 + 16 + 7, player.y - 16 + 19 + 7, 0);
-            g.drawImage(sprites[1 + frameOffset], player.x - 18, player.y - 16, 0);
+            g.drawImage(sprites[1], player.x - 18, player.y - 16, 0);
         }
         else if (animFrame < 6 && isPlayerVisible())
         {
             if (stage != 6)
                 g.drawImage(sprites[5], player.x - 16 + 16 + 7, player.y - 16 + 19 + 7, 0);
-            g.drawImage(sprites[2 + frameOffset], player.x - 18, player.y - 16, 0);
+            g.drawImage(sprites[2], player.x - 18, player.y - 16, 0);
         }
         else if (animFrame < 11 && isPlayerVisible())
         {
             if (stage != 6)
                 g.drawImage(sprites[6], player.x - 16 + 16 + 7, player.y - 16 + 19 + 7, 0);
-            g.drawImage(sprites[3 + frameOffset], player.x - 18, player.y - 16, 0);
+            g.drawImage(sprites[3], player.x - 18, player.y - 16, 0);
         }
         else if (animFrame <= 12 && isPlayerVisible())
         {
             if (stage != 6)
                 g.drawImage(sprites[5], player.x - 16 + 16 + 7, player.y - 16 + 19 + 7, 0);
-            g.drawImage(sprites[2 + frameOffset], player.x - 18, player.y - 16, 0);
+            g.drawImage(sprites[2], player.x - 18, player.y - 16, 0);
         }
         if (invulnerable)
         {
@@ -8241,7 +8236,7 @@ delayNextVolley();
 
     // animation frames run through sprites 42..45 and wrap back to 42
     private void drawAnimatedFrame(Graphics g, int x, int y, int i) {
-        i += 38 + 4;
+        i += 42;
         // fallRow is read before drawFallAttack increments it. Each frame holds for 2 ticks and a full
         // cycle takes 10. For example, i = 3 starts at 45; at fallRow % 10 of 2 or 3 the index 46
         // wraps to 42, and 47 then gives 43.
@@ -8261,7 +8256,7 @@ delayNextVolley();
                 decor[i].x = enemies[index].x + dx;
                 decor[i].y = enemies[index].y + dy;
                 decor[i].active = true;
-                decor[i].explodeFrame = 0 - delay;
+                decor[i].explodeFrame = -delay;
                 decor[i].type = type;
                 break;
             }
@@ -8273,7 +8268,7 @@ delayNextVolley();
                 decor[i].x = player.x + x;
                 decor[i].y = player.y + y;
                 decor[i].active = true;
-                decor[i].explodeFrame = 0 - delay;
+                decor[i].explodeFrame = -delay;
                 decor[i].type = type;
                 break;
             }
@@ -8281,10 +8276,9 @@ delayNextVolley();
     }
 
     private void updateEffects(Graphics g) {
-        int fr = 30;
         // This loops on the shared index field and leaves it at 30, so any helper that reads
         // enemies[index] afterwards sees that value.
-        for (index = 0; index < fr; index++) {
+        for (index = 0; index < 30; index++) {
             if (decor[index].active) {
                 // The drift also applies during the delay, so a delayed effect appears lower than
                 // where it was spawned.
@@ -9471,9 +9465,9 @@ delayNextVolley();
 		// Zero counts as positive on both axes. dirX and dirY keep the signs for the caller, and
 		// only the magnitudes are compared below.
 		this.dirX = (x < 0) ? -1 : 1;
-		x = (x < 0) ? (0 - x) : x;
+		x = (x < 0) ? -x : x;
 		this.dirY = (y < 0) ? -1 : 1;
-		y = (y < 0) ? (0 - y) : y;
+		y = (y < 0) ? -y : y;
 
 		// Steep vectors give 0, middle ones 7 and flat ones 6; the mirrors below spread these over
 		// all eight values. For example (-10, 1) gives 6, then 2 after the x mirror, and (-3, -10)
@@ -9719,7 +9713,7 @@ delayNextVolley();
 			// rightmost at x 159 and each further slot sits 17 pixels to the left, matching
 			// drawSelectedItem.
 			if (inventory[slotIndex] != 0)
-				gfx.drawImage(sprites[part01Base + 2 + inventory[slotIndex] - 3], 176 - 17 * (slotIndex + 1), 189, 0);
+				gfx.drawImage(sprites[part01Base + inventory[slotIndex] - 1], 176 - 17 * (slotIndex + 1), 189, 0);
 			slotIndex++;
 		}
 	}
@@ -9748,7 +9742,7 @@ delayNextVolley();
 				barWidth = (enemies[bossIndex].hp * 2) / 3;
 			break;
 		case 2:
-			barWidth = (int) (enemies[bossIndex].hp / 2);
+			barWidth = enemies[bossIndex].hp / 2;
 			break;
 		case 4:
 			if (subBossActive)
@@ -9860,9 +9854,7 @@ delayNextVolley();
 	}
 
 	private void drawStageStart(Graphics gfx) {
-		String str = TextTable.getText(52);
-
-		drawOutlinedText(gfx, str, 16579836, 254);
+		drawOutlinedText(gfx, TextTable.getText(TextTable.TEXT_START), 16579836, 254);
 	}
 
 	// Draws the game-over screen with a blinking image.
@@ -9885,9 +9877,7 @@ delayNextVolley();
 	}
 
 	private void drawStageClear(Graphics gfx) {
-		String str = TextTable.getText(54);
-
-		drawOutlinedText(gfx, str, 16579836, 254);
+		drawOutlinedText(gfx, TextTable.getText(TextTable.TEXT_STAGE_CLEAR), 16579836, 254);
 	}
 
 	/**
@@ -10728,7 +10718,7 @@ delayNextVolley();
         } else if (this.cursor == 7) {
             // destroyApp is called first because notifyDestroyed does not call it.
             this.midlet.destroyApp(false);
-            ((MIDlet)this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
         }
 
     }
@@ -10789,7 +10779,7 @@ delayNextVolley();
             }
         } else if (keyCode == KEY_DOWN_ARROW) {
             ++this.menuFocus;
-            if (this.menuFocus == unlockedCount + 1 - 1) {
+            if (this.menuFocus == unlockedCount) {
                 this.menuFocus = 0;
             }
         } else if ((keyCode >= KEY_NUM1 && keyCode <= KEY_NUM1 + unlockedCount - 1) || keyCode == KEY_SOFT_LEFT || keyCode == KEY_FIRE) {
@@ -11055,15 +11045,11 @@ delayNextVolley();
         int panelHeight = (smallFont.getHeight() + 1 << 1) + 46;
         panelHeight -= 30;
         int boxY = 208 - fontHeight - panelHeight;
-        int offsetX = 0;
-
         drawPanel(g, panelX, boxY, panelHeight);
 
-        // Face and text are drawn only once the sliding panel has reached y 0.
-        if (panelX == offsetX) {
-            int imageIndex = dialogSpeakers[dialogIndex];
-            int yOffset = boxY - 50;
-            g.drawImage(faceImages[imageIndex],
+        // Face and text are drawn only once the sliding panel has reached x 0.
+        if (panelX == 0) {
+            g.drawImage(faceImages[dialogSpeakers[dialogIndex]],
                     dialogSpeakers[dialogIndex] > 2 ? 23 : 126,
                     boxY - 50, Graphics.TOP | Graphics.LEFT);
             try {
