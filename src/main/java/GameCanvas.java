@@ -3024,7 +3024,8 @@ delayNextVolley();
 
 	// Fires a volley of player bullets from one to several slots depending on player's current weapon level
 	private void spawnBulletVolley() {
-		// Do not shoot while the pillar grows, fire is held, early in the beam, during the fall attack, dead, or too soon after the last volley
+		// Do not shoot while the pillar grows, fire is held, early in the beam, during the fall attack,
+		// while the player is dead, or too soon after the last volley
 		if ((pillarActive != false) ||
 				(fireHeld != false) ||
 				((beamActive != false) && (beamTimer < 12)) ||
